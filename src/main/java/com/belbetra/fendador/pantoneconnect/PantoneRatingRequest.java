@@ -1,0 +1,39 @@
+package com.belbetra.fendador.pantoneconnect;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.Task;
+
+/**
+ * Asks Google Play for the in-app review flow and launches it when the request succeeds.
+ */
+public class PantoneRatingRequest extends AppCompatActivity{
+
+    ReviewManager manager;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        manager = ReviewManagerFactory.create(this);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                // We can get the ReviewInfo object
+                ReviewInfo reviewInfo = task.getResult();
+                manager.launchReviewFlow(this, reviewInfo);
+                // This finishes right after the launch call without waiting for the review flow to
+                // report back.
+                finish();
+            } else {
+                // There was some problem, inform the user.
+                Toast.makeText(this,"An error has happened!",Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.com.fendador.logginghelper;
+
+/**
+ * The main (generated) R class
+ */
+public final class R {
+    private R() {
+    }
+}

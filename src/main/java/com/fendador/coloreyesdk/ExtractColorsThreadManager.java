@@ -1,0 +1,102 @@
+package com.fendador.coloreyesdk;
+
+import com.fendador.imageclasses.FendadorImage;
+import com.fendador.ucpsdk.CameraSettings;
+import com.fendador.ucpsdk.ColorCodeFinder;
+import com.fendador.ucpsdk.ColorEyeAttributes;
+import com.fendador.ucpsdk.CropMarkCoordinates;
+
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Static thread factory class for handling the background thread for extracting color from target.
+ */
+class ExtractColorsThreadManager {
+    private final BlockingQueue<Runnable> mBlockingQueue;
+    private final ExecutorService mExecuterService;
+    private static ExtractColorsThreadManager instance_ = new ExtractColorsThreadManager();
+
+    /**
+     * Private constructor.  The manager is a singleton.
+     */
+    private ExtractColorsThreadManager() {
+        mBlockingQueue = new LinkedBlockingQueue<>();
+        // A single worker thread, so extractions run one at a time in submit order, and later jobs
+        // wait in the executor's own queue.
+        mExecuterService = Executors.newFixedThreadPool(1);
+    }
+
+    public static ExtractColorsThreadManager getInstance() {
+        return instance_;
+    }
+
+    /**
+     * Method to spawn the extract color thread.
+     *
+     * @param pColorCodeFinder  the color code finder instance
+     * @param pCameraImage      the camera image
+     * @param pCrops            the object which contains color crop locations.
+     * @param pReferenceFileName the reflectance file name
+     * @param pAttribute        any noteworthy attributes for this measurement
+     * @param pCameraSettings   Settings that depict camera configuration
+     * @param pListener      the listener which fired when a calculated lab was created.
+     */
+    public static void spawnExtractColorThread(ColorCodeFinder pColorCodeFinder, FendadorImage pCameraImage,
+                                               CropMarkCoordinates pCrops,
+                                               String pReferenceFileName,
+                                               ColorEyeAttributes pAttribute,
+                                               CameraSettings pCameraSettings,
+                                               TargetExtractionListener pListener) {
+        instance_.mExecuterService.execute(new ExtractColorRunnable(pColorCodeFinder, pCameraImage,
+                pCrops, pReferenceFileName, pAttribute, pCameraSettings, pListener));
+    }
+
+    /**
+     * Method to spawn the extract color thread.
+     *
+     * @param pCameraImageQueue  The queue of camera images to process.
+     * @param pCropMarksQueue    The queue of crop marks to process.
+     * @param pReferenceFileName the reflectance file name
+     * @param pAttribute         any noteworthy attributes for this measurement
+     * @param pCameraSettings   Settings that depict camera configuration
+     * @param pListener       The listener which fired when a calculated lab was created.
+     */
+    public static void spawnExtractColorPairThread(ArrayList<FendadorImage> pCameraImageQueue,
+                                               ArrayList<CropMarkCoordinates> pCropMarksQueue,
+                                               String pReferenceFileName,
+                                               ColorEyeAttributes pAttribute,
+                                               ArrayList<CameraSettings> pCameraSettings,
+                                               TargetExtractionListener pListener) {
+        // The paired variant always uses the factory's current color code finder rather than
+        // taking one as an argument.
+        instance_.mExecuterService.execute(new ExtractColorRunnable(CEFactory.getInstance().getColorCodeFinder(),
+                pCameraImageQueue, pCropMarksQueue, pReferenceFileName, pAttribute,
+                pCameraSettings, pListener));
+    }
+
+    /**
+     * Method called to stop all threads.
+     *
+     */
+    public static void cancelAll() {
+
+        // mBlockingQueue is never handed to the executor, so it stays empty and this loop
+        // interrupts nothing. Submitted jobs are held in the executor's internal queue.
+        int queueSize = instance_.mBlockingQueue.size();
+        ExtractColorRunnable[] runnableArray = new ExtractColorRunnable[queueSize];
+        instance_.mBlockingQueue.toArray(runnableArray);
+        // The lock is on the manager instance, the same object getCurrentThread synchronizes on.
+        synchronized(instance_) {
+            for(int i = 0; i < queueSize; i ++) {
+                Thread thread = runnableArray[i].getCurrentThread();
+                if(thread != null) {
+                    thread.interrupt();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.fendador.imageclasses;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,8 @@
+package com.fendador.mobilesdks;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,134 @@
+package com.fendador.targetextraction;
+
+import android.graphics.Point;
+
+import java.util.ArrayList;
+
+/**
+ * Holds one detected ArUco marker: its identifier, its four corner points and the pose vectors.
+ */
+class ArucoSymbol
+{
+    private int mIdentifier;
+    private ArrayList<Point> mPoints = new ArrayList<Point>();
+    private float[] mRotationVector = new float[3];
+    private float[] mTranslationVector = new float[3];
+
+    public ArucoSymbol(){}
+
+    public ArucoSymbol(final int aIdentifier,
+                       final Point aP0,
+                       final Point aP1,
+                       final Point aP2,
+                       final Point aP3,
+                       final float[] aRotationVector,
+                       final float[] aTranslationVector)
+    {
+        mIdentifier = aIdentifier;
+        mPoints.add( aP0 );
+        mPoints.add( aP1 );
+        mPoints.add( aP2 );
+        mPoints.add( aP3 );
+        // The pose arrays are stored by reference. getSymbols passes the same two arrays to every
+        // symbol, so a change to one symbol's arrays shows in all of them.
+        mRotationVector = aRotationVector;
+        mTranslationVector = aTranslationVector;
+    }
+
+    public int getIdentifier()
+    {
+        return mIdentifier;
+    }
+
+    /**
+     * Returns the internal list itself, so callers can change the stored corners.
+     */
+    public ArrayList<Point> getArucoPoints()
+    {
+        return mPoints;
+    }
+
+    public float[] getRotationVector()
+    {
+        return mRotationVector;
+    }
+
+    public float[] getTranslationVector()
+    {
+        return mTranslationVector;
+    }
+
+
+    // Layout: [idCount, symbolCount, ids..., 8 coordinates per symbol..., rotation(3), translation(3)]
+    public static ArrayList<ArucoSymbol> getSymbols(final float[] aFloatArray,
+                                                    final int aScaleFactor)
+    {
+        ArrayList<ArucoSymbol> theSymbols = new ArrayList<>();
+        int mLength = aFloatArray.length;
+        // Input outside 2 to 44 floats is rejected with null, not with an empty list. Callers must
+        // handle both results.
+        if( mLength > 44 || mLength < 2 )
+        {
+            return null;
+        }
+
+        int anIterationInt = 0;
+        int mIdentifierArrayLength = (int)aFloatArray[ anIterationInt ];
+        ++anIterationInt;
+
+        int mNumberOfSymbols = (int)aFloatArray[ anIterationInt ];
+        ++anIterationInt;
+
+
+        // At least the six pose floats plus the two header counts are needed before the tail can
+        // be read.
+        if( mLength < 8 )
+        {
+            return null;
+        }
+
+        float[] mRotationVector = new float[3];
+        // The last six floats are always the rotation followed by the translation, whatever the
+        // symbol count.
+        mRotationVector[ 0 ] = aFloatArray[ mLength - 6 ];
+        mRotationVector[ 1 ] = aFloatArray[ mLength - 5 ];
+        mRotationVector[ 2 ] = aFloatArray[ mLength - 4 ];
+
+        float[] mTranslationVector = new float[3];
+        mTranslationVector[ 0 ] = aFloatArray[ mLength - 3 ];
+        mTranslationVector[ 1 ] = aFloatArray[ mLength - 2 ];
+        mTranslationVector[ 2 ] = aFloatArray[ mLength - 1 ];
+
+        int mId = 0;
+        int mOffset = 0;
+        // Coordinates start after the ids. For example, with 2 symbols the ids are at indices 2
+        // and 3 and the coordinates start at index 4. The id count is read but not used for this
+        // offset.
+        int anIdOffset = anIterationInt + mNumberOfSymbols;
+
+        ArucoSymbol anArucoSymbol;
+
+        while( mId < mNumberOfSymbols )
+        {
+            // Each coordinate is truncated to int before scaling, so fractional pixel positions
+            // are lost. For example, 10.7 with a scale of 2 gives 20.
+            anArucoSymbol = new ArucoSymbol(
+                    (int)aFloatArray[ anIterationInt + mId ],
+                    /*point0*/new Point( (int)aFloatArray[ anIdOffset + mOffset ] * aScaleFactor,        (int)aFloatArray[ anIdOffset + mOffset + 1 ] * aScaleFactor ),
+                    /*point1*/new Point( (int)aFloatArray[ anIdOffset + mOffset + 2] * aScaleFactor,      (int)aFloatArray[ anIdOffset + mOffset + 3 ] * aScaleFactor ),
+                    /*point2*/new Point( (int)aFloatArray[ anIdOffset + mOffset + 4] * aScaleFactor,      (int)aFloatArray[ anIdOffset + mOffset + 5 ] * aScaleFactor ),
+                    /*point3*/new Point( (int)aFloatArray[ anIdOffset + mOffset + 6] * aScaleFactor,      (int)aFloatArray[ anIdOffset + mOffset + 7 ] * aScaleFactor ),
+                    mRotationVector,
+                    mTranslationVector
+            );
+            mOffset = mOffset + 8;
+            theSymbols.add( anArucoSymbol );
+            ++mId;
+        }
+        return theSymbols;
+    }
+
+
+
+
+}

@@ -1,0 +1,5 @@
+package com.fendador.ucpsdk;
+
+public final class R {
+private R() {}
+}

@@ -1,0 +1,8 @@
+package sdk.coloreye.fendador.com.coloreyesdk;
+
+public class ColorEyeSettings {
+
+    public ColorEyeSettings() {
+
+    }
+}
