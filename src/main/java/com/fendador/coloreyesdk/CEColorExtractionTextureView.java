@@ -1,6 +1,5 @@
 package com.fendador.coloreyesdk;
 
-import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -381,8 +380,6 @@ public class CEColorExtractionTextureView extends FendadorTextureView implements
                 }
             }
         } catch (NullPointerException e) {
-            Log.d(LOG_TAG, "Camera reset error, but continue functioning");
-        } catch (NetworkErrorException e) {
             Log.d(LOG_TAG, "Camera reset error, but continue functioning");
         }
     }

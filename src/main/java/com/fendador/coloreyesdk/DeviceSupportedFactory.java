@@ -1,12 +1,10 @@
 package com.fendador.coloreyesdk;
 
-import android.accounts.NetworkErrorException;
 import android.content.Context;
 
 import com.jaredrummler.android.device.DeviceName;
 import com.fendador.ucpsdk.CloudDeviceData;
 import com.fendador.ucpsdk.UcpException;
-import com.fendador.ucpsdk.UcpExceptionType;
 import com.fendador.ucpsdk.UserSettingsFactory;
 
 /**
@@ -57,11 +55,6 @@ class DeviceSupportedFactory {
                         } else {
                             CloudDeviceData.getInstance().loadStoredData(pContext);
                         }
-                    } catch (NetworkErrorException e) {
-                        UcpException exception = new UcpException("Initial network communications needed.",
-                                UcpExceptionType.CLOUD_NEEDED_FOR_INITIAL_SUPPORT, e.getStackTrace());
-                        CloudDeviceData.getInstance().setUcpException(exception);
-                        CEFactory.getInstance().alertOfError(exception);
                     } finally {
                         Cloud.getInstance().closeCloudConnection();
                     }

@@ -92,4 +92,8 @@ public class ConstantsPantoneConnect {
         return ConstantsPantoneConnect.LINK_REDIRECT_BROWSER;
     }
 
+    public static String getUrlRateRedirect() {
+        return ConstantsPantoneConnect.URL_RATE_REDIRECT;
+    }
+
 }

@@ -72,6 +72,8 @@ public class PantoneColorEyePermissionCheck extends AppCompatActivity {
 
     private void openColorEyeExtraction () {
         Intent colorEyeIntent = new Intent(this, PantoneColorEyeExtraction.class);
+        // The launcher that asked for a measurement gets the Lab result from the extraction screen.
+        colorEyeIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(colorEyeIntent);
         finish();
     }

@@ -1,0 +1,16 @@
+package com.fendador.ucpsdk;
+
+class SettingsAmway extends SettingsDefaultVersion2 {
+	@Override
+	public boolean isAuthorizedForUseOfReferenceFile(String referenceName) {
+		// A reference name is accepted when its upper-cased form contains any of these markers
+		// anywhere; a null name throws.
+		String[] authorizedFiles = {"AMW", "TEST", "XRT"};
+		for (String authFile : authorizedFiles){
+			if (referenceName.toUpperCase().contains(authFile))
+				return true;
+		}
+
+		return false;
+	}
+}
