@@ -32,3 +32,14 @@ assets=(-A $T/merged-assets)
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   "${res_args[@]}" --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I $FRAMEWORK -F $T/resources.ap_ "${assets[@]}"
+
+# the certificate of the cloud stand-in (stubs/cloud), and a trust store that holds it for tests
+if [ ! -f $T/cloud/truststore.p12 ]; then
+  mkdir -p $T/cloud
+  keytool -genkeypair -alias cloud -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext SAN=dns:localhost,ip:127.0.0.1 -keystore $T/cloud/keystore.p12 -storetype PKCS12 \
+    -storepass changeit -keypass changeit -noprompt
+  keytool -exportcert -alias cloud -keystore $T/cloud/keystore.p12 -storepass changeit -file $T/cloud/cloud.crt
+  keytool -importcert -alias cloud -file $T/cloud/cloud.crt -keystore $T/cloud/truststore.p12 \
+    -storetype PKCS12 -storepass changeit -noprompt
+fi

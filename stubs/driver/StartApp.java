@@ -2,7 +2,8 @@
 // would do under Robolectric, and no more. It starts the manifest's MAIN/LAUNCHER activity, or the
 // activity that a given deep link (-Dstart.uri=...) resolves to, runs it for a while, starts the
 // activities it starts in turn, and prints what the screen then holds; target/start.png is a
-// picture of the last window.
+// picture of the last window. The SDK's cloud is the stand-in (stubs/cloud) unless
+// -Dcoloreye.cloud.url names another.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
+import standin.CloudStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -34,6 +37,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the SDK's cloud is the stand-in on this machine, unless the setting names another
+        CloudStandIn cloud = System.getProperty("coloreye.cloud.url") == null ? CloudStandIn.start() : null;
+        try {
+            run();
+        } finally {
+            if (cloud != null) {
+                cloud.close();
+            }
+        }
+    }
+
+    private void run() throws Exception {
         String uri = System.getProperty("start.uri", "");
         Intent intent = uri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

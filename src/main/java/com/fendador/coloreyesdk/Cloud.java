@@ -39,6 +39,7 @@ class Cloud implements DeviceName.Callback
         static final String SHARED_PREF_API_KEY = "api_key";
         static final String CECloudRequestHTTPErrorDomain = "com.fendador.xcloud.http.error.domain";
         static final String CECloudApiBaseKey = "https://us-central1-color-eye-cloud.cloudfunctions.net";
+        static final String CLOUD_URL_SETTING = "coloreye.cloud.url";
         static final String CECloudDeviceDataChangedNotification = "CECloudDeviceDataChangedNotification";
 
 
@@ -109,8 +110,16 @@ class Cloud implements DeviceName.Callback
         //MARK: Cloud url getters
         public static URL getBaseUrl() throws MalformedURLException
         {
-            String baseUrlString = CECloudApiBaseKey;
+            String baseUrlString = getBaseUrlString();
             return new URL(baseUrlString);
+        }
+
+        /**
+         * The cloud's base URL: the setting CLOUD_URL_SETTING when given, else the fixed address.
+         */
+        static String getBaseUrlString()
+        {
+            return System.getProperty(CLOUD_URL_SETTING, CECloudApiBaseKey);
         }
 
         //MARK: Cloud listener
@@ -731,8 +740,8 @@ class Cloud implements DeviceName.Callback
             try
             {
                 // Every request goes through this method: the route is appended after "/api/1/" on
-                // the fixed base, so "files" becomes ".../api/1/files".
-                String finalRoute = CECloudApiBaseKey + "/api/1/" + pRoute;
+                // the base URL, so "files" becomes ".../api/1/files".
+                String finalRoute = getBaseUrlString() + "/api/1/" + pRoute;
 
                 LinkedHashMap<String, String> finalGetParams = new LinkedHashMap<String, String>();
 

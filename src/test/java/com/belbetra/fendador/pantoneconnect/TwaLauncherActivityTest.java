@@ -46,8 +46,9 @@ public class TwaLauncherActivityTest {
         assertNotNull("the launcher opened no page", url);
 
         SharedPreferences preferences = activity.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
-        assertTrue(preferences.contains("device_support"));
-        assertEquals(ConstantsPantoneConnect.getUrl() + preferences.getBoolean("device_support", true), url);
+        // the host's device file is bundled, so the device is supported
+        assertTrue(preferences.getBoolean("device_support", false));
+        assertEquals(ConstantsPantoneConnect.getUrl() + "true", url);
         assertTrue(((PantoneConnectMainActivity) activity.getApplication()).getWebview());
     }
 }
