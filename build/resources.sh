@@ -43,3 +43,13 @@ if [ ! -f $T/cloud/truststore.p12 ]; then
   keytool -importcert -alias cloud -file $T/cloud/cloud.crt -keystore $T/cloud/truststore.p12 \
     -storetype PKCS12 -storepass changeit -noprompt
 fi
+
+# the native stand-ins (stubs/native): thin JNI layers, built for this machine's architecture
+JDK_HOME=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+for lib in babyprism:BabyPrism-v2.2.0 aruco_opencv:aruco_opencv; do
+  src=stubs/native/${lib%%:*}.c out=$T/native/lib${lib##*:}.so
+  if [ ! -f "$out" ] || [ "$src" -nt "$out" ]; then
+    gcc -shared -fPIC -O2 -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" -o "$out" "$src"
+  fi
+done

@@ -39,6 +39,7 @@ public class CEException extends Exception {
                     case NO_VALID_LICENSE_KEY_PROVIDED: return CEExceptionType.LICENSE_KEY_ISSUE;
                     case TARGET_REFERENCE_FILE_NOT_FOUND: return CEExceptionType.TARGET_REFERENCE_FILE_NOT_FOUND;
                     case VENDOR_DATABASE_FILE_NOT_FOUND: return CEExceptionType.VENDOR_DATABASE_FILE_NOT_FOUND;
+                    case VENDOR_DATABASE_CORRUPT: return CEExceptionType.INVALID_VENDOR_DATABASE_FILE_CONTENT;
                     case NOT_ENOUGH_RAW_DATA_PROVIDED: return CEExceptionType.CAMERA_ISSUE;
                     case INVALID_CAMERA_SETTINGS_FOR_PAIR: return CEExceptionType.CAMERA_ISSUE;
                     case DEVICE_NOT_SUPPORTED: return CEExceptionType.DEVICE_NOT_SUPPORTED;

@@ -42,12 +42,14 @@ public class CEVenderReference implements CEVendorReferenceDataSource {
     public CEVenderReference(AssetManager assets, String strFileName) throws UcpException {
         //If the file could not be read from the assets, try it as a full path.
         boolean parseError = false;
-        // Tries the assets first. Any parse or read failure there, not only a missing file,
-        // triggers a retry from the file system.
+        // Tries the assets first. Only a file missing there triggers a retry from the file system;
+        // a file found but corrupt is reported as it is.
         try {
             parseProductReferenceFile(assets, strFileName);
         }
         catch (UcpException e){
+            if (e.getExceptionType() != UcpExceptionType.VENDOR_DATABASE_FILE_NOT_FOUND)
+                throw e;
             parseError = true;
             Log.d("UniversalColorPickerSDK", "File not found in assets directory, checking at full path to target.");
         }

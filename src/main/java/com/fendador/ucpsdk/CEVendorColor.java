@@ -193,6 +193,9 @@ public class CEVendorColor implements Serializable {
     }
     
     CESpectralColor getProtectedSpectralColorValue(){ 
+        // A colour built from Lab values has no spectral bytes.
+        if (mSpectrals == null)
+            return null;
         ByteBuffer temp = ByteBuffer.wrap(mSpectrals); 
         return new CESpectralColor(Encryption.getInstance().decryptSpectrals(temp, 1)); 
     }

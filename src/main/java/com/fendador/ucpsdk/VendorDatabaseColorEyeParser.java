@@ -144,6 +144,8 @@ public class VendorDatabaseColorEyeParser
         for (int i = 1; i <= NUMBER_OF_SPECTRALS; i++) {
             mSpectralValues[i - 1] = Double.parseDouble(mLineTokenizer[i]);
         }
+        // A XAMS database parsed earlier may have left another count in the shared field.
+        CEVendorColor.mNumberOfSpectrals = NUMBER_OF_SPECTRALS;
 
         mSpectralColorValue = new CESpectralColor(mSpectralValues);
 

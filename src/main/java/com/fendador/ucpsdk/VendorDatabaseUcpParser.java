@@ -1,5 +1,6 @@
 package com.fendador.ucpsdk;
 
+import com.fendador.xritecolorclasses.CEIlluminantType;
 import com.fendador.xritecolorclasses.CELabColor;
 
 import java.io.BufferedReader;
@@ -36,9 +37,10 @@ public class VendorDatabaseUcpParser
                 if (tokens.length >= DESCRIPTION_INDEX)
                 {
                     double[] labD50Values = {Double.parseDouble(tokens[1]), Double.parseDouble(tokens[2]), Double.parseDouble(tokens[3])};
-                    colors.add(new CELabColor(labD50Values));
                     double[] labD65Values = {Double.parseDouble(tokens[4]), Double.parseDouble(tokens[5]), Double.parseDouble(tokens[6])};
-                    colors.add(new CELabColor(labD65Values));
+                    // Readers take the D65 value first.
+                    colors.add(new CELabColor(labD65Values, CEIlluminantType.D65));
+                    colors.add(new CELabColor(labD50Values, CEIlluminantType.D50));
                     CEVendorColor vendorColor = new CEVendorColor(name, colors);
                     // Column 7 is the description, read only when the line has at least 8 columns.
                     if (tokens.length >= DESCRIPTION_LENGTH)

@@ -37,7 +37,7 @@ class VendorDatabaseXamsParser
 
     private int mVersion;
     /**
-     * Sized from the starting value of 36. Versions 1 to 3 fill only the first 6, 8 or 16 slots.
+     * Sized for each row from NUMBER_OF_SPECTRALS, so versions 1 to 3 hold 6, 8 or 16 values.
      */
     private double[] mSpectralValues = new double[NUMBER_OF_SPECTRALS];
     private String mKey;
@@ -155,6 +155,7 @@ class VendorDatabaseXamsParser
 
         // Columns 1 to N fill slots 0 to N-1. A row with too few columns throws
         // ArrayIndexOutOfBoundsException.
+        mSpectralValues = new double[NUMBER_OF_SPECTRALS];
         for (int i = 1; i <= NUMBER_OF_SPECTRALS; i++) {
             mSpectralValues[i - 1] = Double.parseDouble(mLineTokenizer[i]);
         }
