@@ -400,8 +400,8 @@ public final class BabyPrismStandIn {
                                                          boolean chromaticAdaptation, double[] blackOffsets, double[] rgbGains,
                                                          double[] spectralSensitivity, double[] partialDatabase, double[] toSpectral,
                                                          String lut, String calibration, String cameraData, String lightData) {
-        double[] torch = difference(linear(flashRgb, 1), linear(noFlashRgb, 1));
-        double[] sample = difference(mean(linear(flashSampleRgb, 1), flashSampleCount), mean(linear(noFlashSampleRgb, 1), noFlashSampleCount));
+        double[] torch = difference(flashRgb, noFlashRgb);
+        double[] sample = difference(mean(flashSampleRgb, flashSampleCount), mean(noFlashSampleRgb, noFlashSampleCount));
         return fitAndApply(referenceSpectra, referenceLocations, torch, rgbLocations, numberOfSets, sample);
     }
 

@@ -58,6 +58,8 @@ class PatchCalculation
                                      int targetPos,
                                      FendadorImage image) throws UcpException
     {
+        // The logger may have been created after this class cached it.
+        mLogManager = LogManager.getInstance();
         try
         {
             // A reference target with no spectral data is rejected before any work is done.
@@ -499,7 +501,7 @@ class PatchCalculation
             mSupplementalReflectance = new double[144000];
             try
             {
-                AssetManager assetManager = ReferenceTargetManager.getInstance().getReferenceTarget().mAssetManagerF;
+                AssetManager assetManager = mContext.getAssets();
                 InputStream inputStream = assetManager.open("reflectance_binary.jet");
                 ReadableByteChannel inputChannel = Channels.newChannel(inputStream);
                 ByteBuffer byteBuffer = ByteBuffer.allocateDirect(80000);
@@ -530,7 +532,7 @@ class PatchCalculation
             mPartialDatabase = new double[16248];
             try
             {
-                AssetManager assetManager = ReferenceTargetManager.getInstance().getReferenceTarget().mAssetManagerF;
+                AssetManager assetManager = mContext.getAssets();
                 InputStream inputStream = assetManager.open("partial_binary.jet");
                 ReadableByteChannel inputChannel = Channels.newChannel(inputStream);
                 ByteBuffer byteBuffer = ByteBuffer.allocateDirect(80000);
@@ -557,7 +559,7 @@ class PatchCalculation
             mToSpectral = new double[144];
             try
             {
-                AssetManager assetManager = ReferenceTargetManager.getInstance().getReferenceTarget().mAssetManagerF;
+                AssetManager assetManager = mContext.getAssets();
                 InputStream inputStream = assetManager.open("to_spectral_binary.jet");
                 ReadableByteChannel inputChannel = Channels.newChannel(inputStream);
                 ByteBuffer byteBuffer = ByteBuffer.allocateDirect(80000);
@@ -590,7 +592,7 @@ class PatchCalculation
             mSpectralDatabase = new double[862668];
             try
             {
-                AssetManager assetManager = ReferenceTargetManager.getInstance().getReferenceTarget().mAssetManagerF;
+                AssetManager assetManager = mContext.getAssets();
                 InputStream inputStream = assetManager.open("pantonedb.jet");
                 ReadableByteChannel inputChannel = Channels.newChannel(inputStream);
                 ByteBuffer byteBuffer = ByteBuffer.allocateDirect(80000);
@@ -763,7 +765,7 @@ class PatchCalculation
         }
         // The spectrum is taken from the first measurement only, so an empty list throws here
         // after averaging.
-        CEExtractedColor resultExtractedColor = new CEExtractedColor(labColors, null, measurements.get(0).getProtectedSpectralColorValue());
+        CEExtractedColor resultExtractedColor = new CEExtractedColor(labColors, labColors, measurements.get(0).getProtectedSpectralColorValue());
         return resultExtractedColor;
     }
 
@@ -800,7 +802,7 @@ class PatchCalculation
                 correctedLabColors.add(correctedLabColorAvailable);
             }
         }
-        resultExtractedColor = new CEExtractedColor(correctedLabColors, null, extractedColor.getProtectedSpectralColorValue());
+        resultExtractedColor = new CEExtractedColor(extractedColor.getOriginalLabColorValues(), correctedLabColors, extractedColor.getProtectedSpectralColorValue());
         return resultExtractedColor;
     }
 
@@ -844,7 +846,7 @@ class PatchCalculation
                     correctedLabColors.add(correctedLabColorAvailable);
                 }
             }
-            CEExtractedColor resultExtractedColor = new CEExtractedColor(correctedLabColors, null,
+            CEExtractedColor resultExtractedColor = new CEExtractedColor(extractedColor.getOriginalLabColorValues(), correctedLabColors,
                                                                          extractedColor.getProtectedSpectralColorValue());
             resultExtractedColors.add(resultExtractedColor);
         }

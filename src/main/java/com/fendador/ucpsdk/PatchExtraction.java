@@ -353,10 +353,11 @@ class PatchExtraction {
             mMatWidth = image.getRawImageSize().getWidth();
         }
 
-        // The raw buffer is set up only for full extraction. When mJustNeedAcceptanceCriteriaInfo
-        // is true, pixels come from the bitmap, and mRawBuffer is neither wrapped here nor cleared
-        // at the end.
-        if(!information.mJustNeedAcceptanceCriteriaInfo) {
+        // The raw buffer is set up only for full extraction of an image with raw bytes. Otherwise
+        // pixels come from the bitmap, and mRawBuffer is neither wrapped here nor cleared at the
+        // end.
+        final boolean usesRawBuffer = !information.mJustNeedAcceptanceCriteriaInfo && image.getRawBytes() != null;
+        if(usesRawBuffer) {
             mRawBuffer = ByteBuffer.wrap(image.getRawBytes());
             mRawBuffer.order(ByteOrder.nativeOrder());
         }
@@ -468,7 +469,7 @@ class PatchExtraction {
             }
         }
 
-        if(!information.mJustNeedAcceptanceCriteriaInfo) {
+        if(usesRawBuffer) {
             mRawBuffer.clear();
         }
 

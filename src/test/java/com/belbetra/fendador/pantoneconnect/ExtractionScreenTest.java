@@ -28,14 +28,15 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Constructor;
@@ -52,16 +53,23 @@ import standin.ShadowImageReaderStandIn;
 import standin.ShadowStreamConfigurationMapStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowCameraDeviceStandIn.class, ShadowCaptureSessionStandIn.class, ShadowImageReaderStandIn.class,
         ShadowStreamConfigurationMapStandIn.class})
 public class ExtractionScreenTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private final List<CEMode> modes = new CopyOnWriteArrayList<>();
     private final List<CEException> errors = new CopyOnWriteArrayList<>();
     private PantoneColorEyeExtraction activity;
+    private ActivityController<PantoneColorEyeExtraction> controller;
 
     @After
     public void clearSettings() throws Exception {
+        if (controller != null) {
+            // releases the camera, so no frame of this test reaches the next one
+            controller.pause().stop().destroy();
+        }
         settings(null);
         CEFactory.getInstance().clearSavedQrCodeReference();
     }
@@ -103,10 +111,11 @@ public class ExtractionScreenTest {
     private void start(String settingsClass) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraStandIn.install(RuntimeEnvironment.getApplication());
-        ActivityController<PantoneColorEyeExtraction> controller = Robolectric.buildActivity(PantoneColorEyeExtraction.class).create();
+        controller = Robolectric.buildActivity(PantoneColorEyeExtraction.class).create();
         activity = controller.get();
         if (settingsClass != null) {
             settings(settingsClass);
+            com.fendador.ucpsdk.CloudDeviceData.getInstance().setUcpException(null);
             Field error = PantoneColorEyeExtraction.class.getDeclaredField("mException");
             error.setAccessible(true);
             error.set(activity, null);
@@ -132,6 +141,8 @@ public class ExtractionScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+        // what the SDK posted to the screen's thread
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String snackbarText() {
@@ -174,5 +185,64 @@ public class ExtractionScreenTest {
         modes.clear();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.qr_code));
         assertEquals(CEMode.SCANNING_QR_CODE, modes.get(0));
+    }
+
+    /** A scene of the test card with its QR code; the sample is a grey of reflectance 0.49. */
+    private Bitmap cardScene(String referencePath) throws Exception {
+        Bitmap scene = scene(Color.rgb(150, 150, 150));
+        CardScenes.drawCard(scene, CardScenes.grey(0.49));
+        drawQrCode(scene, "https://card.example/?id=" + referencePath, 60, 330, 300);
+        return scene;
+    }
+
+    @Test
+    public void aCardEndsWithTheLauncherGivenTheSamplesLab() throws Exception {
+        String reference = new java.io.File(folder.getRoot(), "card_CE_3_1_1").getPath();
+        CardScenes.writeTarget(reference);
+        Bitmap torch = cardScene(reference);
+        CameraStandIn.setScene(torch, CardScenes.dimmed(torch, 0.3));
+        start("SettingsColorEyeLabAccess");
+        runUntil(() -> modes.contains(CEMode.COMPLETED_MEASUREMENT), 20000);
+
+        assertTrue("no measurement: " + modes + " " + errors, modes.contains(CEMode.COMPLETED_MEASUREMENT));
+        android.content.Intent result = shadowOf(activity).getResultIntent();
+        // a neutral grey of reflectance 0.49: L* = 116 * 0.49^(1/3) - 16, no chroma
+        double expectedL = 116 * Math.cbrt(0.49) - 16;
+        assertEquals(expectedL, result.getDoubleExtra("LabL", 0), 1.5);
+        assertEquals(0, result.getDoubleExtra("LabA", 9), 1);
+        assertEquals(0, result.getDoubleExtra("LabB", 9), 1);
+        assertTrue(activity.isFinishing());
+
+        // the launcher is started with the values and opens the measure page with them
+        android.content.Intent toLauncher = shadowOf(activity).getNextStartedActivity();
+        TwaLauncherActivity launcher = Robolectric.buildActivity(TwaLauncherActivity.class, toLauncher).setup().get();
+        assertEquals(ConstantsPantoneConnect.getMeasureUrl() + "&l=" + result.getDoubleExtra("LabL", 0) + "&a="
+                + result.getDoubleExtra("LabA", 0) + "&b=" + result.getDoubleExtra("LabB", 0),
+                shadowOf(TwaLauncherActivityTest.findWebView(launcher)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aQrCodeNamingAMissingTargetIsReportedAndScannedAgain() throws Exception {
+        Bitmap scene = cardScene(new java.io.File(folder.getRoot(), "gone_CE_3_1_1").getPath());
+        CameraStandIn.setScene(scene, scene);
+        start("SettingsColorEyeLabAccess");
+        runUntil(() -> !errors.isEmpty(), 10000);
+
+        assertEquals(CEExceptionType.TARGET_REFERENCE_FILE_NOT_FOUND, errors.get(0).getExceptionType());
+        assertTrue(snackbarText().startsWith("Error: "));
+        assertEquals(CEMode.SCANNING_QR_CODE, modes.get(modes.lastIndexOf(CEMode.ANALYZING_PICTURE_1) + 1));
+    }
+
+    @Test
+    public void aDarkSceneReportsLowLight() throws Exception {
+        String reference = new java.io.File(folder.getRoot(), "card_CE_3_1_1").getPath();
+        CardScenes.writeTarget(reference);
+        Bitmap torch = cardScene(reference);
+        CameraStandIn.setScene(torch, CardScenes.dimmed(torch, 0.01));
+        start("SettingsColorEyeLabAccess");
+        runUntil(() -> !errors.isEmpty(), 15000);
+
+        assertEquals(CEExceptionType.LOW_LIGHT_WARNING, errors.get(0).getExceptionType());
+        assertTrue(snackbarText().contains(activity.getString(R.string.bad_lighting_detected)));
     }
 }
