@@ -3,16 +3,22 @@
 // activity that a given deep link (-Dstart.uri=...) resolves to, runs it for a while, starts the
 // activities it starts in turn, and prints what the screen then holds; target/start.png is a
 // picture of the last window. The SDK's cloud is the stand-in (stubs/cloud) unless
-// -Dcoloreye.cloud.url names another.
+// -Dcoloreye.cloud.url names another. With -Dcamera.scene.torch=<image> (and optionally
+// -Dcamera.scene.ambient=<image>) the device has the camera stand-in (stubs/camera) seeing that
+// scene; the camera and storage permissions count as granted, and a texture view gets its
+// surface as the display would give it.
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,15 +29,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
+import standin.CameraStandIn;
 import standin.CloudStandIn;
+import standin.ShadowCameraDeviceStandIn;
+import standin.ShadowCaptureSessionStandIn;
+import standin.ShadowImageReaderStandIn;
+import standin.ShadowStreamConfigurationMapStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowCameraDeviceStandIn.class, ShadowCaptureSessionStandIn.class, ShadowImageReaderStandIn.class,
+        ShadowStreamConfigurationMapStandIn.class})
 public class StartApp {
     private static final long RUN_MILLISECONDS = Long.getLong("start.millis", 8000);
 
@@ -49,6 +63,11 @@ public class StartApp {
     }
 
     private void run() throws Exception {
+        if (System.getProperty("camera.scene.torch") != null) {
+            CameraStandIn.install(RuntimeEnvironment.getApplication());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         String uri = System.getProperty("start.uri", "");
         Intent intent = uri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,7 +77,7 @@ public class StartApp {
         Activity activity = launch(intent);
         long end = System.currentTimeMillis() + RUN_MILLISECONDS;
         while (activity != null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 System.out.println("started: " + next);
@@ -93,9 +112,24 @@ public class StartApp {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(className);
-            return Robolectric.buildActivity(activityClass, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            giveSurfaces(activity.getWindow().getDecorView());
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Gives each texture view its surface, as the display does once the view is laid out. */
+    private static void giveSurfaces(View view) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+            SurfaceTexture surface = new SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(surface);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
