@@ -195,13 +195,18 @@ public class ExtractionScreenTest {
         return scene;
     }
 
-    @Test
-    public void aCardEndsWithTheLauncherGivenTheSamplesLab() throws Exception {
+    /** Writes the card's reference target and starts measuring it; the ambient light is a share of the torch's. */
+    private void measureTheCard(double ambientShare) throws Exception {
         String reference = new java.io.File(folder.getRoot(), "card_CE_3_1_1").getPath();
         CardScenes.writeTarget(reference);
         Bitmap torch = cardScene(reference);
-        CameraStandIn.setScene(torch, CardScenes.dimmed(torch, 0.3));
+        CameraStandIn.setScene(torch, CardScenes.dimmed(torch, ambientShare));
         start("SettingsColorEyeLabAccess");
+    }
+
+    @Test
+    public void aCardEndsWithTheLauncherGivenTheSamplesLab() throws Exception {
+        measureTheCard(0.3);
         runUntil(() -> modes.contains(CEMode.COMPLETED_MEASUREMENT), 20000);
 
         assertTrue("no measurement: " + modes + " " + errors, modes.contains(CEMode.COMPLETED_MEASUREMENT));
@@ -235,11 +240,7 @@ public class ExtractionScreenTest {
 
     @Test
     public void aDarkSceneReportsLowLight() throws Exception {
-        String reference = new java.io.File(folder.getRoot(), "card_CE_3_1_1").getPath();
-        CardScenes.writeTarget(reference);
-        Bitmap torch = cardScene(reference);
-        CameraStandIn.setScene(torch, CardScenes.dimmed(torch, 0.01));
-        start("SettingsColorEyeLabAccess");
+        measureTheCard(0.01);
         runUntil(() -> !errors.isEmpty(), 15000);
 
         assertEquals(CEExceptionType.LOW_LIGHT_WARNING, errors.get(0).getExceptionType());
