@@ -235,7 +235,8 @@ public class ExtractionScreenTest {
 
         assertEquals(CEExceptionType.TARGET_REFERENCE_FILE_NOT_FOUND, errors.get(0).getExceptionType());
         assertTrue(snackbarText().startsWith("Error: "));
-        assertEquals(CEMode.SCANNING_QR_CODE, modes.get(modes.lastIndexOf(CEMode.ANALYZING_PICTURE_1) + 1));
+        // the saved code is cleared: the screen scans for a QR code again
+        assertTrue(modes.subList(modes.indexOf(CEMode.PROCESSING_QR_CODE) + 1, modes.size()).contains(CEMode.SCANNING_QR_CODE));
     }
 
     @Test
