@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -113,9 +112,5 @@ public final class CameraStandIn {
             }
         }
         return raw;
-    }
-
-    static int format(boolean rawSensor) {
-        return rawSensor ? ImageFormat.RAW_SENSOR : ImageFormat.JPEG;
     }
 }

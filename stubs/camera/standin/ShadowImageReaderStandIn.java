@@ -51,15 +51,6 @@ public class ShadowImageReaderStandIn extends ShadowImageReader {
     }
 
     @Implementation
-    public synchronized Image acquireLatestImage() {
-        Image latest = null;
-        while (!mImages.isEmpty()) {
-            latest = mImages.poll();
-        }
-        return latest;
-    }
-
-    @Implementation
     protected void close() {
         mClosed = true;
         if (mSurface != null) {

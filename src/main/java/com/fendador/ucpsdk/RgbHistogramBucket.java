@@ -21,8 +21,4 @@ class RgbHistogramBucket {
     public int getGreenBucket() {
         return mGreenBucket;
     }
-
-    public int getBlueBucket() {
-        return mBlueBucket;
-    }
 }

@@ -9,10 +9,6 @@ public class Frame {
     private Frame() {
     }
 
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
     public static class Builder {
         private final Frame mFrame = new Frame();
 

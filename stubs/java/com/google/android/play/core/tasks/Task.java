@@ -16,10 +16,6 @@ public class Task<ResultT> {
     private ResultT mResult;
     private Exception mException;
 
-    public boolean isComplete() {
-        return mComplete;
-    }
-
     public boolean isSuccessful() {
         return mComplete && mException == null;
     }
@@ -29,10 +25,6 @@ public class Task<ResultT> {
             throw new IllegalStateException("The task did not succeed", mException);
         }
         return mResult;
-    }
-
-    public Exception getException() {
-        return mException;
     }
 
     public Task<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> listener) {
