@@ -50,7 +50,6 @@ public class TwaLauncherActivity extends AppCompatActivity implements ServiceCon
             openMeasurement(intent);
         } else if (!isConnected()) {
             startActivity(new Intent(this, CheckInternetConnection.class));
-            finish();
         } else if (intent.hasExtra(EXTRA_DEVICE_SUPPORT_DEEP_LINK)) {
             openUrl(ConstantsPantoneConnect.getUrl() + intent.getBooleanExtra(EXTRA_DEVICE_SUPPORT_DEEP_LINK, false));
         } else {

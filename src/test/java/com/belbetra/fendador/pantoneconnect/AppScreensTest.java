@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -69,12 +70,15 @@ public class AppScreensTest {
     }
 
     @Test
-    public void noInternetScreenStaysOfflineAndReturnsToTheLauncherOnline() {
+    public void noInternetScreenStaysOfflineAndReturnsToTheLauncherOnline() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        Activity offline = Robolectric.buildActivity(TwaLauncherActivity.class).setup().get();
+        ActivityController<TwaLauncherActivity> launcher = Robolectric.buildActivity(TwaLauncherActivity.class).setup();
+        TwaLauncherActivity offline = launcher.get();
         Intent started = shadowOf(offline).getNextStartedActivity();
         assertEquals(CheckInternetConnection.class.getName(), started.getComponent().getClassName());
+        // the launcher stays in the task, so "Try again" (CLEAR_TOP) comes back to it
+        assertFalse(offline.isFinishing());
 
         CheckInternetConnection screen = Robolectric.buildActivity(CheckInternetConnection.class, started).setup().get();
         screen.findViewById(R.id.btnCheck).performClick();
@@ -85,7 +89,11 @@ public class AppScreensTest {
         shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         screen.findViewById(R.id.btnCheck).performClick();
-        assertEquals(TwaLauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent tryAgain = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TwaLauncherActivity.class.getName(), tryAgain.getComponent().getClassName());
+        assertTrue((tryAgain.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        launcher.newIntent(tryAgain);
+        assertEquals(ConstantsPantoneConnect.getUrl() + "true", TwaLauncherActivityTest.waitForLoadedUrl(offline));
     }
 
     @Test
