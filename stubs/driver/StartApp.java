@@ -1,8 +1,10 @@
 // The start command's driver: does the host's part that Android's launcher and activity manager
-// would do under Robolectric, and no more. It starts the manifest's MAIN/LAUNCHER activity, or the
-// activity that a given deep link (-Dstart.uri=...) resolves to, runs it for a while, starts the
-// activities it starts in turn, and prints what the screen then holds; target/start.png is a
-// picture of the last window. The SDK's cloud is the stand-in (stubs/cloud) unless
+// would do under Robolectric, and no more. It starts the manifest's MAIN/LAUNCHER activity and
+// runs it for a while, starting the activities it starts in turn and giving a result that an
+// activity sets back to the activity that asked for it; then it prints what the screen holds, and
+// target/start.png is a picture of the last window. A deep link (-Dstart.uri=...) arrives as from
+// the web app, once the launcher has settled: through the WebView's client when the launcher shows
+// one, else as the VIEW intent. The SDK's cloud is the stand-in (stubs/cloud) unless
 // -Dcoloreye.cloud.url names another. With -Dcamera.scene.torch=<image> (and optionally
 // -Dcamera.scene.ambient=<image>) the device has the camera stand-in (stubs/camera) seeing that
 // scene; the camera and storage permissions count as granted, and a texture view gets its
@@ -21,6 +23,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -31,9 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.CameraStandIn;
 import standin.CloudStandIn;
@@ -48,6 +55,20 @@ import standin.ShadowStreamConfigurationMapStandIn;
         ShadowStreamConfigurationMapStandIn.class})
 public class StartApp {
     private static final long RUN_MILLISECONDS = Long.getLong("start.millis", 8000);
+
+    /** Who asked for an activity's result, and with which request code. */
+    private static final class Request {
+        final Activity activity;
+        final int requestCode;
+
+        Request(Activity activity, int requestCode) {
+            this.activity = activity;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Map<Activity, Request> requests = new HashMap<>();
+    private Activity shown;
 
     @Test
     public void start() throws Exception {
@@ -69,25 +90,14 @@ public class StartApp {
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         String uri = System.getProperty("start.uri", "");
-        Intent intent = uri.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
-        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-
-        Activity activity = launch(intent);
-        long end = System.currentTimeMillis() + RUN_MILLISECONDS;
-        while (activity != null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                System.out.println("started: " + next);
-                Activity started = launch(next);
-                if (started != null) {
-                    activity = started;
-                }
-            }
-            Thread.sleep(50);
+        shown = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        if (!uri.isEmpty()) {
+            follow(true);
+            handOn(uri);
         }
+        follow(false);
+        Activity activity = shown;
         if (activity == null) {
             return;
         }
@@ -98,6 +108,80 @@ public class StartApp {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         savePicture(root, "target/start.png");
+    }
+
+    /** Runs the app for a while (or, settling, until a page shows), following the activities it starts. */
+    private void follow(boolean untilPageShown) throws InterruptedException {
+        long end = System.currentTimeMillis() + RUN_MILLISECONDS;
+        while (shown != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            step();
+            WebView webView = findWebView(shown.getWindow().getDecorView());
+            if (untilPageShown && webView != null && shadowOf(webView).getLastLoadedUrl() != null) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the next activity the shown one started; with none pending, returns finished activities' results. */
+    private void step() {
+        ShadowActivity.IntentForResult next = shadowOf(shown).getNextStartedActivityForResult();
+        if (next != null) {
+            System.out.println("started: " + next.intent);
+            Request request = next.requestCode >= 0 ? new Request(shown, next.requestCode)
+                    : (next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 ? requests.remove(shown) : null;
+            Activity started = launch(next.intent);
+            if (started != null) {
+                shown = started;
+                if (request != null) {
+                    requests.put(started, request);
+                }
+            }
+            return;
+        }
+        for (Activity activity : new ArrayList<>(requests.keySet())) {
+            if (activity.isFinishing()) {
+                Request request = requests.remove(activity);
+                shadowOf(request.activity).callOnActivityResult(request.requestCode,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                if (shown == activity) {
+                    shown = request.activity;
+                }
+            }
+        }
+    }
+
+    /** Hands a link to the shown activity as the web app's page would follow it. */
+    private void handOn(String uri) {
+        WebView webView = shown == null ? null : findWebView(shown.getWindow().getDecorView());
+        if (webView == null) {
+            Activity started = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+            shown = started != null ? started : shown;
+        } else if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(uri); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        })) {
+            webView.loadUrl(uri);
+        }
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Starts the activity an intent resolves to, as the activity manager would; null if none. */

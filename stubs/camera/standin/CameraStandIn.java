@@ -27,6 +27,9 @@ import android.util.Size;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 public final class CameraStandIn {
     public static final Class<?>[] SHADOWS = {ShadowCameraDeviceStandIn.class, ShadowCaptureSessionStandIn.class, ShadowImageReaderStandIn.class,
             ShadowStreamConfigurationMapStandIn.class};
@@ -52,11 +55,20 @@ public final class CameraStandIn {
             if (torchPath == null) {
                 throw new IllegalStateException("No scene: call setScene or set camera.scene.torch");
             }
-            Bitmap torchScene = BitmapFactory.decodeFile(torchPath);
+            Bitmap torchScene = decode(torchPath);
             String ambientPath = System.getProperty("camera.scene.ambient");
-            setScene(torchScene, ambientPath == null ? torchScene : BitmapFactory.decodeFile(ambientPath));
+            setScene(torchScene, ambientPath == null ? torchScene : decode(ambientPath));
         }
         return torch ? sTorchScene : sAmbientScene;
+    }
+
+    /** Reads an image file through a stream: the host JVM doesn't open java.io for decodeFile's descriptor. */
+    private static Bitmap decode(String path) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Can't read the scene " + path, e);
+        }
     }
 
     /** Gives the host's camera manager the back camera. */
