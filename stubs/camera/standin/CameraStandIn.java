@@ -27,9 +27,6 @@ import android.util.Size;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-
 public final class CameraStandIn {
     public static final Class<?>[] SHADOWS = {ShadowCameraDeviceStandIn.class, ShadowCaptureSessionStandIn.class, ShadowImageReaderStandIn.class,
             ShadowStreamConfigurationMapStandIn.class};
@@ -55,20 +52,11 @@ public final class CameraStandIn {
             if (torchPath == null) {
                 throw new IllegalStateException("No scene: call setScene or set camera.scene.torch");
             }
-            Bitmap torchScene = decode(torchPath);
+            Bitmap torchScene = BitmapFactory.decodeFile(torchPath);
             String ambientPath = System.getProperty("camera.scene.ambient");
-            setScene(torchScene, ambientPath == null ? torchScene : decode(ambientPath));
+            setScene(torchScene, ambientPath == null ? torchScene : BitmapFactory.decodeFile(ambientPath));
         }
         return torch ? sTorchScene : sAmbientScene;
-    }
-
-    /** Reads an image file through a stream: the host JVM doesn't open java.io for decodeFile's descriptor. */
-    private static Bitmap decode(String path) {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            throw new IllegalStateException("Can't read the scene " + path, e);
-        }
     }
 
     /** Gives the host's camera manager the back camera. */
