@@ -17,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -29,6 +31,8 @@ public final class CloudStandIn implements AutoCloseable {
     private final HttpsServer mServer;
     /** Requests served so far, by every route. */
     public final AtomicInteger requests = new AtomicInteger();
+    /** The bodies of the requests served so far. */
+    public final List<String> bodies = new CopyOnWriteArrayList<>();
 
     private CloudStandIn() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -56,7 +60,7 @@ public final class CloudStandIn implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         String route = exchange.getRequestURI().getPath().substring("/api/1/".length());
-        exchange.getRequestBody().readAllBytes();
+        bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         boolean known = (route.equals("auth/anon") && exchange.getRequestMethod().equals("POST"))
                 || route.equals("files") || route.startsWith("filedata/");
         byte[] body = (known ? "{\"error\":\"unauthorized\"}" : "{\"error\":\"not found\"}").getBytes(StandardCharsets.UTF_8);

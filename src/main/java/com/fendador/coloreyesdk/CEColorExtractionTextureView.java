@@ -479,7 +479,7 @@ public class CEColorExtractionTextureView extends FendadorTextureView implements
         if (CEFactory.getInstance().mNumberOfImagesTaken == 1 &&
                 fendadorImage.getExposureLockStatus() == false) {
             mColorEyeCamera.setExposureMode(FendadorCameraExposureMode.ON);
-            mColorEyeCamera.setExposureLock(false);
+            mColorEyeCamera.setExposureLock(true);
         }
     }
 
@@ -547,8 +547,9 @@ public class CEColorExtractionTextureView extends FendadorTextureView implements
                 mImageInfo = mCropMarkFinder.getArucoCropMarks(fendadorImage);
 
             } catch (UcpException ex) {
-                // Only dark environment failures are acted on here. Any other detection failure
-                // leaves the previous mImageInfo in place for the checks below.
+                // Only dark environment failures are acted on here. Any detection failure leaves
+                // no crop marks for the checks below, so an earlier frame's are not used again.
+                mImageInfo = null;
                 if (ex.getExceptionType() == UcpExceptionType.DARK_ENVIRONMENT_DETECTED && mColorEyeCamera != null)
                 {
                     mColorEyeCamera.setExposureMode(FendadorCameraExposureMode.ON);
@@ -773,10 +774,9 @@ public class CEColorExtractionTextureView extends FendadorTextureView implements
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // This runs on a worker thread. The crop marks come from the mImageInfo field
-                // rather than from the imageInfo captured by the task, so a newer frame may supply
-                // them.
-                mFactory.getColorCodeFinder().preprocessImage(imageInfo.getCameraImage(), mImageInfo.getCropMarkCoordinates(), mQrCodeScanner.getMeasurementCardName(), acceptanceCriteria);
+                // This runs on a worker thread, so the crop marks come from the imageInfo captured
+                // by the task: a newer frame may replace the mImageInfo field meanwhile.
+                mFactory.getColorCodeFinder().preprocessImage(imageInfo.getCameraImage(), imageInfo.getCropMarkCoordinates(), mQrCodeScanner.getMeasurementCardName(), acceptanceCriteria);
             } catch (UcpException ex) {
                 // A rejected frame clears the busy flag here on the worker thread, and again in
                 // onPostExecute, so the next preview frame can be tried.

@@ -11,6 +11,8 @@ import com.fendador.ucpsdk.CloudDeviceData;
 import com.fendador.ucpsdk.UcpException;
 import com.fendador.ucpsdk.UcpExceptionType;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -19,6 +21,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -515,7 +518,7 @@ class Cloud implements DeviceName.Callback
             }
         }
 
-        private void sendLoginRequest(Context pContext) throws UcpException
+        private void sendLoginRequest(Context pContext, LinkedHashMap<String, String> postParams) throws UcpException
         {
             mHttpsConnection.setDoInput(true);
             mHttpsConnection.setDoOutput(true);
@@ -525,6 +528,7 @@ class Cloud implements DeviceName.Callback
 
             try
             {
+                mHttpsConnection.getOutputStream().write(new JSONObject(postParams).toString().getBytes(StandardCharsets.UTF_8));
                 int responseCode = mHttpsConnection.getResponseCode();
 
                 // Only 401 is handled specially. Any other non-200 code falls through to
@@ -805,12 +809,13 @@ class Cloud implements DeviceName.Callback
 
 
                 // The request kind is chosen from which maps are non-null. Non-null postParams
-                // means a POST sent through sendLoginRequest, even when the map is empty. Both
-                // maps null means a file download. Only getParams set means a device info query.
+                // means a POST of the map as a JSON body sent through sendLoginRequest, even when
+                // the map is empty. Both maps null means a file download. Only getParams set means
+                // a device info query.
                 if (postParams != null)
                 {
                     mHttpsConnection.setRequestMethod(POST_REQUEST);
-                    sendLoginRequest(pContext);
+                    sendLoginRequest(pContext, postParams);
                 }
                 // Send Get Parameters and Argument with the URL
                 else if (postParams == null && getParams == null)
@@ -823,6 +828,7 @@ class Cloud implements DeviceName.Callback
                     mHttpsConnection.setRequestMethod(GET_REQUEST);
                     sendRequestForDeviceInfo(pContext);
                 }
+                mCloudConnectionAttempts = 0;
             }
             catch (IOException ae)
             {
@@ -834,12 +840,12 @@ class Cloud implements DeviceName.Callback
                 }
                 else
                 {
-                    // Retries only happen while no cloud file has been downloaded.
-                    // mCloudConnectionAttempts is never reset in this class, so the instance gets
-                    // three tries in total (attempts 0, 1 and 2) across all requests, not three
-                    // per request.
+                    // Retries only happen while no cloud file has been downloaded. Each request
+                    // gets three tries (attempts 0, 1 and 2): the counter is reset when a request
+                    // succeeds or gives up.
                     if (mCloudConnectionAttempts >= 2)
                     {
+                        mCloudConnectionAttempts = 0;
                         throw new UcpException("A download of a necessary file could be retrieved.", UcpExceptionType.CLOUD_NEEDED_FOR_INITIAL_SUPPORT, ae.getStackTrace());
                     }
                     else
@@ -866,6 +872,7 @@ class Cloud implements DeviceName.Callback
                 {
                     if (mCloudConnectionAttempts >= 2)
                     {
+                        mCloudConnectionAttempts = 0;
                         throw new UcpException("A download of a necessary file could be retrieved.", UcpExceptionType.CLOUD_NEEDED_FOR_INITIAL_SUPPORT, e.getStackTrace());
                     }
                     else

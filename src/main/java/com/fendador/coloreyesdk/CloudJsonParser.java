@@ -85,8 +85,7 @@ class CloudJsonParser {
     }
 
     /**
-     * Only the first object of the data array is read; endArray requires that it is the sole
-     * element, so a second entry makes endArray throw.
+     * Only the first object of the data array is read; any further entries are skipped.
      */
     private void readFileInfo(Context context, JsonReader reader) throws UcpException, IOException {
         CloudFile file = new CloudFile();
@@ -117,6 +116,9 @@ class CloudJsonParser {
                     }
                 }
                 reader.endObject();
+                while (reader.hasNext()) {
+                    reader.skipValue();
+                }
                 reader.endArray();
             } else {
                 reader.skipValue();

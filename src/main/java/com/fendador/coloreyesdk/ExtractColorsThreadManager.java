@@ -9,8 +9,9 @@ import com.fendador.ucpsdk.CropMarkCoordinates;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Static thread factory class for handling the background thread for extracting color from target.
@@ -26,8 +27,8 @@ class ExtractColorsThreadManager {
     private ExtractColorsThreadManager() {
         mBlockingQueue = new LinkedBlockingQueue<>();
         // A single worker thread, so extractions run one at a time in submit order, and later jobs
-        // wait in the executor's own queue.
-        mExecuterService = Executors.newFixedThreadPool(1);
+        // wait in mBlockingQueue, where cancelAll finds them.
+        mExecuterService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mBlockingQueue);
     }
 
     public static ExtractColorsThreadManager getInstance() {
@@ -84,11 +85,12 @@ class ExtractColorsThreadManager {
      */
     public static void cancelAll() {
 
-        // mBlockingQueue is never handed to the executor, so it stays empty and this loop
-        // interrupts nothing. Submitted jobs are held in the executor's internal queue.
-        int queueSize = instance_.mBlockingQueue.size();
-        ExtractColorRunnable[] runnableArray = new ExtractColorRunnable[queueSize];
-        instance_.mBlockingQueue.toArray(runnableArray);
+        // The jobs still waiting in the executor's queue are taken out of it, so they never run,
+        // and any of them that has a thread is interrupted.
+        ArrayList<Runnable> waiting = new ArrayList<>();
+        instance_.mBlockingQueue.drainTo(waiting);
+        int queueSize = waiting.size();
+        ExtractColorRunnable[] runnableArray = waiting.toArray(new ExtractColorRunnable[queueSize]);
         // The lock is on the manager instance, the same object getCurrentThread synchronizes on.
         synchronized(instance_) {
             for(int i = 0; i < queueSize; i ++) {

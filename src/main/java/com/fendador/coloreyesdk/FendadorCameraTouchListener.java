@@ -77,11 +77,12 @@ public class FendadorCameraTouchListener implements View.OnTouchListener {
         // Convert from View's width and height to +/- 1000
         Rect focusArea = new Rect();
         // Maps view pixels to the camera range -1000..1000; on a 1000 px wide view, x = 250
-        // becomes 250 * 2000 / 1000 - 1000 = -500. Points near an edge can fall outside the range.
+        // becomes 250 * 2000 / 1000 - 1000 = -500. Points near an edge are kept inside the range.
         focusArea.set(touchRect.left * 2000/mTextureView.getWidth() - 1000,
                 touchRect.top * 2000/mTextureView.getHeight() - 1000,
                 touchRect.right * 2000/mTextureView.getWidth() - 1000,
                 touchRect.bottom * 2000/mTextureView.getHeight() - 1000);
+        focusArea.intersect(-1000, -1000, 1000, 1000);
 
         List<Camera.Area> targetFocusArea = new ArrayList<>();
         // 1000 is the highest weight a Camera.Area accepts.

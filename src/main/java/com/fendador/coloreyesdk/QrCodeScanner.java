@@ -202,6 +202,7 @@ class QrCodeScanner {
                         return;
 
                     if (mBarcodeDetector.isOperational()) {
+                        mBarcodeDetector.release();
                         mBarcodeDetector = new BarcodeDetector.Builder(mContext).setBarcodeFormats(Barcode.QR_CODE).build();
 
                         Frame frame   = new Frame.Builder().setBitmap(bitmap).build();

@@ -395,21 +395,18 @@ final class LoggerImageData
                         float [] dynamicBlackLevel = r.get(CaptureResult.SENSOR_DYNAMIC_BLACK_LEVEL);
                         dos.writeBytes("Black level lock = " + blackLevelLock + " and black dynamic levels for row, col of the first couple quadrants\n\n");
 
-                        // An empty array still falls through to the loop, which then writes
-                        // nothing more.
+                        // A missing or empty array writes the fallback text and no values.
                         if(dynamicBlackLevel == null || dynamicBlackLevel.length == 0)
                         {
                             dos.writeBytes("no dynamic black levels available");
                         }
                         //print out the values of the dynamic black level offsets
-                        for(int i = 0; i < dynamicBlackLevel.length; i++)
+                        for(int i = 0; dynamicBlackLevel != null && i < dynamicBlackLevel.length; i++)
                         {
                             dos.writeBytes(""+dynamicBlackLevel[i]);
                             if(i+1 != dynamicBlackLevel.length)
                             {
-                                // writeUTF prefixes a 2-byte length, so the separators carry extra
-                                // binary bytes unlike the plain writeBytes text around them.
-                                dos.writeUTF(" , ");
+                                dos.writeBytes(" , ");
                             }
                         }
                     }

@@ -110,14 +110,14 @@ class ArucoSymbol
 
         while( mId < mNumberOfSymbols )
         {
-            // Each coordinate is truncated to int before scaling, so fractional pixel positions
-            // are lost. For example, 10.7 with a scale of 2 gives 20.
+            // Each coordinate is scaled before it is truncated to int. For example, 10.7 with a
+            // scale of 2 gives 21.
             anArucoSymbol = new ArucoSymbol(
                     (int)aFloatArray[ anIterationInt + mId ],
-                    /*point0*/new Point( (int)aFloatArray[ anIdOffset + mOffset ] * aScaleFactor,        (int)aFloatArray[ anIdOffset + mOffset + 1 ] * aScaleFactor ),
-                    /*point1*/new Point( (int)aFloatArray[ anIdOffset + mOffset + 2] * aScaleFactor,      (int)aFloatArray[ anIdOffset + mOffset + 3 ] * aScaleFactor ),
-                    /*point2*/new Point( (int)aFloatArray[ anIdOffset + mOffset + 4] * aScaleFactor,      (int)aFloatArray[ anIdOffset + mOffset + 5 ] * aScaleFactor ),
-                    /*point3*/new Point( (int)aFloatArray[ anIdOffset + mOffset + 6] * aScaleFactor,      (int)aFloatArray[ anIdOffset + mOffset + 7 ] * aScaleFactor ),
+                    /*point0*/new Point( (int)(aFloatArray[ anIdOffset + mOffset ] * aScaleFactor),        (int)(aFloatArray[ anIdOffset + mOffset + 1 ] * aScaleFactor) ),
+                    /*point1*/new Point( (int)(aFloatArray[ anIdOffset + mOffset + 2] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + mOffset + 3 ] * aScaleFactor) ),
+                    /*point2*/new Point( (int)(aFloatArray[ anIdOffset + mOffset + 4] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + mOffset + 5 ] * aScaleFactor) ),
+                    /*point3*/new Point( (int)(aFloatArray[ anIdOffset + mOffset + 6] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + mOffset + 7 ] * aScaleFactor) ),
                     mRotationVector,
                     mTranslationVector
             );

@@ -338,7 +338,9 @@ public class CropMarkExtractorCircles implements CropMarkExtractor {
               != (mCameraImage.getRawImageSize().getWidth()
                   * mCameraImage.getRawImageSize().getHeight()
                   * 2)) {
-        return new CropMarkCoordinates(points, isCrossSolidArray);
+        CropMarkCoordinates imageCropMarkCoordinates = new CropMarkCoordinates(points, isCrossSolidArray);
+        imageCropMarkCoordinates.setRotation(rotation);
+        return imageCropMarkCoordinates;
       }
 
       // Raw coordinates are derived from the already extended and reordered points.
@@ -1097,8 +1099,8 @@ public class CropMarkExtractorCircles implements CropMarkExtractor {
 
       pointFour =
           new Point(
-              (int) (pointThree.x + differenceTopLeftTopRightX / 8 * 9),
-              (int) (pointThree.y + differenceTopLeftTopRightY / 8 * 9));
+              (int) (pointThree.x + differenceBottomLeftBottomRightX / 8 * 9),
+              (int) (pointThree.y + differenceBottomLeftBottomRightY / 8f * 9));
     } else if (orientation == 180) {
       // Top Left - Bottom Left * 1.125 distance of the points
       float differenceNegativeSlopeX = (pointOne.x - pointThree.x);

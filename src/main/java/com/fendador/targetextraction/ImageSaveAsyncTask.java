@@ -85,14 +85,18 @@ public class ImageSaveAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // Only the directory and the file name are prepared here; the write methods are not
-        // called, so no path field is set before the scan runs.
         externalDirectory.mkdirs();
 
-        getLoggerFile();
+        // The raw capture also writes its byte dumps, which the scan lists with it.
+        File image = getLoggerFile();
+        if (hasRawPhotograph) {
+            writeOutRawPhotograph(image);
+            writeOutByteStream();
+            writeOutRgbConvertedStream();
+        } else {
+            writeOutBitmapPhotograph(image);
+        }
 
-        // With every path still null, neither branch of the scan is taken and nothing gets
-        // scanned.
         updateMediaGalleryOfFileExistence();
 
         return null;
@@ -179,9 +183,9 @@ public class ImageSaveAsyncTask extends AsyncTask<Void, Void, Void> {
             ByteBuffer buffer = ByteBuffer.wrap(rawBytes);
             buffer.rewind();
 
-            // The stream passed to DngCreator is never closed here; only the creator is closed in
-            // finally.
-            creator.writeByteBuffer(new FileOutputStream(image), new Size(mCameraImage.getRawImageSize().getWidth(), mCameraImage.getRawImageSize().getHeight()), buffer, 0);
+            FileOutputStream rawOut = new FileOutputStream(image);
+            creator.writeByteBuffer(rawOut, new Size(mCameraImage.getRawImageSize().getWidth(), mCameraImage.getRawImageSize().getHeight()), buffer, 0);
+            rawOut.close();
         } catch (FileNotFoundException e) {
             Log.e(TargetExtractionConstants.LOG_TAG, "Write error from file not found");
             e.printStackTrace();

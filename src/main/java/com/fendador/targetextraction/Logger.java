@@ -215,12 +215,14 @@ final class Logger {
             // A freshly wrapped buffer is already at position 0, so this rewind has no effect.
             byteBuffer.rewind();
 
-            // The output stream is not closed here. An IllegalArgumentException from the creator,
-            // for example on a size mismatch, is not caught and skips the scan and the
-            // characteristic files, although the finally block still closes the creator.
-            dngCreator.writeByteBuffer(new FileOutputStream(loggerFile),
+            // An IllegalArgumentException from the creator, for example on a size mismatch, is not
+            // caught and skips the scan and the characteristic files, although the finally block
+            // still closes the creator.
+            FileOutputStream rawOut = new FileOutputStream(loggerFile);
+            dngCreator.writeByteBuffer(rawOut,
                     new Size(fendadorImage.getRawImageSize().getWidth(), fendadorImage.getRawImageSize().getHeight()),
                     byteBuffer, 0);
+            rawOut.close();
 
         } catch (FileNotFoundException ex) {
             Log.e("CropMarkExtractor", "Write error from file not found");

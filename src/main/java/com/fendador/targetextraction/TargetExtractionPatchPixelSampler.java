@@ -164,7 +164,9 @@ class TargetExtractionPatchPixelSampler
 			long endx = (long)Math.ceil(Math.max((maxx[0]-mMinVals[0]), (maxx1[0]-mMinVals[0])));
 			long currY = (long)(yval - 1 - mMinVals[1]); // mPixelCoords is offset by (mMinVals[0],mMinVals[1]) so adjust for this
 			
-			if(minx1[0]!=1e20){
+			// A row is emitted when the current line crosses the quad, and also the partly covered
+			// last row inside the box when the bottom line has no crossing.
+			if(minx1[0]!=1e20 || (minx[0]!=1e20 && yval <= mMaxVals[1])){
 				// at each line add every pixel of the scan line
 				for (long currX = beginx; currX <= endx; currX++) {
 					// This guards the fixed-size buffer, which is sized for every pixel in the
@@ -177,10 +179,10 @@ class TargetExtractionPatchPixelSampler
 				}
 			}
 			yval = yval + 1;
-			// The current row's extents become the previous row's extents. The arrays are swapped
-			// by reference, and minx1 and maxx1 are reset at the start of each pass.
-			maxx = maxx1;
-			minx = minx1;
+			// The current row's extents become the previous row's extents. The values are copied,
+			// since minx1 and maxx1 are reset at the start of each pass.
+			maxx[0] = maxx1[0];
+			minx[0] = minx1[0];
 		}
 	}
 	
@@ -235,6 +237,7 @@ class TargetExtractionPatchPixelSampler
 	// in place when doubleParam = 3, leaving the other channels untouched.
 	void sort_0_ppc(int n, double[] intArray, int doubleParam)
 	{
+		if (n < 2) return; // nothing to sort
 		// l walks down from n/2 to build the max-heap. After that, r shrinks as the largest
 		// element is swapped to the end.
 		for (int l = n >> 1, r = n - 1; ; )
@@ -330,8 +333,8 @@ class TargetExtractionPatchPixelSampler
 					int numberOfPixelsAveraged = 0;
 					
 					// The window is the pixel ranks floor(0.4n) to floor(0.6n)-1, for example
-					// ranks 4 and 5 when n is 10. When n is 1 the window is empty, so
-					// numberOfPixelsAveraged is 0 and each channel becomes NaN.
+					// ranks 4 and 5 when n is 10. When n is 1 the window is empty, and the
+					// mean is kept.
 					for(int i=(int)Math.floor(mPixelsSet*0.4f);
 							i<Math.floor(mPixelsSet*0.6f);i++){
 						RGB[0] += mPixelRGB[3*i];
@@ -342,9 +345,10 @@ class TargetExtractionPatchPixelSampler
 					
 					// After sorting, each channel is ordered on its own, so a given index can mix
 					// r, g and b from different pixels.
-					RGB[0] = RGB[0]/numberOfPixelsAveraged;
-					RGB[1] = RGB[1]/numberOfPixelsAveraged;
-					RGB[2] = RGB[2]/numberOfPixelsAveraged;
+					if (numberOfPixelsAveraged == 0) System.arraycopy(mInitialRGB, 0, RGB, 0, 3);
+					RGB[0] = RGB[0]/Math.max(numberOfPixelsAveraged, 1);
+					RGB[1] = RGB[1]/Math.max(numberOfPixelsAveraged, 1);
+					RGB[2] = RGB[2]/Math.max(numberOfPixelsAveraged, 1);
 				}
 	
 				// raise RGB values to the appropriate power by the inverse of gamma
@@ -431,6 +435,13 @@ class TargetExtractionPatchPixelSampler
 				b = 0;
 				a = 0;
 			}
+		}
+		// With a pair of opposite edges parallel, as in a slightly rotated rectangle, a quadratic
+		// above is only linear and its formula divides by zero: solve the linear equation instead.
+		if (Double.isNaN(a + b) || Double.isInfinite(a + b)) {
+			double ex = x2-x1, ey = y2-y1, fx = x3-x1, fy = y3-y1, gx = x1-x2-x3+x4, gy = y1-y2-y3+y4, hx = x-x1, hy = y-y1;
+			if (Double.isNaN(b) || Double.isInfinite(b)) b = -(hx*ey - hy*ex)/(ex*fy - ey*fx + hx*gy - hy*gx);
+			a = Math.abs(ex + b*gx) > Math.abs(ey + b*gy) ? (hx - b*fx)/(ex + b*gx) : (hy - b*fy)/(ey + b*gy);
 		}
 			
 		//Calculate patch coordinates

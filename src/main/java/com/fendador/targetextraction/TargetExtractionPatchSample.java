@@ -293,7 +293,7 @@ class TargetExtractionPatchSample {
 	}
 
 	/*
-	 * calc Patches but without computing the perspective
+	 * calc Patches but without the patch rectangles: only the crop's validity
 	 */
 
 	public void calcPatches(ShortPoint c0, ShortPoint c1, ShortPoint c2,
@@ -319,6 +319,8 @@ class TargetExtractionPatchSample {
 		/**
 		 * calculate required fields
 		 */
+
+		computePerspective();
 
 		// calculate point "in the middle" to see if it's within boundaries
 		point0[0] = 0.5;

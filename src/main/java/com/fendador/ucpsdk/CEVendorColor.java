@@ -148,8 +148,8 @@ public class CEVendorColor implements Serializable {
      * @return double     
      */
     public double getDeltaWithTarget() {
-        // Returns half of the stored distance. The unset value -1 is therefore reported as -0.5.
-        return (double)(mDeltaWithTarget/2.0); 
+        // The unset value is -1.
+        return mDeltaWithTarget;
     }
     
     void setDeltaDistance(double deltaWithTarget) {
@@ -164,8 +164,8 @@ public class CEVendorColor implements Serializable {
         if(mBabyPrism == null)
             mBabyPrism = new BabyPrism();
         
-        // Lab values are converted to Adobe RGB here, while the spectral path below produces sRGB.
-        return new CERgbColor(mBabyPrism.getRgbsFromLab(CEColorSpace.ADOBE_RGB, tempLab));
+        // Lab values are converted to sRGB, as on the spectral path below.
+        return new CERgbColor(mBabyPrism.getRgbsFromLab(CEColorSpace.SRGB, tempLab));
     }
     
     private CERgbColor assignEstimatedRgbColorValue(CESpectralColor color){

@@ -17,10 +17,10 @@ public class CameraSettings implements Serializable{
     }
 
     /**
-     * Rejects null input. An empty list fails at get(0) with an index error instead.
+     * Rejects null input and an empty list.
      */
     static CameraSettings getCameraSettingsFromMeasurements(ArrayList<CEExtractedColor> measurements) throws UcpException{
-        if(measurements == null)
+        if(measurements == null || measurements.isEmpty())
             throw new UcpException("There were no measurements detected when requesting a color match.",
                     UcpExceptionType.NO_MEASUREMENTS_DETECTED,
                     Thread.currentThread().getStackTrace());

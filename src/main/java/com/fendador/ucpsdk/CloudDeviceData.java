@@ -143,8 +143,7 @@ public class CloudDeviceData {
      * version other than -1 or 0, are saved. User tokens and file names are never written to disk.
      */
     public void storeCloudDeviceData(Context context) {
-        try {
-            FileOutputStream fos = context.openFileOutput(CLOUD_DATA_FILE_NAME, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(CLOUD_DATA_FILE_NAME, Context.MODE_PRIVATE)) {
             DataOutputStream output = new DataOutputStream(fos);
             // -1 is the field's initial value, so an object that was never assigned a version
             // writes no version record, and a later load keeps -1.
@@ -177,7 +176,7 @@ public class CloudDeviceData {
                 output.writeUTF(INT_PARAMS);
                 writeInts(output, mCorrectionInts);
             }
-            // On a write error the stream is not closed and the file may be left truncated. The
+            // On a write error the stream is still closed, but the file may be left truncated. The
             // next load then stops at the truncated record, and getPreviouslyStoredCloudData
             // returns null.
             fos.close();

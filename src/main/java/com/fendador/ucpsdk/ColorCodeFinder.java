@@ -102,9 +102,12 @@ public class ColorCodeFinder {
 
         if (acceptanceCriteria != null) {
             for (AcceptanceCriteria ac : acceptanceCriteria) {
-                // The boolean result is ignored. A criterion rejects the image only by throwing a
-                // UcpException, for example from the angle check.
-                canDetermineMeasurementWithCriteria(ac, cropMarks, patchInformation);
+                // A criterion rejects the image by throwing a UcpException, as the angle check
+                // does, or by returning false, as the skin check does on an inconsistency.
+                if (!canDetermineMeasurementWithCriteria(ac, cropMarks, patchInformation)) {
+                    throw new UcpException("Skin inconsistency detected under the card.",
+                            UcpExceptionType.SKIN_INCONSISTENCY_DETECTED, Thread.currentThread().getStackTrace());
+                }
             }
         }
     }

@@ -76,6 +76,9 @@ class EncryptionSecure {
     byte[] decryptFile(byte[] data) throws UcpException {
 
         //Split array into different for IV, salt and desired data.
+        if (data.length < INITIALIZATION_VECTOR_LENGTH + SALT_LENGTH) {
+            throw new UcpException("The vendor database was corrupted.", UcpExceptionType.VENDOR_DATABASE_CORRUPT, Thread.currentThread().getStackTrace());
+        }
         ByteBuffer wrapped = ByteBuffer.wrap(data);
         byte[] initializationVector = new byte[INITIALIZATION_VECTOR_LENGTH];
         byte[] salt = new byte[SALT_LENGTH];

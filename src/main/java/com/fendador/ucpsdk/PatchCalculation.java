@@ -247,10 +247,13 @@ class PatchCalculation
             mNumberOfMeasurements++;
             return extractedColor;
         }
+        catch (UcpException ucpException)
+        {
+            throw ucpException;
+        }
         catch (Exception generalException)
         {
-            // Any failure, including a UcpException thrown above, is rewrapped as a generic
-            // internal error, so callers never see the specific exception type from this method.
+            // Any other failure is rewrapped as a generic internal error.
             throw new UcpException(UcpExceptionType.GENERIC_INTERNAL_ERROR.name(), UcpExceptionType.GENERIC_INTERNAL_ERROR, generalException.getStackTrace());
         }
     }
@@ -508,17 +511,17 @@ class PatchCalculation
                 int index = 0;
                 // Bytes are reinterpreted as doubles in the buffer's default big-endian order, so
                 // the asset must be stored that way. A read that ends partway through a double
-                // leaves bytes that getDouble cannot consume and it throws, and an asset larger
-                // than the array overflows it.
+                // keeps its bytes for the next read, and an asset larger than the array overflows
+                // it.
                 while (inputChannel.read(byteBuffer) > 0)
                 {
                     byteBuffer.flip();
-                    while (byteBuffer.hasRemaining())
+                    while (byteBuffer.remaining() >= Double.BYTES)
                     {
                         double inputNumber = byteBuffer.getDouble();
                         mSupplementalReflectance[index++] = inputNumber;
                     }
-                    byteBuffer.clear();
+                    byteBuffer.compact();
                 }
                 inputStream.close();
             }
@@ -540,12 +543,12 @@ class PatchCalculation
                 while (inputChannel.read(byteBuffer) > 0)
                 {
                     byteBuffer.flip();
-                    while (byteBuffer.hasRemaining())
+                    while (byteBuffer.remaining() >= Double.BYTES)
                     {
                         double inputNumber = byteBuffer.getDouble();
                         mPartialDatabase[index++] = inputNumber;
                     }
-                    byteBuffer.clear();
+                    byteBuffer.compact();
                 }
                 inputStream.close();
             }
@@ -567,12 +570,12 @@ class PatchCalculation
                 while (inputChannel.read(byteBuffer) > 0)
                 {
                     byteBuffer.flip();
-                    while (byteBuffer.hasRemaining())
+                    while (byteBuffer.remaining() >= Double.BYTES)
                     {
                         double inputNumber = byteBuffer.getDouble();
                         mToSpectral[index++] = inputNumber;
                     }
-                    byteBuffer.clear();
+                    byteBuffer.compact();
                 }
                 inputStream.close();
             }
@@ -600,12 +603,12 @@ class PatchCalculation
                 while (inputChannel.read(byteBuffer) > 0)
                 {
                     byteBuffer.flip();
-                    while (byteBuffer.hasRemaining())
+                    while (byteBuffer.remaining() >= Double.BYTES)
                     {
                         double inputNumber = byteBuffer.getDouble();
                         mSpectralDatabase[index++] = inputNumber;
                     }
-                    byteBuffer.clear();
+                    byteBuffer.compact();
                 }
                 inputStream.close();
             }

@@ -336,9 +336,9 @@ class PatchExtraction {
         ArrayList<Integer> mGlarePatchesList = convert(mGlarePatches);
 
         CameraCharacteristics mCameraCharacteristics = image.getCameraCharacteristics();
-        // The sensor's CFA arrangement constant chooses the case in reformatForRggb. Unboxing this
-        // value throws an exception if the characteristic is absent.
-        int patternRGBG = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
+        // The sensor's CFA arrangement constant chooses the case in reformatForRggb. It is only
+        // needed for raw pixels, so an image without it is still sampled from its bitmap.
+        Integer patternRGBG = mCameraCharacteristics == null ? null : mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
 
         int mMatHeight;
         int mMatWidth;

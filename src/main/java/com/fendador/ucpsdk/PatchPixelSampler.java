@@ -226,7 +226,9 @@ class PatchPixelSampler {
 			pixelLineXEnd = (long)Math.ceil(Math.max(lastMaxLineX[0] - mMinVals[0], currentMaxLineX[0] - mMinVals[0]));
 			// The row being emitted is the one between the previous line and currLineY.
 			pixelLineY = (long)(currLineY - 1 - mMinVals[1]);
-			if (currentMinLineX[0] != 1e20)
+			// A row is emitted when the current line crosses the quad, and also the partly covered
+			// last row inside the box when the bottom line has no crossing.
+			if (currentMinLineX[0] != 1e20 || (lastMinLineX[0] != 1e20 && currLineY <= mMaxVals[1]))
 			{			
 				for (; pixelLineX <= pixelLineXEnd; pixelLineX++)
 				{
@@ -306,6 +308,7 @@ class PatchPixelSampler {
 	 * inOutVals[0].
 	 */
 	void sort_0_ppc(int inValsSize, double[] inOutVals, int inStride) {
+		   if (inValsSize < 2) return; // nothing to sort
 		   int left = (inValsSize >> 1);
 		   double input;    // Next item in the array.
 		   int ending = (inValsSize-1);
@@ -386,7 +389,7 @@ class PatchPixelSampler {
 		inOutRGB[2] = 0;
 		j = 0;
 		// Averages only the middle fifth of the sorted values. With 10 pixels, k runs over 4 and
-		// 5, so j = 2. With very few pixels the range can be empty, and then j = 0.
+		// 5, so j = 2. With very few pixels the range can be empty, and then the mean is kept.
 		for (k = (int)(Math.floor(mPixelsSet*0.4f)); k < Math.floor(mPixelsSet*0.6f); k++)
 		{
 		inOutRGB[0] += mPixelRGB[(int)(3*k)];
@@ -395,9 +398,10 @@ class PatchPixelSampler {
 		j++;
 		}
 
-		inOutRGB[0] /= j;
-		inOutRGB[1] /= j;
-		inOutRGB[2] /= j;
+		if (j == 0) System.arraycopy(mInitialRGB, 0, inOutRGB, 0, 3);
+		inOutRGB[0] /= Math.max(j, 1);
+		inOutRGB[1] /= Math.max(j, 1);
+		inOutRGB[2] /= Math.max(j, 1);
 		}
 	
 		// Converts the linear mean back to the gamma-encoded scale.
@@ -507,6 +511,14 @@ class PatchPixelSampler {
 	  x = 0; y = 0;
 	  }
 	  }
+		// With a pair of opposite edges parallel, as in a slightly rotated rectangle, a quadratic
+		// above is only linear and its formula divides by zero: solve the linear equation instead.
+		if (Double.isNaN(x + y) || Double.isInfinite(x + y))
+		{
+			double ex = x1 - x0, ey = y1 - y0, fx = x2 - x0, fy = y2 - y0, gx = x0 - x1 - x2 + x3, gy = y0 - y1 - y2 + y3, hx = Px - x0, hy = Py - y0;
+			if (Double.isNaN(y) || Double.isInfinite(y)) y = -(hx*ey - hy*ex)/(ex*fy - ey*fx + hx*gy - hy*gx);
+			x = Math.abs(ex + y*gx) > Math.abs(ey + y*gy) ? (hx - y*fx)/(ex + y*gx) : (hy - y*fy)/(ey + y*gy);
+		}
 		
 		yInv = (1 - y);
 

@@ -171,8 +171,8 @@ class PatchSample {
     }
 
     /**
-     * This overload does not call computePerspective, so the mapping uses whatever vanishing-point
-     * data the last computePerspective call left behind.
+     * This overload only checks the crop; its perspective factors are computed from the new
+     * corners before the mapping.
      */
     public void calcPatches(MacPoint topLeft, MacPoint topRight, MacPoint botLeft, MacPoint botRight) {
         this.mCropPoints[0] = topLeft.h;
@@ -183,6 +183,7 @@ class PatchSample {
         this.mCropPoints[5] = botLeft.v;
         this.mCropPoints[6] = botRight.h;
         this.mCropPoints[7] = botRight.v;
+        this.computePerspective();
         boolean valid = true;
         double[] ref_pt = new double[]{0.5D, 0.5D};
         double[] img_pt = new double[2];

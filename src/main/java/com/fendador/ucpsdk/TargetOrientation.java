@@ -44,9 +44,8 @@ class TargetOrientation {
 		ArrayList<CERgbColor> newList = new ArrayList<>();
 		for (int row = ref.mRefTargetHeader.getSizeOfTarget().getHeight() - 1; row >= 0; row--) {
 			for (int column = 0; column < ref.mRefTargetHeader.getSizeOfTarget().getWidth(); column++) {
-				// The row offset multiplies by height rather than width, so this index matches a
-				// row-major layout only when the target is square.
-				int oldIndex = ( row * ref.mRefTargetHeader.getSizeOfTarget().getHeight()) + column ;
+				// Row-major layout: each row holds width patches.
+				int oldIndex = ( row * ref.mRefTargetHeader.getSizeOfTarget().getWidth()) + column ;
 				newList.add(list.get(oldIndex));
 			}
 		}

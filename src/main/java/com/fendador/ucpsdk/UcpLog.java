@@ -531,11 +531,12 @@ class UcpLog {
                 logger.appendToLogWithDelimeter("" + green, "\t");
                 logger.appendToLogWithNewLine("" + blue);
 
-                // More than 60 patches switches to the 64-entry tables. The static fields keep the
-                // swap for later calls.
+                // More than 60 patches switches to the 64-entry tables, for this card only.
+                int[] patchRows = rows;
+                int[] patchColumns = columns;
                 if (patchColors.size() > 60) {
-                    rows = rowsRaw;
-                    columns = columnsRaw;
+                    patchRows = rowsRaw;
+                    patchColumns = columnsRaw;
                 }
 
                 if (tempKey.equals("LOG_KEY_PLACEHOLDER_2"))
@@ -543,7 +544,7 @@ class UcpLog {
                     // Columns: card number, 0, illuminant, position, 0, row, column, R, G, B,
                     // date, time. More patches than table entries throws
                     // ArrayIndexOutOfBoundsException.
-                    String row = referenceID + "\t" + "0" + "\t" + illuminant + "\t" + position + "\t" + "0" + "\t" + rows[counter] + "\t" + columns[counter] + "\t" + red + "\t" + green + "\t" + blue + "\t"+measurementDate+"\t"+measurementTime;
+                    String row = referenceID + "\t" + "0" + "\t" + illuminant + "\t" + position + "\t" + "0" + "\t" + patchRows[counter] + "\t" + patchColumns[counter] + "\t" + red + "\t" + green + "\t" + blue + "\t"+measurementDate+"\t"+measurementTime;
                     logger.logFendaDorRgbMeasurements(row);
                 }
                 counter++;

@@ -60,6 +60,11 @@ public class VendorDatabaseColorEyeParser
         while (true) {
             currentLine = bufferedReader.readLine();
 
+            // A file that ends before its end marker is truncated.
+            if (currentLine == null) {
+                throw new UcpException("The vendor database was corrupted.", UcpExceptionType.VENDOR_DATABASE_CORRUPT, Thread.currentThread().getStackTrace());
+            }
+
             if (currentLine.equals(HEADER_END_SEQUENCE)) {
                 break;
             }
@@ -69,12 +74,17 @@ public class VendorDatabaseColorEyeParser
 
         // The line straight after "#" must equal BEGIN_DATA exactly; anything else is reported as
         // a corrupt database.
-        if (!bufferedReader.readLine().equals(DATA_BEGIN_SEQUENCE)) {
+        if (!DATA_BEGIN_SEQUENCE.equals(bufferedReader.readLine())) {
             throw new UcpException("The vendor database was corrupted.", UcpExceptionType.VENDOR_DATABASE_CORRUPT, Thread.currentThread().getStackTrace());
         }
 
         while (true) {
             currentLine = bufferedReader.readLine();
+
+            // A file that ends before its end marker is truncated.
+            if (currentLine == null) {
+                throw new UcpException("The vendor database was corrupted.", UcpExceptionType.VENDOR_DATABASE_CORRUPT, Thread.currentThread().getStackTrace());
+            }
 
             if (currentLine.equals(DATA_END_SEQUENCE)) {
                 break;

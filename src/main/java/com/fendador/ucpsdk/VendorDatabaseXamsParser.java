@@ -62,6 +62,11 @@ class VendorDatabaseXamsParser
         while (true) {
             currentLine = bufferedReader.readLine();
 
+            // A file that ends before its end marker is truncated.
+            if (currentLine == null) {
+                throw new UcpException("The vendor database was corrupted.", UcpExceptionType.VENDOR_DATABASE_CORRUPT, Thread.currentThread().getStackTrace());
+            }
+
             if (currentLine.equals(HEADER_END_SEQUENCE)) {
                 break;
             }
@@ -71,12 +76,17 @@ class VendorDatabaseXamsParser
 
         // The line straight after "#" must equal BEGIN_DATA exactly, or the database is reported
         // as corrupt.
-        if (!bufferedReader.readLine().equals(DATA_BEGIN_SEQUENCE)) {
+        if (!DATA_BEGIN_SEQUENCE.equals(bufferedReader.readLine())) {
             throw new UcpException("The vendor database was corrupted.", UcpExceptionType.VENDOR_DATABASE_CORRUPT, Thread.currentThread().getStackTrace());
         }
 
         while (true) {
             currentLine = bufferedReader.readLine();
+
+            // A file that ends before its end marker is truncated.
+            if (currentLine == null) {
+                throw new UcpException("The vendor database was corrupted.", UcpExceptionType.VENDOR_DATABASE_CORRUPT, Thread.currentThread().getStackTrace());
+            }
 
             if (currentLine.equals(DATA_END_SEQUENCE)) {
                 break;

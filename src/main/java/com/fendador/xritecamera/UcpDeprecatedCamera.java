@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import com.fendador.ucpsdk.CameraPosition;
 import com.fendador.ucpsdk.FlashMode;
 import com.fendador.ucpsdk.UcpException;
+import com.fendador.ucpsdk.UcpExceptionType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,6 +95,7 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 		    if ( info.facing == CameraInfo.CAMERA_FACING_BACK )
 		    {
 		        mFacing = info.facing;
+		        mCameraId = i;
 
 				// Only the first back facing camera is opened. If none exists, setupCamera is
 				// never called and the preview calls below find no camera.
@@ -101,6 +103,11 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 
 		        break;
 		    }
+		}
+
+		if ( mParameters == null )
+		{
+			throw new UcpException("No back facing camera was found.", UcpExceptionType.UNSUPPORTED_DEVICE, new Throwable().getStackTrace());
 		}
 
 		// Sizes are worked out after the camera is opened so they come from that camera's
@@ -113,7 +120,8 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 		//	Start preview of individual frames.
 		startPreviewWindow();
 
-		// Called even when no back facing camera was found.
+		mCameraPosition = CameraPosition.BACK_CAMERA;
+
 		pCallback.onCameraOpened(this);
 	}
 
@@ -148,6 +156,7 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 		    if ( info.facing == CameraInfo.CAMERA_FACING_FRONT)
 		    {
 		        mFacing = info.facing;
+		        mCameraId = i;
 
 				setupCamera();
 
@@ -155,14 +164,18 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 		    }
 		}
 
-		// Unlike the back facing path, no preview texture is attached here before the preview
-		// starts.
+		if ( mParameters == null )
+		{
+			throw new UcpException("No front facing camera was found.", UcpExceptionType.UNSUPPORTED_DEVICE, new Throwable().getStackTrace());
+		}
+
 		prepareTextureForOpeningCamera(FendadorCameraFacing.FRONT_CAMERA, pPreferredSize );
+
+		//	Connect preview to surface.
+		setPreviewDisplay( pTextureView.getSurfaceTexture() );
 
 		startPreviewWindow();
 
-		// Only this path sets the position; after opening the back camera getCameraPosition keeps
-		// whatever value it had before.
 		mCameraPosition = CameraPosition.FRONT_CAMERA;
 
 		pCallback.onCameraOpened(this);
@@ -224,8 +237,7 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 	{
 		CameraInfo	cameraInfo = new CameraInfo();
 
-		// Uses mCameraId, which is never assigned here and so stays 0. The info may belong to a
-		// different camera than the one opened by facing.
+		// mCameraId is the index of the camera opened by facing.
 		Camera.getCameraInfo ( mCameraId, cameraInfo );
 
 		int			displayRotation	= 0;
@@ -261,13 +273,13 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 		}
 		else
 		{
-		    // For a back camera with sensor 90 and display 270 this gives |90 - 270| % 360 = 180.
-		    orientation = Math.abs( cameraInfo.orientation - displayRotation ) % 360;
+		    // For a back camera with sensor 90 and display 270 this gives (90 - 270 + 360) % 360 = 180.
+		    orientation = ( cameraInfo.orientation - displayRotation + 360 ) % 360;
 		}
 
-		// The sensor orientation alone is applied here; the computed orientation value is not
-		// used.
-		mCameraDeprecated.setDisplayOrientation( cameraInfo.orientation );
+		// The preview follows the display rotation; pictures and frames keep the sensor
+		// orientation.
+		mCameraDeprecated.setDisplayOrientation( orientation );
 
 		mParameters.setRotation( cameraInfo.orientation );
 
@@ -285,8 +297,8 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 		//	Set white balance.
 		{
 			List<String> whiteBalanceModes = mParameters.getSupportedWhiteBalance();
-			// getSupportedWhiteBalance may return null on some cameras, which would throw here.
-			if ( !whiteBalanceModes.contains( Camera.Parameters.WHITE_BALANCE_AUTO ) )
+			// getSupportedWhiteBalance may return null on some cameras.
+			if ( whiteBalanceModes == null || !whiteBalanceModes.contains( Camera.Parameters.WHITE_BALANCE_AUTO ) )
 			{
 				Log.w("FendadorCamera", "White balance auto not available.");
 			}

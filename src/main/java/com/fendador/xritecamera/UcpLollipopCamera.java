@@ -144,10 +144,12 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
 
-			// Without the permission no open is issued, the permit taken above is never given
-			// back, and no callback arrives.
+			// Without the permission no open is issued and no callback arrives, so the permit
+			// taken above is given back here.
 			if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				mCameraManager.openCamera(mCameraFacing, new LollipopDeviceStateCallback(), mCameraPreviewBackgroundHandler);
+			} else {
+				mCameraLock.release();
 			}
 
         } catch (CameraAccessException e) {
@@ -554,8 +556,8 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
         // oversized bounds.
         focusArea = new Rect((int)(xScaled-squareSize), (int)(yScaled-squareSize), (int)(xScaled+squareSize), (int)(yScaled+squareSize));
 
-        // A weight of 0 tells the camera to ignore this region.
-        MeteringRectangle[] weight = new MeteringRectangle[]{new MeteringRectangle(focusArea, 0)};
+        // The highest weight, since a weight of 0 tells the camera to ignore this region.
+        MeteringRectangle[] weight = new MeteringRectangle[]{new MeteringRectangle(focusArea, MeteringRectangle.METERING_WEIGHT_MAX)};
 
         //First we cancel any auto focus trigger.
         mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
@@ -578,6 +580,7 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
 
         if(getSupportedWhiteBalances().contains(whiteBalance)) {
             mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, whiteBalance.getValue());
+            updateCaptureSession();
 
             return getWhiteBalance() == whiteBalance;
         } else {
@@ -1135,7 +1138,8 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
                 mCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             }
 
-            if(hasEnoughTimePassedForSnapshot()) {
+            // Snapshots are only taken once takeSnapshots has given their settings.
+            if(mSnapshotSettings != null && hasEnoughTimePassedForSnapshot()) {
 
                 if (mPreviewCallback != null) {
                     try {

@@ -129,10 +129,12 @@ class UcpLollipopCameraPreviewCallback extends UcpImageCallbackExtended {
 
             try {
 
-                // Copies the U and V planes after Y into the Y plane's own buffer, then rewinds so
-                // the whole buffer is read out.
+                // Copies the Y, U and V planes one after another into a new buffer, then rewinds
+                // so the whole buffer is read out.
                 if (mImageType.getCameraValue() == ImageFormat.YUV_420_888) {
-                    buffer = jpegCapturedImage.getPlanes()[0].getBuffer();
+                    buffer = ByteBuffer.allocate(jpegCapturedImage.getPlanes()[0].getBuffer().remaining()
+                            + jpegCapturedImage.getPlanes()[1].getBuffer().remaining() + jpegCapturedImage.getPlanes()[2].getBuffer().remaining());
+                    buffer.put(jpegCapturedImage.getPlanes()[0].getBuffer());
                     buffer.put(jpegCapturedImage.getPlanes()[1].getBuffer());
                     buffer.put(jpegCapturedImage.getPlanes()[2].getBuffer());
                     buffer.rewind();

@@ -79,6 +79,21 @@ public class CERgbColor extends ColorValue implements Serializable {
         mBlue = Color.blue(color);
     }
 
+    /**
+     * Assigns the coordinates in the provided color space to this instance of the class.
+     *
+     * @param coordinates The red, green and blue values as double[].
+     * @param space The color space of the transmitted coordinates
+     */
+    @Override
+    public void setCoordinates(double[] coordinates, CEColorSpace space) {
+        super.setCoordinates(coordinates, space);
+        mRed = coordinates[0];
+        mGreen = coordinates[1];
+        mBlue = coordinates[2];
+        mSaturation = mBrightness = mHue = 0;
+    }
+
     @Override
     public int getAndroidColor() {
         // The channels are rounded to the nearest integer. Color.rgb expects values in 0..255.
@@ -153,6 +168,7 @@ public class CERgbColor extends ColorValue implements Serializable {
         // The write goes straight into the stored array, so it also changes any array that was
         // given to setCoordinates or returned by getCoordinates.
         mCoordinates[0] = red;
+        mSaturation = mBrightness = mHue = 0;
     }
 
     /**
@@ -172,6 +188,7 @@ public class CERgbColor extends ColorValue implements Serializable {
     public void setGreen(double green) {
         mGreen = green;
         mCoordinates[1] = green;
+        mSaturation = mBrightness = mHue = 0;
     }
 
     /**
@@ -191,6 +208,7 @@ public class CERgbColor extends ColorValue implements Serializable {
     public void setBlue(double blue) {
         mBlue = blue;
         mCoordinates[2] = blue;
+        mSaturation = mBrightness = mHue = 0;
     }
 
     /**

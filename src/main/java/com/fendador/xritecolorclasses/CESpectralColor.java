@@ -17,10 +17,8 @@ public class CESpectralColor extends ColorValue implements Serializable {
 
     public CESpectralColor(double[] coordinates) {
         super(coordinates, CEColorSpace.SPECTRAL);
-        // The start, end and step are fixed no matter what the length is. Only the count follows
-        // the array, so a length other than 36 gives a count that disagrees with the 380..730
-        // range.
-        spectralRange = new CESpectralRange(coordinates.length, 380.0, 730.0, 10.0);
+        // The range starts at 380 in steps of 10 and ends where the array's count reaches.
+        spectralRange = new CESpectralRange(coordinates.length, 380.0, 380.0 + (coordinates.length - 1.0)*10.0, 10.0);
     }
 
     public CESpectralColor(double[] coordinates, CESpectralRange spectralRange) {

@@ -2,6 +2,7 @@ package com.fendador.xritecolorclasses;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 
 public abstract class ColorValue implements Serializable {
     double[]            mCoordinates;
@@ -78,7 +79,7 @@ public abstract class ColorValue implements Serializable {
     @Override
     public boolean equals(Object object) {
         // Two colors are equal only if they are in the same space and their coordinates are
-        // exactly equal. hashCode is not overridden to match.
+        // exactly equal. hashCode matches this.
         if (object instanceof ColorValue) {
             ColorValue other = (ColorValue) object;
             if (mColorSpace == other.getColorSpace()) {
@@ -88,6 +89,11 @@ public abstract class ColorValue implements Serializable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Objects.hashCode(mColorSpace) + Arrays.hashCode(mCoordinates);
     }
 
     public abstract int getAndroidColor();

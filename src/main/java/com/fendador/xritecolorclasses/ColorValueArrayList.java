@@ -321,6 +321,27 @@ public class ColorValueArrayList extends ArrayList<ColorValue>
 		return super.remove(object);
 	}	
 
+	@Override
+	public ColorValue set(int index, ColorValue colorValue)
+	{
+		colors_.set(index, colorValue);
+		return super.set(index, colorValue);
+	}
+
+	@Override
+	public boolean removeAll(Collection<?> collection)
+	{
+		colors_.removeAll(collection);
+		return super.removeAll(collection);
+	}
+
+	@Override
+	public void clear()
+	{
+		colors_.clear();
+		super.clear();
+	}
+
 	/**
 	 * Reports the mirror's size, so it must stay in step with the superclass list.
 	 */

@@ -113,6 +113,7 @@ public class ScreenBrightness
         Settings.System.putInt(mActivityContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
         WindowManager.LayoutParams lp = mActivityContext.getWindow().getAttributes();
         lp.screenBrightness = ConstantsFendadorColor.MINIMUM_BRIGHTNESS;
+        mScreenBrightness = ConstantsFendadorColor.MINIMUM_BRIGHTNESS;
         mActivityContext.getWindow().setAttributes(lp);
     }
 
@@ -221,11 +222,12 @@ public class ScreenBrightness
     
     public void turnOffAutomaticBrightness() 
     {
-    	// On API 23 and later, without write permission this only opens the settings screen; the
-    	// write below still runs immediately.
-    	checkSystemWritePermission();
-        Settings.System.putInt(mActivityContext.getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+    	// On API 23 and later, without write permission this only opens the settings screen and
+    	// writes nothing.
+    	if (checkSystemWritePermission()) {
+            Settings.System.putInt(mActivityContext.getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        }
         
        
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.fendador.coloreyesdk.CEException;
 import com.fendador.coloreyesdk.CEExceptionType;
@@ -130,8 +131,8 @@ public class VendorDatabaseTest {
         ArrayList<CEVendorColor> matches = CEFactory.getInstance().getMatchedColorsInVendorReference(
                 new CEExtractedColor(new CESpectralColor(flatSpectrum(0.45))), 3);
         assertEquals(Arrays.asList("Mid", "Light", "Dark"), names(matches));
-        // flat 0.45 against flat 0.5: L* 72.89 against 76.07, no chroma; the SDK reports half of it
-        assertEquals(3.18 / 2, matches.get(0).getDeltaWithTarget(), 0.02);
+        // flat 0.45 against flat 0.5: L* 72.89 against 76.07, no chroma
+        assertEquals(3.18, matches.get(0).getDeltaWithTarget(), 0.02);
         assertEquals(CEFactory.getInstance().getMatchedColorsInVendorReference(
                 new CEExtractedColor(new CESpectralColor(flatSpectrum(0.85))), 1).get(0).getColorName(), "Light");
     }
@@ -162,6 +163,10 @@ public class VendorDatabaseTest {
         CELabColor skyD65 = sky.getProtectedLabColorValue(CEIlluminantType.D65);
         assertEquals(CEIlluminantType.D65, skyD65.getIlluminantType());
         assertEquals(61, skyD65.getL(), 0);
+        // Lab 61, -6, -31 (D65) is sRGB 91, 153, 201
+        assertEquals(91, Color.red(sky.getAndroidColor()), 1);
+        assertEquals(153, Color.green(sky.getAndroidColor()), 1);
+        assertEquals(201, Color.blue(sky.getAndroidColor()), 1);
 
         ArrayList<CELabColor> measured = new ArrayList<>(Arrays.asList(new CELabColor(52, 48, 12, CEIlluminantType.D65),
                 new CELabColor(53, 49, 11, CEIlluminantType.A), new CELabColor(52, 48, 12, CEIlluminantType.D50)));

@@ -36,7 +36,8 @@ public class ConstantsPantoneConnect {
     public static final String DEVICE_SUPPORTED_PARAMETER = "&deviceSupported=";
 
     //URL variables
-    public static final String URL_LIVE = BuildConfig.SERVER_URL;
+    // The page routes its paths after "#", as the dev URL does.
+    public static final String URL_LIVE = BuildConfig.SERVER_URL + "#";
     public static final String URL_DEV = "https://dev.example/connect/#";
     public static final boolean USE_LIVE_WEBSITE = true;
     private static final String ULR_RESULTS = "https://results.example/connect/#/measure?l=232&a=454&b=34";
@@ -66,7 +67,7 @@ public class ConstantsPantoneConnect {
     public static String getUrl() {
         if (ConstantsPantoneConnect.USE_LIVE_WEBSITE) {
             // With live settings this gives SERVER_URL +
-            // "pick?platformVersion=1.6.5&platformTimestamp=1605296066910&deviceSupported=".
+            // "#pick?platformVersion=1.6.5&platformTimestamp=1605296066910&deviceSupported=".
             return ConstantsPantoneConnect.URL_LIVE + PICK_PATH + VERSION_QUERY_PARAMS + DEVICE_SUPPORTED_PARAMETER;
         } else {
             return ConstantsPantoneConnect.URL_DEV + PICK_PATH + VERSION_QUERY_PARAMS;

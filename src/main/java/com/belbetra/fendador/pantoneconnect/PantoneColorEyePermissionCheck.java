@@ -89,12 +89,13 @@ public class PantoneColorEyePermissionCheck extends AppCompatActivity {
                 //continue
                 openColorEyeExtraction();
             } else {
-                // The rationale is required for all three permissions; if any one would not show a
-                // rationale, the settings dialog is offered.
-                boolean shouldShowRationale =
-                        shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) &&
-                                shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-                                shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
+                // Each refused permission must still show a rationale; if any one would not, the
+                // settings dialog is offered. A granted permission shows none and needs none.
+                boolean shouldShowRationale = true;
+                for (int i = 0; i < permissions.length; i++) {
+                    shouldShowRationale &= grantResults[i] == PackageManager.PERMISSION_GRANTED
+                            || shouldShowRequestPermissionRationale(permissions[i]);
+                }
 
                 if (!shouldShowRationale) { // if this is true the OS doesn't even prompt the user for permissions
                     // user clicked "never ask again" when the prompt showed

@@ -26,13 +26,12 @@ public class PantoneRatingRequest extends AppCompatActivity{
             if (task.isSuccessful()) {
                 // We can get the ReviewInfo object
                 ReviewInfo reviewInfo = task.getResult();
-                manager.launchReviewFlow(this, reviewInfo);
-                // This finishes right after the launch call without waiting for the review flow to
-                // report back.
-                finish();
+                // This finishes once the review flow reports back.
+                manager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(flow -> finish());
             } else {
                 // There was some problem, inform the user.
                 Toast.makeText(this,"An error has happened!",Toast.LENGTH_LONG).show();
+                finish();
             }
         });
     }

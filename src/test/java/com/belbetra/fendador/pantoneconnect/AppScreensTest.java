@@ -172,7 +172,7 @@ public class AppScreensTest {
         PantoneRatingRequest refused = Robolectric.buildActivity(PantoneRatingRequest.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("An error has happened!", ShadowToast.getTextOfLatestToast());
-        assertFalse(refused.isFinishing());
+        assertTrue(refused.isFinishing());
 
         int launched = ReviewManager.getLaunchCount();
         ReviewManager.setReviewAvailable(true);
@@ -196,6 +196,7 @@ public class AppScreensTest {
         assertEquals("palette.png", store.names.get(0));
 
         listener.onDownloadStart("data:text/plain;base64,aGk=", "agent", "attachment; filename=notes.txt", "text/plain", 4);
+        listener.onDownloadStart("https://example.com/palette.png", "agent", "", "image/png", 100);
         assertEquals(1, store.names.size());
     }
 

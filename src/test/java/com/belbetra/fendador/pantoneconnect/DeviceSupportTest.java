@@ -67,12 +67,15 @@ public class DeviceSupportTest {
         ShadowBuild.setModel("Other Phone");
         ShadowBuild.setManufacturer("Other");
         ShadowBuild.setDevice("other");
+        context.getSharedPreferences("xcloud_sessions", 0).edit().putString("uid", "user-7").commit();
         try (CloudStandIn cloud = CloudStandIn.start()) {
             Object[] answer = askDeviceSupport();
             assertEquals(false, answer[0]);
             assertEquals(CEExceptionType.DEVICE_NEEDS_INTERNET_CONNECTION, ((CEException) answer[1]).getExceptionType());
             int asked = cloud.requests.get();
             assertTrue("the cloud was not asked", asked > 0);
+            // the login sends the stored user id
+            assertTrue(cloud.bodies.toString(), cloud.bodies.contains("{\"id\":\"user-7\"}"));
 
             Object[] cached = askDeviceSupport();
             assertEquals(false, cached[0]);
@@ -160,5 +163,18 @@ public class DeviceSupportTest {
         } while (settings != null && !android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction()));
         assertNotNull("the app's settings were not opened", settings);
         assertTrue(check.isFinishing());
+    }
+
+    @Test
+    public void aRefusedCameraWithGrantedStorageShowsOnlyTheToast() {
+        storeDeviceSupport(true);
+        PantoneColorEyePermissionCheck check = Robolectric.buildActivity(PantoneColorEyePermissionCheck.class).setup().get();
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        String[] asked = shadowOf(check).getLastRequestedPermission().requestedPermissions;
+        int[] cameraDenied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        check.onRequestPermissionsResult(shadowOf(check).getLastRequestedPermission().requestCode, asked, cameraDenied);
+
+        assertEquals(context.getString(R.string.request_access_to_camera_and_storage), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

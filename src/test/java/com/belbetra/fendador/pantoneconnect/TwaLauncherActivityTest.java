@@ -48,7 +48,8 @@ public class TwaLauncherActivityTest {
         SharedPreferences preferences = activity.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
         // the host's device file is bundled, so the device is supported
         assertTrue(preferences.getBoolean("device_support", false));
-        assertEquals(ConstantsPantoneConnect.getUrl() + "true", url);
+        assertEquals(BuildConfig.SERVER_URL + "#pick?platformVersion=" + BuildConfig.VERSION_NAME
+                + "&platformTimestamp=" + BuildConfig.TIMESTAMP + "&deviceSupported=true", url);
         assertTrue(((PantoneConnectMainActivity) activity.getApplication()).getWebview());
     }
 }

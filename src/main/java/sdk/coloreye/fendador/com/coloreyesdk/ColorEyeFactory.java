@@ -23,7 +23,7 @@ public class ColorEyeFactory {
     private String mQrCodeUrl;
     private ColorEyeUpdateListener mListener;
 
-    private ColorCodeMatcher mColorCodeMatcher;
+    private volatile ColorCodeMatcher mColorCodeMatcher;
     private ColorCodeFinder mColorCodeFinder;
 
     /**
@@ -73,9 +73,11 @@ public class ColorEyeFactory {
                     VendorReference vendorReference = new VendorReference(context.getAssets(), pathToVendorDatabase);
                     mColorCodeMatcher = new ColorCodeMatcher(vendorReference);
                 } catch (ColorEyeException e) {
-                    // A load failure is reported through the listener, so it must already be set,
-                    // and this runs on the loading thread.
-                    mListener.onError(e);
+                    // A load failure is reported through the listener, if one is set; this runs on
+                    // the loading thread.
+                    if (mListener != null) {
+                        mListener.onError(e);
+                    }
                 }
             }
         });

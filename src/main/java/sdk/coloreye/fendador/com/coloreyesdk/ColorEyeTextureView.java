@@ -314,10 +314,9 @@ public class ColorEyeTextureView extends FendadorTextureView implements TargetEx
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // The camera image is taken from the task's own copy, but the crop marks are read
-                // from the shared mImageInfo field. A newer frame could replace that field before
-                // this runs.
-                mFactory.getColorCodeFinder().preprocessImage(imageInfo.getCameraImage(), mImageInfo.getCropMarkCoordinates(), mQrCodeScanner.getMeasurementCardName(), acceptanceCriteria);
+                // The camera image and the crop marks are both taken from the task's own copy, since
+                // a newer frame could replace the shared mImageInfo field before this runs.
+                mFactory.getColorCodeFinder().preprocessImage(imageInfo.getCameraImage(), imageInfo.getCropMarkCoordinates(), mQrCodeScanner.getMeasurementCardName(), acceptanceCriteria);
             } catch (ColorEyeException e) {
                 mIsExtractingColor = false;
                 canProcessImage = false;

@@ -12,6 +12,7 @@ import ucpsdk.fendador.com.ucpsdk.ColorEyeAttributes;
 import ucpsdk.fendador.com.ucpsdk.ColorEyeException;
 import ucpsdk.fendador.com.ucpsdk.CropMarkCoordinates;
 import ucpsdk.fendador.com.ucpsdk.ExtractedColor;
+import ucpsdk.fendador.com.ucpsdk.UcpExceptionType;
 import ucpsdk.fendador.com.ucpsdk.VendorColor;
 
 /**
@@ -114,7 +115,8 @@ class ExtractColorRunnable implements Runnable {
         catch (Exception e) {
 
             Log.e("FendadorColorClasses", "ExtractColorRunnable exception");
-
+            mCalculatedLabListener.onError(new ColorEyeException("Internal library failure.",
+                    UcpExceptionType.GENERIC_INTERNAL_ERROR, e.getStackTrace()));
         }
     }
 }

@@ -5,8 +5,9 @@ import com.fendador.imageclasses.UcpImage;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import ucpsdk.fendador.com.ucpsdk.CameraSettings;
 import ucpsdk.fendador.com.ucpsdk.ColorCodeFinder;
@@ -21,9 +22,10 @@ class ExtractColorsThreadManager
     private static ExtractColorsThreadManager instance_ = new ExtractColorsThreadManager();
     private final BlockingQueue<Runnable> mBlockingQueue = new LinkedBlockingQueue<Runnable>();
     /**
-     * One worker thread, so extractions run strictly one at a time in submission order.
+     * One worker thread, so extractions run strictly one at a time in submission order; waiting
+     * tasks are held in mBlockingQueue.
      */
-    private final ExecutorService mExecuterService = Executors.newFixedThreadPool(1);
+    private final ExecutorService mExecuterService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mBlockingQueue);
 
     private ExtractColorsThreadManager()
     {
@@ -52,14 +54,14 @@ class ExtractColorsThreadManager
     }
 
     /**
-     * Interrupts the threads of runnables held in mBlockingQueue. Tasks go to the executor rather
-     * than this queue, so the array here is built from whatever mBlockingQueue holds.
+     * Takes the runnables still waiting in mBlockingQueue out of it, so they never run, and
+     * interrupts any of them that has a thread.
      */
     public static void cancelAll()
     {
-        
-        ExtractColorRunnable[] runnableArray = new ExtractColorRunnable[instance_.mBlockingQueue.size()];
-        instance_.mBlockingQueue.toArray(runnableArray);
+        ArrayList<Runnable> waiting = new ArrayList<Runnable>();
+        instance_.mBlockingQueue.drainTo(waiting);
+        ExtractColorRunnable[] runnableArray = waiting.toArray(new ExtractColorRunnable[waiting.size()]);
         int count = runnableArray.length;
         synchronized(instance_) {
             for (int i = 0; i < count; i++) {

@@ -15,6 +15,10 @@ public class BarcodeDetector {
         return false;
     }
 
+    /** Nothing to free: this stand-in holds no native resources. */
+    public void release() {
+    }
+
     public SparseArray<Barcode> detect(Frame frame) {
         throw new IllegalStateException("The barcode detector is not operational");
     }
