@@ -98,7 +98,7 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 		        mCameraId = i;
 
 				// Only the first back facing camera is opened. If none exists, setupCamera is
-				// never called and the preview calls below find no camera.
+				// never called, and without earlier parameters the open fails below.
 				setupCamera();
 
 		        break;
