@@ -345,10 +345,13 @@ class TargetExtractionPatchPixelSampler
 					
 					// After sorting, each channel is ordered on its own, so a given index can mix
 					// r, g and b from different pixels.
-					if (numberOfPixelsAveraged == 0) System.arraycopy(mInitialRGB, 0, RGB, 0, 3);
-					RGB[0] = RGB[0]/Math.max(numberOfPixelsAveraged, 1);
-					RGB[1] = RGB[1]/Math.max(numberOfPixelsAveraged, 1);
-					RGB[2] = RGB[2]/Math.max(numberOfPixelsAveraged, 1);
+					if (numberOfPixelsAveraged > 0) {
+						RGB[0] = RGB[0]/numberOfPixelsAveraged;
+						RGB[1] = RGB[1]/numberOfPixelsAveraged;
+						RGB[2] = RGB[2]/numberOfPixelsAveraged;
+					} else {
+						System.arraycopy(mInitialRGB, 0, RGB, 0, 3);
+					}
 				}
 	
 				// raise RGB values to the appropriate power by the inverse of gamma

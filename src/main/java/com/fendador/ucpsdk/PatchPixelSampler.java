@@ -398,10 +398,13 @@ class PatchPixelSampler {
 		j++;
 		}
 
-		if (j == 0) System.arraycopy(mInitialRGB, 0, inOutRGB, 0, 3);
-		inOutRGB[0] /= Math.max(j, 1);
-		inOutRGB[1] /= Math.max(j, 1);
-		inOutRGB[2] /= Math.max(j, 1);
+		if (j > 0) {
+		inOutRGB[0] /= j;
+		inOutRGB[1] /= j;
+		inOutRGB[2] /= j;
+		} else {
+		System.arraycopy(mInitialRGB, 0, inOutRGB, 0, 3);
+		}
 		}
 	
 		// Converts the linear mean back to the gamma-encoded scale.
