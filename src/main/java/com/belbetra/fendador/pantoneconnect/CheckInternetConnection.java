@@ -25,15 +25,14 @@ public class CheckInternetConnection extends AppCompatActivity {
 
         setContentView(R.layout.activity_no_internet);
 
-        btnStatus = new Button(this);
         btnStatus = findViewById(R.id.btnCheck);
-        btnStatus.setOnClickListener(new CheckInternetConnection.AwesomeButtonClick());
+        btnStatus.setOnClickListener(new RetryButtonClick());
     }
 
-    class AwesomeButtonClick implements View.OnClickListener {
+    class RetryButtonClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            awesomeButtonClicked();
+            retryButtonClicked();
         }
     }
 
@@ -41,7 +40,7 @@ public class CheckInternetConnection extends AppCompatActivity {
      * When offline the user stays here and only sees a short toast, so the button can be pressed
      * again.
      */
-    private void awesomeButtonClicked() {
+    private void retryButtonClicked() {
         if (isConnected()) {
             Intent intent = new Intent(this, TwaLauncherActivity.class);
             // CLEAR_TOP reuses an existing TwaLauncherActivity in the task rather than stacking a

@@ -40,7 +40,7 @@ public class ConstantsPantoneConnect {
     public static final String URL_LIVE = BuildConfig.SERVER_URL + "#";
     public static final String URL_DEV = "https://dev.example/connect/#";
     public static final boolean USE_LIVE_WEBSITE = true;
-    private static final String ULR_RESULTS = "https://results.example/connect/#/measure?l=232&a=454&b=34";
+    private static final String URL_RESULTS = "https://results.example/connect/#/measure?l=232&a=454&b=34";
     public static final String MEASURE_PATH = "measure?";
     public static final String PICK_PATH = "pick?";
     /**

@@ -23,11 +23,11 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class CustomProcessingQrCodeOverlay extends AppCompatImageView {
     Paint mDrawingPaint;
     RectF mQrRect;
-    RectF mCheckMrkRect;
+    RectF mCheckMarkRect;
     RectF mCheckBitmapRect;
     ViewTreeObserver mViewTreeObserver;
 
-    Bitmap mCheckMrkBitmap;
+    Bitmap mCheckMarkBitmap;
 
     int mViewWidth;
     int mViewHeight;
@@ -112,7 +112,7 @@ public class CustomProcessingQrCodeOverlay extends AppCompatImageView {
                     final int checkRectBottom = checkRectTop + checkRectWidth;
 
                     mQrRect = new RectF(qrRectLeft, qrRectTop, qrRectRight, qrRectBottom);
-                    mCheckMrkRect = new RectF(checkRectLeft, checkRectTop, checkRectRight, checkRectBottom);
+                    mCheckMarkRect = new RectF(checkRectLeft, checkRectTop, checkRectRight, checkRectBottom);
 
                     // The bitmap sits an eighth of the square side inside each edge; side 300
                     // gives an inset of 37.
@@ -127,7 +127,7 @@ public class CustomProcessingQrCodeOverlay extends AppCompatImageView {
                     mRectPath.addRoundRect(mQrRect, mRectCornerRadius, mRectCornerRadius, Path.Direction.CW);
 
                     mCheckMarkPath = new Path();
-                    mCheckMarkPath.addRoundRect(mCheckMrkRect, mRectCornerRadius, mRectCornerRadius, Path.Direction.CW);
+                    mCheckMarkPath.addRoundRect(mCheckMarkRect, mRectCornerRadius, mRectCornerRadius, Path.Direction.CW);
 
                     mTextLayout = new StaticLayout(getContext().getString(R.string.qr_code_overlay_message),
                             mTextPaint, (int) (mViewWidth / 2.0f), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -139,7 +139,7 @@ public class CustomProcessingQrCodeOverlay extends AppCompatImageView {
         }
 
         // The bitmap is decoded once here and reused on every draw.
-        mCheckMrkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.check_mark);
+        mCheckMarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.check_mark);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class CustomProcessingQrCodeOverlay extends AppCompatImageView {
         mDrawingPaint.setColor(ALPHA_WHITE);
         // The rects are null until the first layout callback has run, so this assumes layout
         // happened before drawing.
-        canvas.drawRoundRect(mCheckMrkRect, mRectCornerRadius, mRectCornerRadius, mDrawingPaint);
-        canvas.drawBitmap(mCheckMrkBitmap, null, mCheckBitmapRect, mBitmapPaint);
+        canvas.drawRoundRect(mCheckMarkRect, mRectCornerRadius, mRectCornerRadius, mDrawingPaint);
+        canvas.drawBitmap(mCheckMarkBitmap, null, mCheckBitmapRect, mBitmapPaint);
     }
 }

@@ -33,12 +33,11 @@ public class CustomWebViewDownloadListener implements DownloadListener {
         //Save PNG Files
 
         final String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-        final String decodedURL = url.toString();
 
         // Only PNG data URLs are handled; anything else is ignored.
-        if (mimetype.equals("image/png") && decodedURL.startsWith("data:image/png;base64,")) {
+        if (mimetype.equals("image/png") && url.startsWith("data:image/png;base64,")) {
             // Removing the data URL's prefix leaves the Base64 payload.
-            final String base64EncodedImage = decodedURL.replace("data:image/png;base64,", "");
+            final String base64EncodedImage = url.replace("data:image/png;base64,", "");
             final byte[] imageAsBytes = Base64.decode(base64EncodedImage.getBytes(), Base64.DEFAULT);
             // decodeByteArray returns null if the bytes are not a decodable image.
             final Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);

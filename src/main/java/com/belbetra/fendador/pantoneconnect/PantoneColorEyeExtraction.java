@@ -103,7 +103,7 @@ public class PantoneColorEyeExtraction extends AppCompatActivity implements CELi
     }
 
     private void setupActionBar() {
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
@@ -401,9 +401,9 @@ public class PantoneColorEyeExtraction extends AppCompatActivity implements CELi
             CELabColor extractedLabEyeColor = mExtractedColor.getLabColorValue(ConstantsPantoneConnect.ILLUMINANT_TYPE);
             Lab extractedLabColor = new Lab(extractedLabEyeColor.getL(),extractedLabEyeColor.getA(),extractedLabEyeColor.getB());
             Intent labValuesIntent = new Intent(getBaseContext(), TwaLauncherActivity.class);
-            labValuesIntent.putExtra("LabL", extractedLabColor.L);
-            labValuesIntent.putExtra("LabA", extractedLabColor.a);
-            labValuesIntent.putExtra("LabB", extractedLabColor.b);
+            labValuesIntent.putExtra(ConstantsPantoneConnect.LAB_L_COMPONENT, extractedLabColor.L);
+            labValuesIntent.putExtra(ConstantsPantoneConnect.LAB_A_COMPONENT, extractedLabColor.a);
+            labValuesIntent.putExtra(ConstantsPantoneConnect.LAB_B_COMPONENT, extractedLabColor.b);
             // The same intent serves both as the result for a calling activity and, when the
             // webview flag is false, as a direct launch of TwaLauncherActivity.
             setResult(RESULT_OK, labValuesIntent);

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
  */
 public class PantoneColorEyePermissionCheck extends AppCompatActivity {
 
-    private static final String LOG_TAG = TwaLauncherActivity.class.getSimpleName();
+    private static final String LOG_TAG = PantoneColorEyePermissionCheck.class.getSimpleName();
     private static final int PERMISSION_REQUEST = 1004;
 
     private SharedPreferences mSharedPreferences;
@@ -35,14 +35,14 @@ public class PantoneColorEyePermissionCheck extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mSharedPreferences = getSharedPreferences("shared_preferences", MODE_PRIVATE);
+        mSharedPreferences = getSharedPreferences(ConstantsPantoneConnect.SHARED_PREF, MODE_PRIVATE);
 
         checkPermissions();
     }
 
     private void checkPermissions () {
         // Check if the device is supported.
-        boolean isDeviceSupported = mSharedPreferences.getBoolean("device_support", false);
+        boolean isDeviceSupported = mSharedPreferences.getBoolean(ConstantsPantoneConnect.SHARED_PREF_DEVICE_SUPPORT, false);
         if(!isDeviceSupported){
             Toast.makeText(this, R.string.device_not_supported_for_this_feature, Toast.LENGTH_LONG).show();
             // The supported flag is only read here and defaults to false when never stored, so a
@@ -62,7 +62,7 @@ public class PantoneColorEyePermissionCheck extends AppCompatActivity {
             } else {
                 // All permission are granted, now store the result to shared preferences and then start the app
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
-                editor.putBoolean("permission_granted", true);
+                editor.putBoolean(ConstantsPantoneConnect.SHARED_PREF_PERMISSIONS_GRANTED, true);
                 editor.apply();
 
                 openColorEyeExtraction();

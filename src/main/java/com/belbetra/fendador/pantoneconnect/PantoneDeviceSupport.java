@@ -13,12 +13,12 @@ public class PantoneDeviceSupport extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mSharedPreferences = getSharedPreferences("shared_preferences", MODE_PRIVATE);
+        mSharedPreferences = getSharedPreferences(ConstantsPantoneConnect.SHARED_PREF, MODE_PRIVATE);
         // Defaults to false when the key was never written, so a fresh install always launches
         // without the deep link.
-        Boolean isDeviceSupport = mSharedPreferences.getBoolean("device_support", false);
+        Boolean isDeviceSupport = mSharedPreferences.getBoolean(ConstantsPantoneConnect.SHARED_PREF_DEVICE_SUPPORT, false);
         Intent intent = new Intent(getBaseContext(), TwaLauncherActivity.class);
-        intent.putExtra("device_support_deep_link", isDeviceSupport);
+        intent.putExtra(TwaLauncherActivity.EXTRA_DEVICE_SUPPORT_DEEP_LINK, isDeviceSupport);
         startActivity(intent);
         // Finishing removes this activity from the back stack, so Back from the launched activity
         // does not return to a blank screen.

@@ -16,7 +16,6 @@ public class PantoneWebLink extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Intent inForward = getIntent();
-        String action = inForward.getAction();
         String data = inForward.getData().toString();
 
         // If "/url/" is absent, lastIndexOf gives -1 and the substring starts at 4, e.g. "abcdefg"

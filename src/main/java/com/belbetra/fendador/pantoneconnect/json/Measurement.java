@@ -13,8 +13,8 @@ public class Measurement {
 
     private Measurement() {}
 
-    public Measurement(final Lab Lab) {
+    public Measurement(final Lab lab) {
         spectrals = EMPTY_SPECTRALS;
-        lab = Lab;
+        this.lab = lab;
     }
 }
