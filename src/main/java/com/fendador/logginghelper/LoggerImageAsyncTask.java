@@ -53,7 +53,7 @@ class LoggerImageAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... useless) {
+    protected Void doInBackground(Void... voids) {
         // Rechecks the flags because they can change between queuing and running.
         if (LogManager.IS_LOGGING_ENABLED && LogManager.IS_IMAGE_LOGGING_ENABLED) {
             File toSaveFlash = mCameraLogger.getLoggerFile(0, hasRawPhotograph);

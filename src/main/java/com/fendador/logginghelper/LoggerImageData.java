@@ -216,7 +216,7 @@ final class LoggerImageData
         {
             if(rawBayerCameraImage == null)
             {
-                Log.w("Logger", "The raw bytes are empty at this point.");
+                Log.w(ConstantsLog.LOG_TAG, "The raw bytes are empty at this point.");
             }
             // A null array is only warned about; wrap then throws NullPointerException, which
             // neither catch handles, so it leaves this method after the finally block runs.
@@ -229,12 +229,12 @@ final class LoggerImageData
 
         }catch (FileNotFoundException e)
         {
-            Log.e("Logger", "Write error from file not found");
+            Log.e(ConstantsLog.LOG_TAG, "Write error from file not found");
             e.printStackTrace();
         }
         catch (IOException e)
         {
-            Log.e("Logger", "Write error with IO exception");
+            Log.e(ConstantsLog.LOG_TAG, "Write error with IO exception");
             e.printStackTrace();
         }
         finally
@@ -274,7 +274,7 @@ final class LoggerImageData
         //dng black and white levels, static and dynamic, and black regions
         recordCharacteristic(getLoggerFile("StaticBlackLevelPattern", flashStatus, true), c, r, data, rowStride, LoggerCameraCharacteristic.BLACK_LEVEL);
         recordCharacteristic(getLoggerFile("StaticWhiteLevelPattern", flashStatus, true), c, r, data, rowStride, LoggerCameraCharacteristic.WHITE_LEVEL);
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             recordCharacteristic(getLoggerFile("DynamicBlackLevelPattern", flashStatus, true), c, r, data, rowStride, LoggerCameraCharacteristic.BLACK_LEVEL_DYNAMIC);
             recordCharacteristic(getLoggerFile("DynamicWhiteLevelPattern", flashStatus, true), c, r, data, rowStride, LoggerCameraCharacteristic.WHITE_LEVEL_DYNAMIC);
@@ -322,11 +322,11 @@ final class LoggerImageData
                 case BLACK_LEVEL:
                     android.hardware.camera2.params.BlackLevelPattern blackLevelPattern = c.get(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN);
                     dos.writeBytes("Black level offsets for the cfa bayer representation of the image\n\n");
-                    dos.writeBytes(""+blackLevelPattern.toString());
+                    dos.writeBytes(blackLevelPattern.toString());
                 break;
 
                 case BLACK_LEVEL_REGIONS:
-                    if(Build.VERSION.SDK_INT >= 24)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         // Writes go through a channel over the same stream as dos, so this case
                         // bypasses the DataOutputStream; closing the channel also closes the
@@ -354,8 +354,8 @@ final class LoggerImageData
 
                         // Wraps the same raw bytes written to the DNG, read in native byte order
                         // so each 16-bit sample matches how the sensor buffer was filled.
-                        ByteBuffer rawKeData = ByteBuffer.wrap(data);
-                        rawKeData.order(ByteOrder.nativeOrder());
+                        ByteBuffer rawData = ByteBuffer.wrap(data);
+                        rawData.order(ByteOrder.nativeOrder());
                         for (int i = 0; i < regions.length; ++i)
                         {
                             out += "Rect region " + (i + 1) + " : " + regions[i].toString();
@@ -368,7 +368,7 @@ final class LoggerImageData
                                     // in pixels; e.g. rowStride 4000, y 2, x 10 gives 2*2*4000 +
                                     // 10*2 = 16020. The mask keeps the low 15 bits of the
                                     // native-order short.
-                                    out += "\nvalue at row " + y + " and col " + x + " equals " + (rawKeData.getShort(y*2*rowStride + x*2) & 0x7FFF);
+                                    out += "\nvalue at row " + y + " and col " + x + " equals " + (rawData.getShort(y*2*rowStride + x*2) & 0x7FFF);
                                     // Each pass writes the accumulated text then resets it, so the
                                     // first chunk also carries the header and rect description;
                                     // every chunk must fit in the 200-byte buffer or put throws
@@ -387,7 +387,7 @@ final class LoggerImageData
                 break;
 
                 case BLACK_LEVEL_DYNAMIC:
-                    if(Build.VERSION.SDK_INT >= 24)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         // Unboxing throws if the lock key is absent; the outer catch then leaves
                         // the file with whatever was written so far.
@@ -413,7 +413,7 @@ final class LoggerImageData
                 break;
 
                 case WHITE_LEVEL_DYNAMIC:
-                    if(Build.VERSION.SDK_INT >= 24)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         Integer dynamicWhiteLevel = r.get(CaptureResult.SENSOR_DYNAMIC_WHITE_LEVEL);
                         // The value is printed before the null check, so a missing level reads as
@@ -432,13 +432,13 @@ final class LoggerImageData
                 break;
 
                 case REFERENCE_ILLUMINANT_ONE:
-                    Integer reflectionLightingOne = c.get(CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1);
-                    dos.writeBytes("illum 1 = " + reflectionLightingOne.intValue() + "\n\nDaylight = 1\nFluorescent = 2\nTungsten = 3\nFlash = 4\nFine Weather = 9\nCloudy Weather = 10\nShade = 11\nDaylight Fluorescent = 12\nDay White Fluorescent = 13\nCool White FLuorescent = 14\nWhite Fluorescent = 15\nStandard A = 17\nStandard B = 18\nStandard C = 19\nD55 = 20\nD65 = 21\nd75 = 22\nd50 = 23\nIso Studio Tungsten = 24");
+                    Integer referenceIlluminantOne = c.get(CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1);
+                    dos.writeBytes("illum 1 = " + referenceIlluminantOne.intValue() + "\n\nDaylight = 1\nFluorescent = 2\nTungsten = 3\nFlash = 4\nFine Weather = 9\nCloudy Weather = 10\nShade = 11\nDaylight Fluorescent = 12\nDay White Fluorescent = 13\nCool White FLuorescent = 14\nWhite Fluorescent = 15\nStandard A = 17\nStandard B = 18\nStandard C = 19\nD55 = 20\nD65 = 21\nd75 = 22\nd50 = 23\nIso Studio Tungsten = 24");
                 break;
 
                 case REFERENCE_ILLUMINANT_TWO:
-                    Byte reflectionLightingTwo = c.get(CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT2);
-                    dos.writeBytes("illum 2 = " + (int) reflectionLightingTwo.byteValue() + "\n\nDaylight = 1\nFluorescent = 2\nTungsten = 3\nFlash = 4\nFine Weather = 9\nCloudy Weather = 10\nShade = 11\nDaylight Fluorescent = 12\nDay White Fluorescent = 13\nCool White FLuorescent = 14\nWhite Fluorescent = 15\nStandard A = 17\nStandard B = 18\nStandard C = 19\nD55 = 20\nD65 = 21\nd75 = 22\nd50 = 23\nIso Studio Tungsten = 24");
+                    Byte referenceIlluminantTwo = c.get(CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT2);
+                    dos.writeBytes("illum 2 = " + referenceIlluminantTwo.byteValue() + "\n\nDaylight = 1\nFluorescent = 2\nTungsten = 3\nFlash = 4\nFine Weather = 9\nCloudy Weather = 10\nShade = 11\nDaylight Fluorescent = 12\nDay White Fluorescent = 13\nCool White FLuorescent = 14\nWhite Fluorescent = 15\nStandard A = 17\nStandard B = 18\nStandard C = 19\nD55 = 20\nD65 = 21\nd75 = 22\nd50 = 23\nIso Studio Tungsten = 24");
                 break;
 
                 case SENSOR_CALIBRATION_TRANSFORM1:
@@ -683,7 +683,7 @@ final class LoggerImageData
     private class MyOnScanCompletedListener implements MediaScannerConnection.OnScanCompletedListener
     {
         @Override
-        public void onScanCompleted(final String theCoolUri, final Uri _realUri)
+        public void onScanCompleted(final String path, final Uri uri)
         {
         }
     }
@@ -708,7 +708,7 @@ final class LoggerImageData
         }
         catch (Exception e)
         {
-            Log.d("Logger", "MediaScanner problem updating file location.  Be sure that you have the permission set for writing to external sd card.");
+            Log.d(ConstantsLog.LOG_TAG, "MediaScanner problem updating file location.  Be sure that you have the permission set for writing to external sd card.");
         }
     }
 
@@ -726,7 +726,7 @@ final class LoggerImageData
         }
         catch (Exception e)
         {
-            Log.d("Logger", "MediaScanner problem updating file location.  Be sure that you have the permission set for writing to external sd card.");
+            Log.d(ConstantsLog.LOG_TAG, "MediaScanner problem updating file location.  Be sure that you have the permission set for writing to external sd card.");
         }
     }
 }

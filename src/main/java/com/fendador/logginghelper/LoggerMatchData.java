@@ -23,7 +23,7 @@ public class LoggerMatchData {
     private static final File mMatchDir = new File(mUpperDir, mMatchDirectoryName + "/");
     private static final File mMatchFile = new File(mMatchDir, "color_eye_matches.txt");
     private static Context mContext;
-    private static LoggerMatchData mCameraLogger = null;
+    private static LoggerMatchData mMatchLogger = null;
     private static LogManager mLogger;
 
     private LoggerMatchData() {
@@ -36,15 +36,15 @@ public class LoggerMatchData {
     public static LoggerMatchData getInstance(Context context) {
         // Only the first call stores a context and LogManager; later calls reuse them but still
         // recreate the directories.
-        if (mCameraLogger == null) {
+        if (mMatchLogger == null) {
             // This call also replaces the LogManager instance and resets its date identifier.
             mLogger = LogManager.getInstance(context);
-            mCameraLogger = new LoggerMatchData();
+            mMatchLogger = new LoggerMatchData();
             mContext = context;
         }
         mUpperDir.mkdirs();
         mMatchDir.mkdirs();
-        return mCameraLogger;
+        return mMatchLogger;
     }
 
 
