@@ -207,11 +207,9 @@ public class CEColorExtractionTextureView extends FendadorTextureView implements
 
         //Never enable logging in release builds.
         //SAVES IMAGES WHEN IN USE
-        LogManager.getInstance();
         LogManager.IS_IMAGE_LOGGING_ENABLED = false;
 
         //ENABLES DEBUG LOGGING
-        LogManager.getInstance();
         LogManager.IS_LOGGING_ENABLED = false;
 
 

@@ -60,7 +60,7 @@ public class CEFactory implements DeviceName.Callback {
     /**
      * Starts at 3, but the single-argument setVendorDatabase overwrites it with 1.
      */
-    int mNumberOMatches = 3;
+    int mNumberOfMatches = 3;
 
     private CEFactory() {
         mFactorySettings = new CEFactorySettings();
@@ -188,9 +188,9 @@ public class CEFactory implements DeviceName.Callback {
     public void setVendorDatabase(final Context context, final String referenceFileName, final int numberOfMatches){
         // On failure the previous matcher and match count stay in place.
         try {
-            CEVenderReference ceVenderReference = new CEVenderReference(context.getAssets(), referenceFileName);
-            mColorCodeMatcher = new ColorCodeMatcher(ceVenderReference);
-            mNumberOMatches = numberOfMatches;
+            CEVenderReference vendorReference = new CEVenderReference(context.getAssets(), referenceFileName);
+            mColorCodeMatcher = new ColorCodeMatcher(vendorReference);
+            mNumberOfMatches = numberOfMatches;
         } catch (UcpException ex) { // Could not load.
             if (mListener != null) {
                 mListener.onError(new CEException(ex.getExceptionMessage(), ex.getExceptionType(), ex.getStackTrace()));
@@ -205,11 +205,11 @@ public class CEFactory implements DeviceName.Callback {
      */
     @SuppressWarnings("WeakerAccess")
     public CEVendorColor getVendorColorByName(final String colorName) {
-        CEVendorColor ceVenderColor = null;
+        CEVendorColor vendorColor = null;
         // Returns null when no vendor database is set or the name is empty; a null name throws.
         if (mColorCodeMatcher != null && !colorName.isEmpty()) {
             try {
-                 ceVenderColor = mColorCodeMatcher.findMatchByColorName(colorName);
+                 vendorColor = mColorCodeMatcher.findMatchByColorName(colorName);
             } catch (UcpException ex) { // Could not load.
                 if (mListener != null) {
                     mListener.onError(new CEException(ex.getExceptionMessage(), ex.getExceptionType(), ex.getStackTrace()));
@@ -217,7 +217,7 @@ public class CEFactory implements DeviceName.Callback {
             }
         }
 
-        return ceVenderColor;
+        return vendorColor;
     }
 
     /**
@@ -253,7 +253,7 @@ public class CEFactory implements DeviceName.Callback {
 
         if (error == null) {
             // Load materials from the assets directory.
-            final AssetManager assManager = mContext.getAssets();
+            final AssetManager assetManager = mContext.getAssets();
             final String fileName = device.getName();
             CloudDeviceData.getInstance().mDeviceName = fileName;
 
@@ -261,15 +261,15 @@ public class CEFactory implements DeviceName.Callback {
             // regard to case.
             final String internalFileName = fileName + ".json";
 
-            String[] assNames = null;
+            String[] assetNames = null;
 
             try {
                 // Lists only the root of the assets directory.
-                assNames = assManager.list("");
-                if (assNames.length > 0) {
-                    for (String assName : assNames) {
-                        if (assName.equalsIgnoreCase(internalFileName)) {
-                            Cloud.getInstance().requestLocalFileLoad(mContext, assManager, assName);
+                assetNames = assetManager.list("");
+                if (assetNames.length > 0) {
+                    for (String assetName : assetNames) {
+                        if (assetName.equalsIgnoreCase(internalFileName)) {
+                            Cloud.getInstance().requestLocalFileLoad(mContext, assetManager, assetName);
                             // The loop keeps going after a match, so several case variants of the
                             // name would each be loaded.
                             deviceDataFound = true;

@@ -382,8 +382,8 @@ public class CEOverlayView extends AppCompatImageView {
     private void defineConstants(){
         // Worked example for a 1080 px wide view: width = 1080 / 3.5 = 308, height = (308.57 /
         // 5.5) * 8.5 = 476, so the frame keeps a 5.5 : 8.5 portrait ratio.
-        mOverlayWidth = (int)((float)mViewWidth / SCREEN_DIVISOR);
-        mOverlayHeight = (int)((((float)mViewWidth / SCREEN_DIVISOR) / WIDTH_RATIO_NUMERATOR ) * HEIGHT_RATIO_DENOMINATOR);
+        mOverlayWidth = (int)(mViewWidth / SCREEN_DIVISOR);
+        mOverlayHeight = (int)(((mViewWidth / SCREEN_DIVISOR) / WIDTH_RATIO_NUMERATOR ) * HEIGHT_RATIO_DENOMINATOR);
 
         mLeftBounds = mViewWidth / 2 - mOverlayWidth / 2;
         mRightBounds = mViewWidth / 2 + mOverlayWidth / 2;
@@ -425,7 +425,7 @@ public class CEOverlayView extends AppCompatImageView {
         // centre aligned, so lines are centred on the translate point.
         mStaticLayout = new StaticLayout(
                 mTextMessage, mTextPaint,
-                (int) ((float)mViewWidth / TEXT_DIVISOR), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                (int) (mViewWidth / TEXT_DIVISOR), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         mTranslateX = (float) mViewWidth / 2;
         mTranslateY = (float) mViewHeight / 2;
 
@@ -511,7 +511,7 @@ public class CEOverlayView extends AppCompatImageView {
         mTextMessage = text;
         mStaticLayout = new StaticLayout(
                         mTextMessage, mTextPaint,
-                        (int) ((float)mViewWidth / TEXT_DIVISOR), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                        (int) (mViewWidth / TEXT_DIVISOR), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         invalidate();
     }
 

@@ -50,8 +50,8 @@ class Cloud implements DeviceName.Callback
         private static Cloud mCloud = null;
         private static final String LOG_TAG = "Cloud";
 
-        private static final int THREE_SECONDS_TIMEOUT = 8000;
-        private static final int ONE_MINUTE_TIMOUT = 60000;
+        private static final int EIGHT_SECONDS_TIMEOUT = 8000;
+        private static final int ONE_MINUTE_TIMEOUT = 60000;
         private static final int ONE_HOUR_TIMEOUT = 3600000;
         private static final int EIGHT_HOUR_TIMEOUT = 28800000;
 
@@ -187,14 +187,14 @@ class Cloud implements DeviceName.Callback
             if(result < ONE_HOUR_TIMEOUT)
             {
                 boolean isSupported = mSharedPreferences.getBoolean(SHARED_PREF_IS_DEVICE_SUPPORTED, false);
-                CEException rrException = null;
+                CEException notSupportedException = null;
 
                 if(!isSupported)
                 {
-                    rrException = new CEException("Device not supported, but will check again in the cloud later.", UcpExceptionType.DEVICE_NOT_SUPPORTED, Thread.currentThread().getStackTrace());
+                    notSupportedException = new CEException("Device not supported, but will check again in the cloud later.", UcpExceptionType.DEVICE_NOT_SUPPORTED, Thread.currentThread().getStackTrace());
                 }
 
-                pListenerDeviceSupported.isDeviceSupported(isSupported, rrException);
+                pListenerDeviceSupported.isDeviceSupported(isSupported, notSupportedException);
 
                 shouldCheckInfoInCloud = false;
             }
@@ -252,8 +252,8 @@ class Cloud implements DeviceName.Callback
                 @Override
                 public void run()
                 {
-                    final boolean[] uCloudSuccess = {false};
-                    CEException xException = null;
+                    final boolean[] deviceSupported = {false};
+                    CEException supportException = null;
 
                     if(pNetworkException == null)
                     {
@@ -280,9 +280,9 @@ class Cloud implements DeviceName.Callback
                                     {
                                         // This uses the stored singleton, which may not be this
                                         // instance if getInstance(String) was called again since.
-                                        final Cloud tCloud = Cloud.getInstance();
+                                        final Cloud cloud = Cloud.getInstance();
 
-                                        tCloud.requestLocalFileLoad(mContext, assetManager, rawFile);
+                                        cloud.requestLocalFileLoad(mContext, assetManager, rawFile);
                                         deviceFileFound = true;
                                     }
                                 }
@@ -304,7 +304,7 @@ class Cloud implements DeviceName.Callback
                                 loginToCloud(mContext);
 
                                 getDeviceSupportInformationFromCloud(mContext);
-                                uCloudSuccess[0] = true;
+                                deviceSupported[0] = true;
 
                                 // Support is recorded once login and the info query both return
                                 // without throwing. The query's content is not checked here.
@@ -314,17 +314,17 @@ class Cloud implements DeviceName.Callback
                             } catch (UcpException e)
                             {
                                 e.printStackTrace();
-                                xException = new CEException("An issue checking whether the device is supported.", e.getExceptionType(), e.getStackTrace());
+                                supportException = new CEException("An issue checking whether the device is supported.", e.getExceptionType(), e.getStackTrace());
                             }
                         }
                         else
                         {
-                            uCloudSuccess[0] = true;
+                            deviceSupported[0] = true;
                         }
                     }
                     else
                     {
-                        xException = new CEException("An initial connection to check for device compatibility needed.", UcpExceptionType.CLOUD_NEEDED_FOR_INITIAL_SUPPORT, Thread.currentThread().getStackTrace());
+                        supportException = new CEException("An initial connection to check for device compatibility needed.", UcpExceptionType.CLOUD_NEEDED_FOR_INITIAL_SUPPORT, Thread.currentThread().getStackTrace());
 
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         editor.putLong(SHARED_PREF_DAILY_CHECK_TIMEOUT_KEY, 0);
@@ -335,7 +335,7 @@ class Cloud implements DeviceName.Callback
                     // enoughTimeHasPassedForDeviceCheck. This is the result of the full check.
                     if(mListenerDeviceSupported != null)
                     {
-                        mListenerDeviceSupported.isDeviceSupported(uCloudSuccess[0], xException);
+                        mListenerDeviceSupported.isDeviceSupported(deviceSupported[0], supportException);
                     }
                 }
             });
@@ -387,7 +387,7 @@ class Cloud implements DeviceName.Callback
 
         public void loginToCloud(Context pContext) throws UcpException
         {
-            String route = "auth/anon";
+            String route = CloudJsonParser.JSON_ACTION_LOGIN_QUERY;
             LinkedHashMap<String, String> postParams = new LinkedHashMap<String, String>();
 
             if (mSharedPreferences == null)
@@ -400,7 +400,7 @@ class Cloud implements DeviceName.Callback
             // An empty stored uid is left out, so the server receives an empty POST parameter set.
             if(mUid != null && !mUid.equals(""))
             {
-                postParams.put("id", mUid);
+                postParams.put(CloudJsonParser.JSON_ID_DATA, mUid);
             }
 
             // postParams is always non-null here, even when empty, which routes the call to the
@@ -429,19 +429,19 @@ class Cloud implements DeviceName.Callback
                 throw new UcpException("Device name format exception", UcpExceptionType.CLOUD_CONNECTION_ISSUE, e.getStackTrace());
             }
 
-            String route = "files";
+            String route = CloudJsonParser.JSON_ACTION_FILE_QUERY;
             LinkedHashMap<String, String> getParamsHashMap = new LinkedHashMap<String, String>();
 
-            getParamsHashMap.put("field", "metadata.device");
-            getParamsHashMap.put("q", encodedDeviceName);
-            getParamsHashMap.put("type", "e");
+            getParamsHashMap.put(CloudJsonParser.JSON_FIELD, CloudJsonParser.JSON_METADATA_DEVICE_TAG);
+            getParamsHashMap.put(CloudJsonParser.JSON_DEVICE_HEADER, encodedDeviceName);
+            getParamsHashMap.put(CloudJsonParser.JSON_FILE_TYPE_HEADER, CloudJsonParser.JSON_FILE_TYPE);
 
             sendRequestForAction(pContext, route, null, getParamsHashMap);
         }
 
         public void downloadCloudData(Context pContext) throws UcpException
         {
-            String route = "filedata/";
+            String route = CloudJsonParser.JSON_FILE_DOWNLOAD_HEADER + CloudJsonParser.JSON_URL_SEPARATOR;
             CloudDeviceData cloudDeviceData = CloudDeviceData.getInstance();
 
             // mFileId must have been filled by an earlier device info query. Otherwise the route
@@ -618,8 +618,8 @@ class Cloud implements DeviceName.Callback
                 mHttpsConnection.setInstanceFollowRedirects(true);
                 mHttpsConnection.setDoInput(true);
                 mHttpsConnection.setDoOutput(false);
-                mHttpsConnection.setConnectTimeout(ONE_MINUTE_TIMOUT);
-                mHttpsConnection.setReadTimeout(ONE_MINUTE_TIMOUT);
+                mHttpsConnection.setConnectTimeout(ONE_MINUTE_TIMEOUT);
+                mHttpsConnection.setReadTimeout(ONE_MINUTE_TIMEOUT);
 
                 int responseCode = mHttpsConnection.getResponseCode();
 
@@ -692,8 +692,8 @@ class Cloud implements DeviceName.Callback
                 mHttpsConnection.setInstanceFollowRedirects(true);
                 mHttpsConnection.setDoInput(true);
                 mHttpsConnection.setDoOutput(false);
-                mHttpsConnection.setConnectTimeout(ONE_MINUTE_TIMOUT);
-                mHttpsConnection.setReadTimeout(ONE_MINUTE_TIMOUT);
+                mHttpsConnection.setConnectTimeout(ONE_MINUTE_TIMEOUT);
+                mHttpsConnection.setReadTimeout(ONE_MINUTE_TIMEOUT);
 
                 int responseCode = mHttpsConnection.getResponseCode();
 
@@ -745,7 +745,7 @@ class Cloud implements DeviceName.Callback
             {
                 // Every request goes through this method: the route is appended after "/api/1/" on
                 // the base URL, so "files" becomes ".../api/1/files".
-                String finalRoute = getBaseUrlString() + "/api/1/" + pRoute;
+                String finalRoute = getBaseUrlString() + CloudJsonParser.JSON_API_KEY_URL + pRoute;
 
                 LinkedHashMap<String, String> finalGetParams = new LinkedHashMap<String, String>();
 
@@ -762,20 +762,20 @@ class Cloud implements DeviceName.Callback
                 }
 
                 // Enumerate array to build the string
-                ArrayList<String> item = new ArrayList();
+                ArrayList<String> item = new ArrayList<>();
 
                 // Values are joined without URL encoding. Callers must encode values first, as
                 // getDeviceSupportInformationFromCloud does for the device name.
                 for (Map.Entry<String, String> entry : finalGetParams.entrySet())
                 {
-                    item.add(entry.getKey() + "=" + entry.getValue());
+                    item.add(entry.getKey() + CloudJsonParser.JSON_FIELD_SEPARATOR + entry.getValue());
                 }
 
                 if (getParams != null)
                 {
                     for (Map.Entry<String, String> entry : getParams.entrySet())
                     {
-                        item.add(entry.getKey() + "=" + entry.getValue());
+                        item.add(entry.getKey() + CloudJsonParser.JSON_FIELD_SEPARATOR + entry.getValue());
                     }
                 }
 
@@ -787,14 +787,14 @@ class Cloud implements DeviceName.Callback
                 {
                     for (int i = 0; i < item.size() - 1; i++)
                     {
-                        paramString += item.get(i) + "&";
+                        paramString += item.get(i) + CloudJsonParser.JSON_QUERY_SEPARATOR;
                     }
                     paramString += item.get(item.size() - 1);
                 }
 
                 if (!paramString.equals(""))
                 {
-                    finalRoute += '?';
+                    finalRoute += CloudJsonParser.JSON_ACTION_URL_SEPARATOR;
                     finalRoute += paramString;
                 }
 
@@ -803,9 +803,9 @@ class Cloud implements DeviceName.Callback
                 mHttpsConnection = (HttpsURLConnection) mUrl.openConnection();
                 // This sets 8000 ms, not three seconds. The download and device info paths later
                 // replace it with 60000 ms before the response is read.
-                mHttpsConnection.setReadTimeout(THREE_SECONDS_TIMEOUT);
-                mHttpsConnection.setConnectTimeout(THREE_SECONDS_TIMEOUT);
-                mHttpsConnection.setRequestProperty("Content-Type", "application/json");
+                mHttpsConnection.setReadTimeout(EIGHT_SECONDS_TIMEOUT);
+                mHttpsConnection.setConnectTimeout(EIGHT_SECONDS_TIMEOUT);
+                mHttpsConnection.setRequestProperty(CloudJsonParser.JSON_CONTENT_TYPE, CloudJsonParser.JSON_APPLICATION_TYPE);
 
 
                 // The request kind is chosen from which maps are non-null. Non-null postParams

@@ -175,7 +175,7 @@ class CloudJsonParser {
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
-            if (name.equals("data") && reader.peek() != JsonToken.NULL) {
+            if (name.equals(JSON_FILE_DATA) && reader.peek() != JsonToken.NULL) {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     name = reader.nextName();
@@ -223,15 +223,15 @@ class CloudJsonParser {
      * nextInt throws if an element is not a whole number that fits in an int.
      */
     private int[] readIntArray(JsonReader reader) throws IOException {
-        List<Integer> doubles = new ArrayList<Integer>();
+        List<Integer> ints = new ArrayList<Integer>();
         reader.beginArray();
         while (reader.hasNext()) {
-            doubles.add(reader.nextInt());
+            ints.add(reader.nextInt());
         }
         reader.endArray();
-        int intArray[] = new int[doubles.size()];
-        for (int i = 0; i < doubles.size(); i++) {
-            intArray[i] = doubles.get(i);
+        int intArray[] = new int[ints.size()];
+        for (int i = 0; i < ints.size(); i++) {
+            intArray[i] = ints.get(i);
         }
 
         return intArray;
@@ -246,7 +246,7 @@ class CloudJsonParser {
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
-            if (name.equals("id")) {
+            if (name.equals(JSON_ID_DATA)) {
                 uid = reader.nextString();
             } else {
                 reader.skipValue();

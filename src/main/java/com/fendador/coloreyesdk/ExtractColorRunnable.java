@@ -33,7 +33,7 @@ class ExtractColorRunnable implements Runnable {
      * Static, but every constructor sets it to the same singleton manager.
      */
     private static ExtractColorsThreadManager mThreadManager;
-    private Thread mThreadId;
+    private Thread mCurrentThread;
     /**
      * Set only by the paired-image constructor, which selects the flash pair extraction in run.
      */
@@ -72,7 +72,7 @@ class ExtractColorRunnable implements Runnable {
      */
     public Thread getCurrentThread() {
         synchronized(mThreadManager) {
-            return mThreadId;
+            return mCurrentThread;
         }
     }
 
@@ -80,9 +80,9 @@ class ExtractColorRunnable implements Runnable {
     public void run() {
         try {
 
-            mThreadId = Thread.currentThread();
+            mCurrentThread = Thread.currentThread();
             // Raises the worker to the highest priority its thread group allows.
-            mThreadId.setPriority(mThreadId.getThreadGroup().getMaxPriority());
+            mCurrentThread.setPriority(mCurrentThread.getThreadGroup().getMaxPriority());
             CEExtractedColor calculatedRgb = null;
             if (mIsVersion3) {
                 // Each paired queue must hold at least two entries, or get throws. Only indices 0
@@ -103,7 +103,7 @@ class ExtractColorRunnable implements Runnable {
                 ArrayList<CEExtractedColor> tempColors = new ArrayList<>();
                 // calculatedRgb may be null here, and it is still passed to the matcher.
                 tempColors.add(calculatedRgb);
-                ArrayList<CEVendorColor> matchingColors = CEFactory.getInstance().getColorCodeMatcher().findMatch(tempColors, CEFactory.getInstance().mNumberOMatches);
+                ArrayList<CEVendorColor> matchingColors = CEFactory.getInstance().getColorCodeMatcher().findMatch(tempColors, CEFactory.getInstance().mNumberOfMatches);
                 // In this branch the listener is used without a null check, unlike the call above.
                 mCalculatedLabListener.onMatchFound(matchingColors);
             }

@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
  */
 class ExtractColorsThreadManager {
     private final BlockingQueue<Runnable> mBlockingQueue;
-    private final ExecutorService mExecuterService;
-    private static ExtractColorsThreadManager instance_ = new ExtractColorsThreadManager();
+    private final ExecutorService mExecutorService;
+    private static ExtractColorsThreadManager mInstance = new ExtractColorsThreadManager();
 
     /**
      * Private constructor.  The manager is a singleton.
@@ -28,11 +28,11 @@ class ExtractColorsThreadManager {
         mBlockingQueue = new LinkedBlockingQueue<>();
         // A single worker thread, so extractions run one at a time in submit order, and later jobs
         // wait in mBlockingQueue, where cancelAll finds them.
-        mExecuterService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mBlockingQueue);
+        mExecutorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mBlockingQueue);
     }
 
     public static ExtractColorsThreadManager getInstance() {
-        return instance_;
+        return mInstance;
     }
 
     /**
@@ -52,7 +52,7 @@ class ExtractColorsThreadManager {
                                                ColorEyeAttributes pAttribute,
                                                CameraSettings pCameraSettings,
                                                TargetExtractionListener pListener) {
-        instance_.mExecuterService.execute(new ExtractColorRunnable(pColorCodeFinder, pCameraImage,
+        mInstance.mExecutorService.execute(new ExtractColorRunnable(pColorCodeFinder, pCameraImage,
                 pCrops, pReferenceFileName, pAttribute, pCameraSettings, pListener));
     }
 
@@ -74,7 +74,7 @@ class ExtractColorsThreadManager {
                                                TargetExtractionListener pListener) {
         // The paired variant always uses the factory's current color code finder rather than
         // taking one as an argument.
-        instance_.mExecuterService.execute(new ExtractColorRunnable(CEFactory.getInstance().getColorCodeFinder(),
+        mInstance.mExecutorService.execute(new ExtractColorRunnable(CEFactory.getInstance().getColorCodeFinder(),
                 pCameraImageQueue, pCropMarksQueue, pReferenceFileName, pAttribute,
                 pCameraSettings, pListener));
     }
@@ -88,11 +88,11 @@ class ExtractColorsThreadManager {
         // The jobs still waiting in the executor's queue are taken out of it, so they never run,
         // and any of them that has a thread is interrupted.
         ArrayList<Runnable> waiting = new ArrayList<>();
-        instance_.mBlockingQueue.drainTo(waiting);
+        mInstance.mBlockingQueue.drainTo(waiting);
         int queueSize = waiting.size();
         ExtractColorRunnable[] runnableArray = waiting.toArray(new ExtractColorRunnable[queueSize]);
         // The lock is on the manager instance, the same object getCurrentThread synchronizes on.
-        synchronized(instance_) {
+        synchronized(mInstance) {
             for(int i = 0; i < queueSize; i ++) {
                 Thread thread = runnableArray[i].getCurrentThread();
                 if(thread != null) {

@@ -145,14 +145,14 @@ class QrCodeScanner {
         mCardMeasurementFileName = data;
         // With "site?id=card" the parts are "site" and "card"; text without "?id=" gives one part
         // and is rejected.
-        String parms[] = data.split("\\?id=");
+        String params[] = data.split("\\?id=");
 
-        if (parms.length < 2)
+        if (params.length < 2)
             return false;
 
-        CEFactory.getInstance().setUrlForQrCode(parms[0]);
+        CEFactory.getInstance().setUrlForQrCode(params[0]);
         // Anything after a second "?id=" is dropped because only the first two parts are read.
-        CEFactory.getInstance().setReferenceFile(parms[1]);
+        CEFactory.getInstance().setReferenceFile(params[1]);
 
         return true;
     }
@@ -223,10 +223,10 @@ class QrCodeScanner {
                     // Copies the pixels as packed ARGB ints, the input RGBLuminanceSource expects.
                     bitmap.getPixels(intArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                     LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), intArray);
-                    BinaryBitmap newBitmap = new BinaryBitmap(new HybridBinarizer(source));
+                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                     Reader reader = new MultiFormatReader();
                     try {
-                        Result qrCode = reader.decode(newBitmap);
+                        Result qrCode = reader.decode(binaryBitmap);
                         String qrResult = qrCode.getText();
                         if (qrResult != null) {
                             if (extractInformationFromQrCode(qrResult))

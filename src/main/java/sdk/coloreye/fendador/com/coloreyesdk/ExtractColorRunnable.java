@@ -20,7 +20,7 @@ import ucpsdk.fendador.com.ucpsdk.VendorColor;
  * pair of images, and reports results to the listener.
  */
 class ExtractColorRunnable implements Runnable {
-    private Thread mThreadId;
+    private Thread mCurrentThread;
     private ColorCodeFinder mColorCodeFinder = null;
     private UcpImage mCameraImage = null;
     private CropMarkCoordinates mCropMarkCoordinates = null;
@@ -69,7 +69,7 @@ class ExtractColorRunnable implements Runnable {
      */
     public Thread getCurrentThread() {
         synchronized(mThreadManager) {
-            return mThreadId;
+            return mCurrentThread;
         }
     }
 
@@ -77,10 +77,10 @@ class ExtractColorRunnable implements Runnable {
     public void run() {
         try {
             // Recorded so cancelAll can interrupt the worker; stays null until run starts.
-            mThreadId = Thread.currentThread(); 
+            mCurrentThread = Thread.currentThread(); 
             // Raises the pool worker's priority; it stays raised for later tasks on the same
             // thread.
-            mThreadId.setPriority(mThreadId.getThreadGroup().getMaxPriority());
+            mCurrentThread.setPriority(mCurrentThread.getThreadGroup().getMaxPriority());
             ExtractedColor extractedColor = null;
             
             if(mIsVersion3)

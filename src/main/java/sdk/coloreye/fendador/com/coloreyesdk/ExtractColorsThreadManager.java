@@ -19,13 +19,13 @@ class ExtractColorsThreadManager
     /**
      * Eagerly created singleton; every runnable and spawn call shares it.
      */
-    private static ExtractColorsThreadManager instance_ = new ExtractColorsThreadManager();
+    private static ExtractColorsThreadManager mInstance = new ExtractColorsThreadManager();
     private final BlockingQueue<Runnable> mBlockingQueue = new LinkedBlockingQueue<Runnable>();
     /**
      * One worker thread, so extractions run strictly one at a time in submission order; waiting
      * tasks are held in mBlockingQueue.
      */
-    private final ExecutorService mExecuterService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mBlockingQueue);
+    private final ExecutorService mExecutorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mBlockingQueue);
 
     private ExtractColorsThreadManager()
     {
@@ -33,13 +33,13 @@ class ExtractColorsThreadManager
 
     public static ExtractColorsThreadManager getInstance()
     {
-        return instance_;
+        return mInstance;
     }
 
     public static void spawnExtractColorThread(ColorCodeFinder colorCodeFinder, UcpImage cameraImage, CropMarkCoordinates cropMarkCoordinates, String referenceFileName, ColorEyeAttributes attributes, CameraSettings cameraSettings, TargetExtractionListener calculatedLabListener) {
 
         ExtractColorRunnable runner = new ExtractColorRunnable(colorCodeFinder, cameraImage, cropMarkCoordinates, referenceFileName, attributes, cameraSettings, calculatedLabListener);
-        instance_.mExecuterService.execute(runner);
+        mInstance.mExecutorService.execute(runner);
     }
 
     /**
@@ -50,7 +50,7 @@ class ExtractColorsThreadManager
         ColorCodeFinder colorDetect = ColorEyeFactory.getInstance().getColorCodeFinder();
 
         ExtractColorRunnable runner = new ExtractColorRunnable(colorDetect, cameraImage, cropMarkCoordinates, referenceFileName, attributes, cameraSettings, calculatedLabListener);
-        instance_.mExecuterService.execute(runner);
+        mInstance.mExecutorService.execute(runner);
     }
 
     /**
@@ -60,10 +60,10 @@ class ExtractColorsThreadManager
     public static void cancelAll()
     {
         ArrayList<Runnable> waiting = new ArrayList<Runnable>();
-        instance_.mBlockingQueue.drainTo(waiting);
+        mInstance.mBlockingQueue.drainTo(waiting);
         ExtractColorRunnable[] runnableArray = waiting.toArray(new ExtractColorRunnable[waiting.size()]);
         int count = runnableArray.length;
-        synchronized(instance_) {
+        synchronized(mInstance) {
             for (int i = 0; i < count; i++) {
                 Thread thread = runnableArray[i].getCurrentThread();
                 if (null != thread) {

@@ -86,11 +86,11 @@ class QrCodeScanner {
     {
         boolean isQrCodeExtractedSuccessful = false;
 
-        String url_code_tag[] = barcodeString.split("\\?id=");
-        if (url_code_tag.length >= 2) {
+        String urlAndReference[] = barcodeString.split("\\?id=");
+        if (urlAndReference.length >= 2) {
             isQrCodeExtractedSuccessful = true;
-            ColorEyeFactory.getInstance().setUrlForQrCode(url_code_tag[0]);
-            ColorEyeFactory.getInstance().setReferenceFile(url_code_tag[1]);
+            ColorEyeFactory.getInstance().setUrlForQrCode(urlAndReference[0]);
+            ColorEyeFactory.getInstance().setReferenceFile(urlAndReference[1]);
         }
         else isQrCodeExtractedSuccessful = false;
 
