@@ -64,66 +64,66 @@ class ArucoSymbol
                                                     final int aScaleFactor)
     {
         ArrayList<ArucoSymbol> theSymbols = new ArrayList<>();
-        int mLength = aFloatArray.length;
+        int length = aFloatArray.length;
         // Input outside 2 to 44 floats is rejected with null, not with an empty list. Callers must
         // handle both results.
-        if( mLength > 44 || mLength < 2 )
+        if( length > 44 || length < 2 )
         {
             return null;
         }
 
         int anIterationInt = 0;
-        int mIdentifierArrayLength = (int)aFloatArray[ anIterationInt ];
+        int identifierArrayLength = (int)aFloatArray[ anIterationInt ];
         ++anIterationInt;
 
-        int mNumberOfSymbols = (int)aFloatArray[ anIterationInt ];
+        int numberOfSymbols = (int)aFloatArray[ anIterationInt ];
         ++anIterationInt;
 
 
         // At least the six pose floats plus the two header counts are needed before the tail can
         // be read.
-        if( mLength < 8 )
+        if( length < 8 )
         {
             return null;
         }
 
-        float[] mRotationVector = new float[3];
+        float[] rotationVector = new float[3];
         // The last six floats are always the rotation followed by the translation, whatever the
         // symbol count.
-        mRotationVector[ 0 ] = aFloatArray[ mLength - 6 ];
-        mRotationVector[ 1 ] = aFloatArray[ mLength - 5 ];
-        mRotationVector[ 2 ] = aFloatArray[ mLength - 4 ];
+        rotationVector[ 0 ] = aFloatArray[ length - 6 ];
+        rotationVector[ 1 ] = aFloatArray[ length - 5 ];
+        rotationVector[ 2 ] = aFloatArray[ length - 4 ];
 
-        float[] mTranslationVector = new float[3];
-        mTranslationVector[ 0 ] = aFloatArray[ mLength - 3 ];
-        mTranslationVector[ 1 ] = aFloatArray[ mLength - 2 ];
-        mTranslationVector[ 2 ] = aFloatArray[ mLength - 1 ];
+        float[] translationVector = new float[3];
+        translationVector[ 0 ] = aFloatArray[ length - 3 ];
+        translationVector[ 1 ] = aFloatArray[ length - 2 ];
+        translationVector[ 2 ] = aFloatArray[ length - 1 ];
 
-        int mId = 0;
-        int mOffset = 0;
+        int symbolIndex = 0;
+        int pointOffset = 0;
         // Coordinates start after the ids. For example, with 2 symbols the ids are at indices 2
         // and 3 and the coordinates start at index 4. The id count is read but not used for this
         // offset.
-        int anIdOffset = anIterationInt + mNumberOfSymbols;
+        int anIdOffset = anIterationInt + numberOfSymbols;
 
         ArucoSymbol anArucoSymbol;
 
-        while( mId < mNumberOfSymbols )
+        while( symbolIndex < numberOfSymbols )
         {
             // Each coordinate is scaled before it is truncated to int. For example, 10.7 with a
             // scale of 2 gives 21.
             anArucoSymbol = new ArucoSymbol(
-                    (int)aFloatArray[ anIterationInt + mId ],
-                    /*point0*/new Point( (int)(aFloatArray[ anIdOffset + mOffset ] * aScaleFactor),        (int)(aFloatArray[ anIdOffset + mOffset + 1 ] * aScaleFactor) ),
-                    /*point1*/new Point( (int)(aFloatArray[ anIdOffset + mOffset + 2] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + mOffset + 3 ] * aScaleFactor) ),
-                    /*point2*/new Point( (int)(aFloatArray[ anIdOffset + mOffset + 4] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + mOffset + 5 ] * aScaleFactor) ),
-                    /*point3*/new Point( (int)(aFloatArray[ anIdOffset + mOffset + 6] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + mOffset + 7 ] * aScaleFactor) ),
-                    mRotationVector,
-                    mTranslationVector
+                    (int)aFloatArray[ anIterationInt + symbolIndex ],
+                    /*point0*/new Point( (int)(aFloatArray[ anIdOffset + pointOffset ] * aScaleFactor),        (int)(aFloatArray[ anIdOffset + pointOffset + 1 ] * aScaleFactor) ),
+                    /*point1*/new Point( (int)(aFloatArray[ anIdOffset + pointOffset + 2] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + pointOffset + 3 ] * aScaleFactor) ),
+                    /*point2*/new Point( (int)(aFloatArray[ anIdOffset + pointOffset + 4] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + pointOffset + 5 ] * aScaleFactor) ),
+                    /*point3*/new Point( (int)(aFloatArray[ anIdOffset + pointOffset + 6] * aScaleFactor),      (int)(aFloatArray[ anIdOffset + pointOffset + 7 ] * aScaleFactor) ),
+                    rotationVector,
+                    translationVector
             );
-            mOffset = mOffset + 8;
+            pointOffset = pointOffset + 8;
             theSymbols.add( anArucoSymbol );
-            ++mId;
+            ++symbolIndex;
         }
         return theSymbols;
     }

@@ -32,7 +32,7 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
     private Context mContext;
     private boolean mIsLandscapeOrientation;
     private Rect mRegionOfInterest;
-    private static final int cropFactor = 2;
+    private static final int CROP_FACTOR = 2;
     DisplayMetrics mDisplayMetrics;
     private FendadorImage mCameraImage;
     private float mImageAnalyzedExposure;
@@ -71,13 +71,13 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
         Mat bitmap = new Mat();
         Utils.bitmapToMat(mCameraImage.getBitmap(), bitmap);
         Mat bitmapColor = new Mat();
-        Imgproc.cvtColor(bitmap, bitmapColor, 1);
+        Imgproc.cvtColor(bitmap, bitmapColor, Imgproc.COLOR_RGBA2RGB);
         Mat bitmapGray = new Mat();
         Imgproc.cvtColor(bitmap, bitmapGray, Imgproc.COLOR_RGBA2GRAY);
         mImageAnalyzedExposure = (float)Core.mean(bitmapGray).val[0];
         // A mean gray level of 50 or below, on the 0 to 255 scale, counts as too dark. Exposure is
         // unlocked before throwing so that the next frame can adjust.
-        if (mImageAnalyzedExposure <= 50) {
+        if (mImageAnalyzedExposure <= TargetExtractionConstants.MINIMUM_EXPOSURE_THRESHOLD) {
             mCameraImage.setExposureLocked(false);
             throw new UcpException("Low light environment detected.",
                     UcpExceptionType.DARK_ENVIRONMENT_DETECTED, Thread.currentThread().getStackTrace());
@@ -92,9 +92,6 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
         if (arucoPoints == null) {
             return null;
         }
-
-        Mat modifiedBitmap = new Mat();
-        Utils.bitmapToMat(mCameraImage.getBitmap(), modifiedBitmap);
 
         CropMarkCoordinates cropMarks = findTarget(arucoPoints); // Holds crop marks in *cropped image* coordinates.
         if (cropMarks != null && cropMarks.getSortedPoints().size() == 4) {
@@ -155,14 +152,14 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
             // This requires prepPhotoForCropping to have set mRegionOfInterest.
             if (mCameraImage.getRawBytes() != null && mCameraImage.getRawImageSize() != null) {
                 ArrayList<Point> rawCropMarks = convertImageCropsToRawCrops(cropMarks.getSortedPoints()); // Holds crop marks in *full-size image* coordinates.
-                CropMarkCoordinates cropMarks2 = new CropMarkCoordinates(cropMarks.getSortedPoints(), rawCropMarks, symbolsFound); // Holds crop marks in both cropped and full-size image coordinates.
-                saveRawPhotograph(cropMarks2);
-                cropMarks2.setRotation(rotation);
+                CropMarkCoordinates cropMarksWithRaw = new CropMarkCoordinates(cropMarks.getSortedPoints(), rawCropMarks, symbolsFound); // Holds crop marks in both cropped and full-size image coordinates.
+                saveRawPhotograph(cropMarksWithRaw);
+                cropMarksWithRaw.setRotation(rotation);
                 if (finalSymbols.size() == 4) {
-                    cropMarks2.setRotationVector(finalSymbols.get(0).getRotationVector());
-                    cropMarks2.setTranslationVector(finalSymbols.get(0).getTranslationVector());
+                    cropMarksWithRaw.setRotationVector(finalSymbols.get(0).getRotationVector());
+                    cropMarksWithRaw.setTranslationVector(finalSymbols.get(0).getTranslationVector());
                 }
-                return cropMarks2;
+                return cropMarksWithRaw;
             }
         }
         return cropMarks;
@@ -172,7 +169,7 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
     private ArrayList<Point> convertImageCropsToRawCrops(ArrayList<Point> markCoordinatesImage) {
         ArrayList<Point> markCoordinatesRaw = new ArrayList<>();
         ArrayList<Point> crops = new ArrayList<>();
-        ArrayList<Point> crops2 = new ArrayList<>();
+        ArrayList<Point> offsetCrops = new ArrayList<>();
 
         // Width and height are read crossed because the analyzed bitmap was rotated 90 degrees for
         // portrait photos; imageHeight is the full camera image's width and imageWidth its height.
@@ -187,16 +184,16 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
         // Crop marks are first moved from cropped-bitmap coordinates back into full camera-image
         // coordinates by adding the ROI offset.
         for (Point p : markCoordinatesImage) {
-            crops2.add(new Point(p.x + xOffsetCroppedImage, p.y + yOffsetCroppedImage));
+            offsetCrops.add(new Point(p.x + xOffsetCroppedImage, p.y + yOffsetCroppedImage));
         }
 
         // This reorders the corners and undoes the 90 degree rotation: a point (x, y) maps to (y,
         // imageWidth - x). The output order 1, 3, 0, 2 must match the corner order expected for
         // the raw points.
-        crops.add(new Point(crops2.get(1).y, imageWidth - crops2.get(1).x));
-        crops.add(new Point(crops2.get(3).y, imageWidth - crops2.get(3).x));
-        crops.add(new Point(crops2.get(0).y, imageWidth - crops2.get(0).x));
-        crops.add(new Point(crops2.get(2).y, imageWidth - crops2.get(2).x));
+        crops.add(new Point(offsetCrops.get(1).y, imageWidth - offsetCrops.get(1).x));
+        crops.add(new Point(offsetCrops.get(3).y, imageWidth - offsetCrops.get(3).x));
+        crops.add(new Point(offsetCrops.get(0).y, imageWidth - offsetCrops.get(0).x));
+        crops.add(new Point(offsetCrops.get(2).y, imageWidth - offsetCrops.get(2).x));
 
         float xScalerWidth = 0;
         float yScalerHeight = 0;
@@ -324,9 +321,9 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
 
         // Of the two low-x symbols, the one with the larger y becomes topLeft.
         if (topLeft.getArucoPoints().get(0).y < topRight.getArucoPoints().get(0).y) {
-            ArucoSymbol tempPoint = topLeft;
+            ArucoSymbol tempSymbol = topLeft;
             topLeft = topRight;
-            topRight = tempPoint;
+            topRight = tempSymbol;
         }
 
         // This second pass picks the two lowest-y symbols among the rest, excluding the two
@@ -348,9 +345,9 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
         }
 
         if (bottomLeft.getArucoPoints().get(0).y < bottomRight.getArucoPoints().get(0).y) {
-            ArucoSymbol tempPixel = bottomLeft;
+            ArucoSymbol tempSymbol = bottomLeft;
             bottomLeft = bottomRight;
-            bottomRight = tempPixel;
+            bottomRight = tempSymbol;
         }
 
         finalSymbols.add(topRight);
@@ -374,7 +371,7 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
      */
     private void prepPhotoForCropping() {
         if (mCameraImage == null || mCameraImage.getBitmap() == null) {
-            Log.w("CropMarkExtractor", "Bitmap not provided to library");
+            Log.w(TargetExtractionConstants.LOG_TAG, TargetExtractionConstants.WARNING_CROP_WITHOUT_BITMAP);
             return;
         }
 
@@ -388,17 +385,17 @@ public class CropMarkExtractorAruco implements CropMarkExtractor {
 
         mRegionOfInterest = new Rect();
         if (mIsLandscapeOrientation) {
-            mRegionOfInterest.width = mCameraImage.getBitmap().getWidth() / cropFactor;
-            mRegionOfInterest.height = mCameraImage.getBitmap().getWidth() / cropFactor;
+            mRegionOfInterest.width = mCameraImage.getBitmap().getWidth() / CROP_FACTOR;
+            mRegionOfInterest.height = mCameraImage.getBitmap().getWidth() / CROP_FACTOR;
         } else {
-            mRegionOfInterest.width = mCameraImage.getBitmap().getHeight() / cropFactor;
-            mRegionOfInterest.height = mCameraImage.getBitmap().getHeight() / cropFactor;
+            mRegionOfInterest.width = mCameraImage.getBitmap().getHeight() / CROP_FACTOR;
+            mRegionOfInterest.height = mCameraImage.getBitmap().getHeight() / CROP_FACTOR;
         }
 
-        // cropFactor is reused here as the divisor 2 that centers the square. For example, a
+        // CROP_FACTOR is reused here as the divisor 2 that centers the square. For example, a
         // 4000x3000 landscape bitmap gives a 2000x2000 ROI at (1000, 500).
-        mRegionOfInterest.x = (mCameraImage.getBitmap().getWidth() - mRegionOfInterest.width) / cropFactor;
-        mRegionOfInterest.y = (mCameraImage.getBitmap().getHeight() - mRegionOfInterest.height) / cropFactor;
+        mRegionOfInterest.x = (mCameraImage.getBitmap().getWidth() - mRegionOfInterest.width) / CROP_FACTOR;
+        mRegionOfInterest.y = (mCameraImage.getBitmap().getHeight() - mRegionOfInterest.height) / CROP_FACTOR;
 
         Mat bitmap = new Mat();
         Utils.bitmapToMat(mCameraImage.getBitmap(), bitmap);

@@ -36,7 +36,7 @@ public class CropMarkExtractorCircles implements CropMarkExtractor {
    * The side of the centered square crop is the relevant bitmap side divided by this. For example,
    * a 4000x3000 landscape bitmap gives a 2000x2000 region at (1000, 500).
    */
-  private static final int cropFactor = 2;
+  private static final int CROP_FACTOR = 2;
   // Amount allowed for side length differences when determining whether set of detected circles are
   // intended
   // to form a rectangle
@@ -195,7 +195,7 @@ public class CropMarkExtractorCircles implements CropMarkExtractor {
     // With no bitmap, the image and mRegionOfInterest are left as they were, and mRegionOfInterest
     // stays null if this is the first call.
     if (mCameraImage == null || mCameraImage.getBitmap() == null) {
-      Log.w("CropMarkExtractor", "Bitmap not provided to library");
+      Log.w(TargetExtractionConstants.LOG_TAG, TargetExtractionConstants.WARNING_CROP_WITHOUT_BITMAP);
       return;
     }
 
@@ -210,11 +210,11 @@ public class CropMarkExtractorCircles implements CropMarkExtractor {
     if (mIsLandscapeOrientation) {
       // The square side is taken from the width in landscape and from the height in portrait, and
       // the square is then centered on both axes.
-      mRegionOfInterest.width = mCameraImage.getBitmap().getWidth() / cropFactor;
-      mRegionOfInterest.height = mCameraImage.getBitmap().getWidth() / cropFactor;
+      mRegionOfInterest.width = mCameraImage.getBitmap().getWidth() / CROP_FACTOR;
+      mRegionOfInterest.height = mCameraImage.getBitmap().getWidth() / CROP_FACTOR;
     } else {
-      mRegionOfInterest.width = mCameraImage.getBitmap().getHeight() / cropFactor;
-      mRegionOfInterest.height = mCameraImage.getBitmap().getHeight() / cropFactor;
+      mRegionOfInterest.width = mCameraImage.getBitmap().getHeight() / CROP_FACTOR;
+      mRegionOfInterest.height = mCameraImage.getBitmap().getHeight() / CROP_FACTOR;
     }
     mRegionOfInterest.x = (mCameraImage.getBitmap().getWidth() - mRegionOfInterest.width) / 2;
     mRegionOfInterest.y = (mCameraImage.getBitmap().getHeight() - mRegionOfInterest.height) / 2;
@@ -233,11 +233,11 @@ public class CropMarkExtractorCircles implements CropMarkExtractor {
     // Rotate the crop when the screen is in portrait mode
     if (!mIsLandscapeOrientation) {
       // Because the crop is square, a 90 degree rotation keeps its width and height.
-      Matrix i = new Matrix();
-      i.postRotate(90);
+      Matrix matrix = new Matrix();
+      matrix.postRotate(90);
       inputBitmap =
           Bitmap.createBitmap(
-              inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), i, true);
+              inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);
     }
 
     // This replaces the bitmap in the shared image object, so any other holder of this FendadorImage
@@ -501,19 +501,19 @@ public class CropMarkExtractorCircles implements CropMarkExtractor {
   private double checkWhetherPhotographIsSharp(Mat imgSrc) {
     // The second-derivative kernel (-1, 2, -1) is paired with a 3-tap Gaussian on the other axis,
     // so each pass measures curvature along one axis while smoothing along the other.
-    Mat kernalXData = new Mat(3, 1, CvType.CV_64F);
-    kernalXData.put(0, 0, -1, 2, -1);
-    Mat kernalXInt = Imgproc.getGaussianKernel(3, -1, CvType.CV_64F);
+    Mat kernelXData = new Mat(3, 1, CvType.CV_64F);
+    kernelXData.put(0, 0, -1, 2, -1);
+    Mat kernelXInt = Imgproc.getGaussianKernel(3, -1, CvType.CV_64F);
     Mat imageXSep = new Mat();
 
     // A CV_64F output keeps negative responses, which an 8-bit output would clip to zero before
     // the absolute value is taken.
-    Imgproc.sepFilter2D(imgSrc, imageXSep, CvType.CV_64F, kernalXData, kernalXInt);
+    Imgproc.sepFilter2D(imgSrc, imageXSep, CvType.CV_64F, kernelXData, kernelXInt);
 
-    Mat kernalYInt = Imgproc.getGaussianKernel(3, -1, CvType.CV_64F);
+    Mat kernelYInt = Imgproc.getGaussianKernel(3, -1, CvType.CV_64F);
     Mat imageYSep = new Mat();
 
-    Imgproc.sepFilter2D(imgSrc, imageYSep, CvType.CV_64F, kernalYInt, kernalXData);
+    Imgproc.sepFilter2D(imgSrc, imageYSep, CvType.CV_64F, kernelYInt, kernelXData);
 
     // Taking absdiff against zero gives the absolute value, so opposite-signed edges do not cancel
     // in the mean.

@@ -284,55 +284,41 @@ final class Logger {
      * fixed name and is overwritten on each capture. All other files take their names from
      * getLoggerFile with a caller tag, so they land in the camera data directory.
      */
-    private final void recordCharacteristics(FendadorImage fendadorImage, int int_flash) {
+    private final void recordCharacteristics(FendadorImage fendadorImage, int flashIndex) {
         //-----------------RECORDING UNIQUE-----------------
-        final File filePath = new File(mExternalDir.getAbsolutePath(), "IMEI.txt");
-        recordCharacteristic(filePath, fendadorImage, TargetExtractionLoggerCameraCharacteristic.UNIQUE_PHONE_ID);
+        recordCharacteristic(new File(mExternalDir.getAbsolutePath(), "IMEI.txt"), fendadorImage, TargetExtractionLoggerCameraCharacteristic.UNIQUE_PHONE_ID);
 
         //-----------------RECORDING BLACK AND WHITE LEVELS-----------------
-        File filePath1 = getLoggerFile("StaticBlackLevelPattern", int_flash, true);
-        recordCharacteristic(filePath1, fendadorImage, TargetExtractionLoggerCameraCharacteristic.BLACK_LEVEL);
+        recordCharacteristic(getLoggerFile("StaticBlackLevelPattern", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.BLACK_LEVEL);
 
-        File filePath2 = getLoggerFile("StaticWhiteLevelPattern", int_flash, true);
-        recordCharacteristic(filePath2, fendadorImage, TargetExtractionLoggerCameraCharacteristic.WHITE_LEVEL);
+        recordCharacteristic(getLoggerFile("StaticWhiteLevelPattern", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.WHITE_LEVEL);
 
         //---------for version 24 or greater---------
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File filePath3 = getLoggerFile("DynamicBlackLevelPattern", int_flash, true);
-            recordCharacteristic(filePath3, fendadorImage, TargetExtractionLoggerCameraCharacteristic.BLACK_LEVEL_DYNAMIC);
+            recordCharacteristic(getLoggerFile("DynamicBlackLevelPattern", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.BLACK_LEVEL_DYNAMIC);
 
-            File filePath4 = getLoggerFile("DynamicWhiteLevelPattern", int_flash, true);
-            recordCharacteristic(filePath4, fendadorImage, TargetExtractionLoggerCameraCharacteristic.WHITE_LEVEL_DYNAMIC);
+            recordCharacteristic(getLoggerFile("DynamicWhiteLevelPattern", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.WHITE_LEVEL_DYNAMIC);
 
-            File filePath5 = getLoggerFile("StaticBlackLevelRegions", int_flash, true);
-            recordCharacteristic(filePath5, fendadorImage, TargetExtractionLoggerCameraCharacteristic.BLACK_LEVEL_REGIONS);
+            recordCharacteristic(getLoggerFile("StaticBlackLevelRegions", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.BLACK_LEVEL_REGIONS);
         }
 
         //-----------------RECORDING LENS CALIBRATION-----------------
-        File filePath6 = getLoggerFile("StaticLensCalibration", int_flash, true);
-        recordCharacteristic(filePath6, fendadorImage, TargetExtractionLoggerCameraCharacteristic.LENS_INTRINSIC_CALIBRATION);
+        recordCharacteristic(getLoggerFile("StaticLensCalibration", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.LENS_INTRINSIC_CALIBRATION);
 
-        File filePath7 = getLoggerFile("StaticFilterDensity", int_flash, true);
-        recordCharacteristic(filePath7, fendadorImage, TargetExtractionLoggerCameraCharacteristic.LENS_INFO_AVAILABLE_FILTER_DENSITIES);
+        recordCharacteristic(getLoggerFile("StaticFilterDensity", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.LENS_INFO_AVAILABLE_FILTER_DENSITIES);
 
-        File filePath8 = getLoggerFile("StaticRadialDistortion", int_flash, true);
-        recordCharacteristic(filePath8, fendadorImage, TargetExtractionLoggerCameraCharacteristic.LENS_RADIAL_DISTORTION);
+        recordCharacteristic(getLoggerFile("StaticRadialDistortion", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.LENS_RADIAL_DISTORTION);
 
-        File filePath9 = getLoggerFile("StaticInfoColorFilterArrangement", int_flash, true);
-        recordCharacteristic(filePath9, fendadorImage, TargetExtractionLoggerCameraCharacteristic.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
+        recordCharacteristic(getLoggerFile("StaticInfoColorFilterArrangement", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
 
-        File filePath10 = getLoggerFile("StaticSensorInfoPixelArraySize", int_flash, true);
-        recordCharacteristic(filePath10, fendadorImage, TargetExtractionLoggerCameraCharacteristic.SENSOR_INFO_PIXEL_ARRAY_SIZE);
+        recordCharacteristic(getLoggerFile("StaticSensorInfoPixelArraySize", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.SENSOR_INFO_PIXEL_ARRAY_SIZE);
 
         //-----------------RECORDING DYNAMIC CAPTURE RESULT-----------------
-        File filePath12 = getLoggerFile("DynamicColorCorrectionGains", int_flash, true);
-        recordCharacteristic(filePath12, fendadorImage, TargetExtractionLoggerCameraCharacteristic.COLOR_CORRECTION_GAINS);
+        recordCharacteristic(getLoggerFile("DynamicColorCorrectionGains", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.COLOR_CORRECTION_GAINS);
 
-        File filePath13 = getLoggerFile("DynamicColorCorrectionMode", int_flash, true);
-        recordCharacteristic(filePath13, fendadorImage, TargetExtractionLoggerCameraCharacteristic.COLOR_CORRECTION_MODE);
+        recordCharacteristic(getLoggerFile("DynamicColorCorrectionMode", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.COLOR_CORRECTION_MODE);
 
-        File filePath14 = getLoggerFile("DynamicSensorGreenSplit", int_flash, true);
-        recordCharacteristic(filePath14, fendadorImage, TargetExtractionLoggerCameraCharacteristic.SENSOR_GREEN_SPLIT);
+        recordCharacteristic(getLoggerFile("DynamicSensorGreenSplit", flashIndex, true), fendadorImage, TargetExtractionLoggerCameraCharacteristic.SENSOR_GREEN_SPLIT);
     }
 
     /**
@@ -374,7 +360,7 @@ final class Logger {
                     blackLevelPattern=fendadorImage.getCameraCharacteristics().get(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN);
 
                     outputStream.writeBytes("Black level offsets for the cfa bayer representation of the image" + "\n\n" );
-                    outputStream.writeBytes(""+blackLevelPattern.toString());
+                    outputStream.writeBytes(blackLevelPattern.toString());
                     break;
 
                 case BLACK_LEVEL_REGIONS:

@@ -232,10 +232,10 @@ class TargetExtractionPatchPixelSampler
 		}
 	}
 
-	// Heap sort of the first n elements taken every doubleParam-th entry of intArray.
+	// Heap sort of the first n elements taken every inStride-th entry of inOutVals.
 	// This allows sorting one channel of an interleaved array [r1 g1 b1 r2 g2 b2 ...]
-	// in place when doubleParam = 3, leaving the other channels untouched.
-	void sort_0_ppc(int n, double[] intArray, int doubleParam)
+	// in place when inStride = 3, leaving the other channels untouched.
+	void heapSortStrided(int n, double[] inOutVals, int inStride)
 	{
 		if (n < 2) return; // nothing to sort
 		// l walks down from n/2 to build the max-heap. After that, r shrinks as the largest
@@ -245,15 +245,15 @@ class TargetExtractionPatchPixelSampler
 			double t;
 			if (l > 0)
 			{
-				t = intArray[--l * doubleParam];
+				t = inOutVals[--l * inStride];
 			}
 			else
 			{
-				t = intArray[r * doubleParam];
-				intArray[r * doubleParam] = intArray[0];
+				t = inOutVals[r * inStride];
+				inOutVals[r * inStride] = inOutVals[0];
 				if (--r == 0)
 				{
-					intArray[0] = t;
+					inOutVals[0] = t;
 					return;
 				}
 			}
@@ -262,19 +262,19 @@ class TargetExtractionPatchPixelSampler
 			{
 				if (j < r)
 				{
-					double j1 = intArray[j * doubleParam];
+					double j1 = inOutVals[j * inStride];
 					j++;
-					double j2 = intArray[j * doubleParam];
+					double j2 = inOutVals[j * inStride];
 					j--;
 					if (j1 < j2)
 					{
 						j++;
 					}
 				}
-				double j1 = intArray[j * doubleParam];
+				double j1 = inOutVals[j * inStride];
 				if (t < j1)
 				{
-					intArray[i * doubleParam] = intArray[j * doubleParam];
+					inOutVals[i * inStride] = inOutVals[j * inStride];
 					// Moves the hole down to the larger child j, then sets j to that child's left
 					// child (2*i+1).
 					j += 1 + (i = j);
@@ -286,7 +286,7 @@ class TargetExtractionPatchPixelSampler
 					j = r + 1;
 				}
 			}
-			intArray[i * doubleParam] = t;
+			inOutVals[i * inStride] = t;
 		}
 	}
 
@@ -313,16 +313,16 @@ class TargetExtractionPatchPixelSampler
 				if (mSuppressNoise) {
 	
 					/* sort red values */
-					sort_0_ppc((int) mPixelsSet, mPixelRGB, 3);
+					heapSortStrided((int) mPixelsSet, mPixelRGB, 3);
 					/* sort green values */
 					double[] greenVals = new double[mPixelRGB.length - 1];
 					System.arraycopy(mPixelRGB, 1, greenVals, 0, greenVals.length);
-					sort_0_ppc((int) mPixelsSet, greenVals, 3);
+					heapSortStrided((int) mPixelsSet, greenVals, 3);
 					System.arraycopy(greenVals, 0, mPixelRGB, 1, greenVals.length);
 					/* sort blue values */
 					double[] blueVals = new double[mPixelRGB.length - 2];
 					System.arraycopy(mPixelRGB, 2 , blueVals, 0, blueVals.length);
-					sort_0_ppc((int) mPixelsSet, blueVals, 3);
+					heapSortStrided((int) mPixelsSet, blueVals, 3);
 					System.arraycopy(blueVals, 0, mPixelRGB, 2, blueVals.length);
 					
 					// average the middle 20% of the sorted array of r,g and b

@@ -307,7 +307,7 @@ class PatchPixelSampler {
 	 * Ascending in-place heapsort of inValsSize values spaced inStride apart, starting at
 	 * inOutVals[0].
 	 */
-	void sort_0_ppc(int inValsSize, double[] inOutVals, int inStride) {
+	void heapSortStrided(int inValsSize, double[] inOutVals, int inStride) {
 		   if (inValsSize < 2) return; // nothing to sort
 		   int left = (inValsSize >> 1);
 		   double input;    // Next item in the array.
@@ -374,14 +374,14 @@ class PatchPixelSampler {
 		// Each channel is sorted on its own, so the red, green and blue values of one pixel stop
 		// lining up. Green and blue are sorted through a copy offset by 1 or 2, because the sort
 		// always starts at index 0.
-		sort_0_ppc((int)mPixelsSet, mPixelRGB, 3);
+		heapSortStrided((int)mPixelsSet, mPixelRGB, 3);
 		sortedRedPix = new double[mPixelRGB.length - 1];
 		System.arraycopy(mPixelRGB, 1, sortedRedPix, 0, mPixelRGB.length - 1);
-		sort_0_ppc((int)mPixelsSet, sortedRedPix, 3);
+		heapSortStrided((int)mPixelsSet, sortedRedPix, 3);
 		System.arraycopy(sortedRedPix, 0, mPixelRGB, 1, mPixelRGB.length - 1);    
 		sortedRedPix = new double[mPixelRGB.length - 2];
 		System.arraycopy(mPixelRGB, 2, sortedRedPix, 0, mPixelRGB.length - 2);
-		sort_0_ppc((int)mPixelsSet, sortedRedPix, 3);
+		heapSortStrided((int)mPixelsSet, sortedRedPix, 3);
 		System.arraycopy(sortedRedPix, 0, mPixelRGB, 2, mPixelRGB.length - 2);    
 
 		inOutRGB[0] = 0;
