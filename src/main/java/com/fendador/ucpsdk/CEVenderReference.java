@@ -80,25 +80,25 @@ public class CEVenderReference implements CEVendorReferenceDataSource {
 
             // Sizes the buffer with available() and uses a single read. This assumes the whole
             // file is available in that one call.
-            byte[] asciiBar = new byte[bis.available()];
-            bis.read(asciiBar);
+            byte[] encryptedBytes = new byte[bis.available()];
+            bis.read(encryptedBytes);
             bis.close();
 
             // Decrypts the whole file before any of it is read as text.
-            byte[] in = EncryptionSecure.getInstance().decryptFile(asciiBar);
+            byte[] in = EncryptionSecure.getInstance().decryptFile(encryptedBytes);
 
             InputStream inputStream = new ByteArrayInputStream(in);
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
             // The header line selects the parser; files without a known header are parsed from the start
-            String colordatabaseString = bufferedReader.readLine();
+            String databaseType = bufferedReader.readLine();
             // Throws a NullPointerException on empty decrypted content. That is caught below and
             // reported as VENDOR_DATABASE_CORRUPT.
-            if (colordatabaseString.toUpperCase().equals("COLOREYE.DATABASE")) {
+            if (databaseType.toUpperCase().equals("COLOREYE.DATABASE")) {
                 VendorDatabaseColorEyeParser vendorDatabaseColorEyeParser = new VendorDatabaseColorEyeParser();
                 mVendorColorList = vendorDatabaseColorEyeParser.parse(bufferedReader);
             }
-            else if (colordatabaseString.toUpperCase().equals("XAMS.DATABASE")) {
+            else if (databaseType.toUpperCase().equals("XAMS.DATABASE")) {
                 VendorDatabaseXamsParser vendorDatabaseXamsParser = new VendorDatabaseXamsParser();
                 mVendorColorList = vendorDatabaseXamsParser.parse(bufferedReader);
             }

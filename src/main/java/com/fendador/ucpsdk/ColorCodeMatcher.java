@@ -84,7 +84,7 @@ public class ColorCodeMatcher {
                 for (CEVendorColor vc : vendorColors) {
                     if (vc.getParameters() != null && vc.getParameters().get("DisplayName") !=
                             null) {
-                        formattedMatches.add(vc.getColorName() + " = " + (String) vc
+                        formattedMatches.add(vc.getColorName() + " = " + vc
                                 .getParameters().get("DisplayName"));
                     } else {
                         formattedMatches.add(vc.getColorName());

@@ -319,38 +319,38 @@ class PatchExtraction {
         }
 
         mPatchSample.calcPatches(ur, ul, ll, lr, patchRects);
-        final int mNumberOfPatchesToSample = mPatchSample.countPatches();
+        final int numberOfPatchesToSample = mPatchSample.countPatches();
 
-        double[] mRgbPixelArray = new double[3];
-        double[] mAverageRgbValues;
+        double[] rgbPixelArray = new double[3];
+        double[] averageRgbValues;
 
         if(image.getBitmap() == null)
         {
             throw new UcpException("Bitmap could not be converted to OpenCV.", UcpExceptionType.BITMAP_TO_MAT_CONVERSION_FAILURE, Thread.currentThread().getStackTrace());
         }
 
-        int[] mCenterPatches = target.getMiddlePatchIndicies(this.mCropMarkCoordinates.mRotation, false);
-        int[] mGlarePatches = target.getGlarePatchIndicies(this.mCropMarkCoordinates.mRotation, false);
+        int[] centerPatches = target.getMiddlePatchIndicies(this.mCropMarkCoordinates.mRotation, false);
+        int[] glarePatches = target.getGlarePatchIndicies(this.mCropMarkCoordinates.mRotation, false);
 
-        ArrayList<Integer> mCenterPatchesList = convert(mCenterPatches);
-        ArrayList<Integer> mGlarePatchesList = convert(mGlarePatches);
+        ArrayList<Integer> centerPatchesList = convert(centerPatches);
+        ArrayList<Integer> glarePatchesList = convert(glarePatches);
 
-        CameraCharacteristics mCameraCharacteristics = image.getCameraCharacteristics();
+        CameraCharacteristics cameraCharacteristics = image.getCameraCharacteristics();
         // The sensor's CFA arrangement constant chooses the case in reformatForRggb. It is only
         // needed for raw pixels, so an image without it is still sampled from its bitmap.
-        Integer patternRGBG = mCameraCharacteristics == null ? null : mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
+        Integer patternRGBG = cameraCharacteristics == null ? null : cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT);
 
-        int mMatHeight;
-        int mMatWidth;
+        int matHeight;
+        int matWidth;
 
         // Bounds are measured against the raw image size whenever raw bytes exist, even on the
         // acceptance path, which reads the bitmap.
         if (image.getRawBytes() == null) {
-            mMatHeight = image.getBitmap().getHeight();
-            mMatWidth = image.getBitmap().getWidth();
+            matHeight = image.getBitmap().getHeight();
+            matWidth = image.getBitmap().getWidth();
         } else {
-            mMatHeight = image.getRawImageSize().getHeight();
-            mMatWidth = image.getRawImageSize().getWidth();
+            matHeight = image.getRawImageSize().getHeight();
+            matWidth = image.getRawImageSize().getWidth();
         }
 
         // The raw buffer is set up only for full extraction of an image with raw bytes. Otherwise
@@ -364,11 +364,11 @@ class PatchExtraction {
 
         boolean patchesAreExtracted = false;
 
-        for (int i = 0; i < mNumberOfPatchesToSample; i++) {
+        for (int i = 0; i < numberOfPatchesToSample; i++) {
             // In acceptance-criteria mode, only the center and glare patches are sampled. This
             // means mRgbColorList holds fewer entries than there are patches, and the entries are
             // not tied to patch indices.
-            if (information.mJustNeedAcceptanceCriteriaInfo && (!mCenterPatchesList.contains(i)) && (!mGlarePatchesList.contains(i))) {
+            if (information.mJustNeedAcceptanceCriteriaInfo && (!centerPatchesList.contains(i)) && (!glarePatchesList.contains(i))) {
                 continue;
             } else {
                 PatchPixelSampler mPatchSampler = mPatchSample.getPixelSampler(i);
@@ -391,7 +391,7 @@ class PatchExtraction {
 
                         // Only the pixel itself is bounds-checked. The 2x2 block read for a pixel
                         // on the last row or column can reach one row or column past it.
-                        if ((vHeight >= mMatHeight) || (hWidth >= mMatWidth) || (vHeight < 0) || (hWidth < 0)) {
+                        if ((vHeight >= matHeight) || (hWidth >= matWidth) || (vHeight < 0) || (hWidth < 0)) {
                             continue;
                         }
 
@@ -404,65 +404,65 @@ class PatchExtraction {
                             int b2 = (image.getBitmap().getPixel(hWidth, vHeight) & 0xff00) >> 8;
                             int b3 = (image.getBitmap().getPixel(hWidth, vHeight) & 0xff);
 
-                            mRgbPixelArray[0] = b1;
-                            mRgbPixelArray[1] = b2;
-                            mRgbPixelArray[2] = b3;
+                            rgbPixelArray[0] = b1;
+                            rgbPixelArray[1] = b2;
+                            rgbPixelArray[2] = b3;
                         } else {
                             if (information.mJustNeedAcceptanceCriteriaInfo) {
                                 int b1 = (image.getBitmap().getPixel(hWidth, vHeight) & 0xff0000) >> 16;
                                 int b2 = (image.getBitmap().getPixel(hWidth, vHeight) & 0xff00) >> 8;
                                 int b3 = (image.getBitmap().getPixel(hWidth, vHeight) & 0xff);
 
-                                mRgbPixelArray[0] = b1;
-                                mRgbPixelArray[1] = b2;
-                                mRgbPixelArray[2] = b3;
+                                rgbPixelArray[0] = b1;
+                                rgbPixelArray[1] = b2;
+                                rgbPixelArray[2] = b3;
                             } else {
                                 //Read the pixel from the raw sensor data
-                                getRawPixel(mMatWidth, patternRGBG, vHeight, hWidth);
+                                getRawPixel(matWidth, patternRGBG, vHeight, hWidth);
 
                                 // This assigns a reference to mRawPixel, not a copy. From here on,
-                                // mRgbPixelArray and mRawPixel are the same array, so every later
-                                // raw read also changes what mRgbPixelArray holds.
-                                mRgbPixelArray = mRawPixel;
+                                // rgbPixelArray and mRawPixel are the same array, so every later
+                                // raw read also changes what rgbPixelArray holds.
+                                rgbPixelArray = mRawPixel;
                             }
                         }
                     }
 
                     // This runs even when getPixel returned false. In that case the values from
                     // the previous pixel are passed in again.
-                    mPatchSampler.setPixel(mRgbPixelArray);
+                    mPatchSampler.setPixel(rgbPixelArray);
 
-                    if (information.mJustNeedAcceptanceCriteriaInfo && mCenterPatchesList.contains(i)) {
+                    if (information.mJustNeedAcceptanceCriteriaInfo && centerPatchesList.contains(i)) {
                         //Need pixels to build histogram.
-                        RgbHistogramBucket mCenterPixels = new RgbHistogramBucket((int)mRgbPixelArray[0],
-                                (int)mRgbPixelArray[1],
-                                (int)mRgbPixelArray[2]);
+                        RgbHistogramBucket mCenterPixels = new RgbHistogramBucket((int)rgbPixelArray[0],
+                                (int)rgbPixelArray[1],
+                                (int)rgbPixelArray[2]);
                         information.centerPatchHistogramValues.add(mCenterPixels);
                     }
 
-                    if(information.mJustNeedAcceptanceCriteriaInfo && mGlarePatchesList.contains(i)) {
-                        RgbHistogramBucket mGlarePixels = new RgbHistogramBucket((int)mRgbPixelArray[0],
-                                (int)mRgbPixelArray[1],
-                                (int)mRgbPixelArray[2]);
+                    if(information.mJustNeedAcceptanceCriteriaInfo && glarePatchesList.contains(i)) {
+                        RgbHistogramBucket mGlarePixels = new RgbHistogramBucket((int)rgbPixelArray[0],
+                                (int)rgbPixelArray[1],
+                                (int)rgbPixelArray[2]);
                         information.glareHistogramValues.add(mGlarePixels);
                     }
                 }
 
-                // getPatchRGB overwrites mRgbPixelArray with the patch average. When raw data is
+                // getPatchRGB overwrites rgbPixelArray with the patch average. When raw data is
                 // used, that array is mRawPixel. If any patch fails, the loop stops, and the
                 // method returns null rather than a partial list.
-                patchesAreExtracted = mPatchSampler.getPatchRGB(mRgbPixelArray);
+                patchesAreExtracted = mPatchSampler.getPatchRGB(rgbPixelArray);
 
                 if (!patchesAreExtracted) {
                     break;
                 }
 
                 //The standard deviation result is not used.
-                mAverageRgbValues = new double[3];
+                averageRgbValues = new double[3];
 
-                mPatchSampler.getPatchRgbStandardDeviation(mAverageRgbValues);
+                mPatchSampler.getPatchRgbStandardDeviation(averageRgbValues);
 
-                CERgbColor rgbColor = new CERgbColor(mRgbPixelArray[0], mRgbPixelArray[1], mRgbPixelArray[2]);
+                CERgbColor rgbColor = new CERgbColor(rgbPixelArray[0], rgbPixelArray[1], rgbPixelArray[2]);
                 mRgbColorList.add(rgbColor);
 
                 information.standardDevRgbColorValues.add(rgbColor);
@@ -500,8 +500,8 @@ class PatchExtraction {
      * after this call, because the next call overwrites it.
      */
     private void getRawPixel(int width, int pattern, int row, int col) {
-        double[] mRawBayerValue = getRawPixelBayerFormat(width, row, col);
-        reformatForRggb(pattern, mRawBayerValue);
+        double[] rawBayerValue = getRawPixelBayerFormat(width, row, col);
+        reformatForRggb(pattern, rawBayerValue);
     }
 
     /**
@@ -548,29 +548,29 @@ class PatchExtraction {
             if (row%2 == 0) {
                 //Value at col/row
                 mRawBuffer.position((col*2) + (row * image.getRawImageSize().getWidth() * 2));
-                short mRed = mRawBuffer.getShort();
-                double pixelValue = 32767 & mRed;
+                short redShort = mRawBuffer.getShort();
+                double pixelValue = 32767 & redShort;
                 interpolatedValues[0] = pixelValue;
 
                 int above = (row - 2) * image.getRawImageSize().getWidth() * 2;
                 mRawBuffer.position((col*2) + above);
                 short green1 = mRawBuffer.getShort();
-                double pixelValueGreen1 = (double)(32767 & green1);
+                double pixelValueGreen1 = 32767 & green1;
 
                 int sameRowNext = (col + 2) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(sameRowNext);
                 short green2 = mRawBuffer.getShort();
-                double pixelValueGreen2 = (double)(32767 & green2);
+                double pixelValueGreen2 = 32767 & green2;
 
                 int below = (row + 2) * image.getRawImageSize().getWidth() * 2;
                 mRawBuffer.position((col*2) + below);
                 short green3 = mRawBuffer.getShort();
-                double pixelValueGreen3 = (double)(32767 & green3);
+                double pixelValueGreen3 = 32767 & green3;
 
                 int sameRowBack = (col - 2) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(sameRowBack);
                 short green4 = mRawBuffer.getShort();
-                double pixelValueGreen4 = (double)(32767 & green4);
+                double pixelValueGreen4 = 32767 & green4;
 
                 double verticalDiff = pixelValueGreen1 - pixelValueGreen3;
                 double horizontalDiff = pixelValueGreen2 - pixelValueGreen4;
@@ -582,12 +582,12 @@ class PatchExtraction {
                     int whereRed = (col*2) + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(whereRed);
                     short whatRed = mRawBuffer.getShort();
-                    double whatRedInt = (double)(32767 & whatRed);
+                    double whatRedInt = 32767 & whatRed;
 
                     int blue = (col*2) + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(blue);
                     short greenShort = mRawBuffer.getShort();
-                    double greenInt = (double)(32767 & greenShort);
+                    double greenInt = 32767 & greenShort;
 
                     pixelValueGreen1 = (whatRedInt + greenInt) / 2;
 
@@ -596,12 +596,12 @@ class PatchExtraction {
                     int prevCol = ((col - 1) * 2) + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(prevCol);
                     short greenShort1 = mRawBuffer.getShort();
-                    double greenInt1 = (double)(32767 & greenShort1);
+                    double greenInt1 = 32767 & greenShort1;
 
                     int nextCol = ((col + 1) * 2) + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(nextCol);
                     short greenShort2 = mRawBuffer.getShort();
-                    double greenInt2 = (double)(32767 & greenShort2);
+                    double greenInt2 = 32767 & greenShort2;
 
                     pixelValueGreen1 = (greenInt1 + greenInt2) / 2;
 
@@ -611,23 +611,23 @@ class PatchExtraction {
                     int whereRed1 = (col*2) + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(whereRed1);
                     short whatRedShort1 = mRawBuffer.getShort();
-                    double whatRed1 = (double)(32767 & whatRedShort1);
+                    double whatRed1 = 32767 & whatRedShort1;
 
                     int bottom = (col*2) + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(bottom);
                     short whatRedShort2 = mRawBuffer.getShort();
-                    double redInt2 = (double)(32767 & whatRedShort2);
+                    double redInt2 = 32767 & whatRedShort2;
 
                     //From the sides
                     int prevCol = ((col - 1) * 2) + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(prevCol);
                     short greenShort1 = mRawBuffer.getShort();
-                    double greenInt1 = (double)(32767 & greenShort1);
+                    double greenInt1 = 32767 & greenShort1;
 
                     int nextCol = ((col + 1) * 2) + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(nextCol);
                     short greenShort2 = mRawBuffer.getShort();
-                    double greenInt2 = (double)(32767 & greenShort2);
+                    double greenInt2 = 32767 & greenShort2;
 
                     pixelValueGreen1 = (whatRed1 + redInt2 + greenInt1 + greenInt2) / 4;
 
@@ -636,26 +636,26 @@ class PatchExtraction {
                 //Blue at col+1 row+1
                 int belowRowNextCol = (col+1) * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(belowRowNextCol);
-                short mBlue1 = mRawBuffer.getShort();
-                double blue1 = (double)(32767 & mBlue1);
+                short blue1Short = mRawBuffer.getShort();
+                double blue1 = 32767 & blue1Short;
 
                 //Blue at col+1 row-1
                 int aboveRowNextCol = (col+1) * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(aboveRowNextCol);
-                short mBlue2 = mRawBuffer.getShort();
-                double blue2 = (double)(32767 & mBlue2);
+                short blue2Short = mRawBuffer.getShort();
+                double blue2 = 32767 & blue2Short;
 
                 //Blue at col-1 row+1
                 int belowRowPrevCol = (col-1) * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(belowRowPrevCol);
-                short mBlue3 = mRawBuffer.getShort();
-                double blue3 = (double)(32767 & mBlue3);
+                short blue3Short = mRawBuffer.getShort();
+                double blue3 = 32767 & blue3Short;
 
                 //Blue at col-1 row-1
                 int aboveRowPrevCol = (col-1) * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(aboveRowPrevCol);
-                short mBlue4 = mRawBuffer.getShort();
-                double blue4 = (double)(32767 & mBlue4);
+                short blue4Short = mRawBuffer.getShort();
+                double blue4 = 32767 & blue4Short;
 
                 double pixelValueBlue = (blue1 + blue2 + blue3 + blue4) / 4;
 
@@ -666,32 +666,32 @@ class PatchExtraction {
                 //Values at row-1 and row+1
                 int aboveRow = col * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(aboveRow);
-                short mAbove = mRawBuffer.getShort();
-                double aboveValue = (double)(32767 & mAbove);
+                short aboveShort = mRawBuffer.getShort();
+                double aboveValue = 32767 & aboveShort;
 
                 int belowRow = col * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(belowRow);
-                short mBelow = mRawBuffer.getShort();
-                double belowValue = (double)(32767 & mBelow);
+                short belowShort = mRawBuffer.getShort();
+                double belowValue = 32767 & belowShort;
 
                 interpolatedValues[0] = (aboveValue + belowValue) / 2;
 
                 //Value at col/row
                 int pos = (col*2) + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(pos);
-                short mCenter = mRawBuffer.getShort();
-                interpolatedValues[1] = (double)(32767 & mCenter);
+                short centerShort = mRawBuffer.getShort();
+                interpolatedValues[1] = 32767 & centerShort;
 
                 //Values at col+1 and col-1
                 int nextCol = (col + 1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(nextCol);
-                short mNext = mRawBuffer.getShort();
-                double nextValue = (double)(32767 & mNext);
+                short nextShort = mRawBuffer.getShort();
+                double nextValue = 32767 & nextShort;
 
                 int prevCol = (col - 1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(prevCol);
-                short mPrev = mRawBuffer.getShort();
-                double prevValue = (double)(32767 & mPrev);
+                short prevShort = mRawBuffer.getShort();
+                double prevValue = 32767 & prevShort;
 
                 interpolatedValues[2] = (nextValue + prevValue) / 2;
             }
@@ -701,33 +701,33 @@ class PatchExtraction {
                 //Blue at col+1 row and col-1 row
                 int nextClPrevRow = (col+1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(nextClPrevRow);
-                short mBlue = mRawBuffer.getShort();
-                double blue = (double)(32767 & mBlue);
+                short blueShort = mRawBuffer.getShort();
+                double blue = 32767 & blueShort;
 
                 int prevColPrevRow = (col-1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(prevColPrevRow);
-                short mBlue2 = mRawBuffer.getShort();
-                double blue2 = (double)(32767 & mBlue2);
+                short blue2Short = mRawBuffer.getShort();
+                double blue2 = 32767 & blue2Short;
 
                 double pixelValueBlue = (blue + blue2) / 2;
                 interpolatedValues[0] = pixelValueBlue;
                 //Value at col/row
                 int sameRow = (col*2) + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(sameRow);
-                short mRed = mRawBuffer.getShort();
-                double pixelValueRed = (double)(32767 & mRed);
+                short redShort = mRawBuffer.getShort();
+                double pixelValueRed = 32767 & redShort;
                 interpolatedValues[1] = pixelValueRed;
 
                 //Values in the rows above and below
                 int aboveRow = col * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(aboveRow);
-                short mGreen = mRawBuffer.getShort();
-                double green = (double)(32767 & mGreen);
+                short greenShort = mRawBuffer.getShort();
+                double green = 32767 & greenShort;
 
                 int belowRow = col * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(belowRow);
-                short mGreen2 = mRawBuffer.getShort();
-                double green2 = (double)(32767 & mGreen2);
+                short green2Short = mRawBuffer.getShort();
+                double green2 = 32767 & green2Short;
 
                 double pixelValueGreen = (green + green2) / 2;
                 interpolatedValues[2] = pixelValueGreen;
@@ -736,23 +736,23 @@ class PatchExtraction {
                 //Diagonal neighbours
                 int belowRowNextCol = (col+1) * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(belowRowNextCol);
-                short mCorner1 = mRawBuffer.getShort();
-                double corner1 = (double)(32767 & mCorner1);
+                short corner1Short = mRawBuffer.getShort();
+                double corner1 = 32767 & corner1Short;
 
                 int aboveRowNextCol = (col+1) * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(aboveRowNextCol);
-                short mCorner2 = mRawBuffer.getShort();
-                double corner2 = (double)(32767 & mCorner2);
+                short corner2Short = mRawBuffer.getShort();
+                double corner2 = 32767 & corner2Short;
 
                 int belowRowPrevCol = (col-1) * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(belowRowPrevCol);
-                short mCorner3 = mRawBuffer.getShort();
-                double corner3 = (double)(32767 & mCorner3);
+                short corner3Short = mRawBuffer.getShort();
+                double corner3 = 32767 & corner3Short;
 
                 int aboveRowPrevCol = (col-1) * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(aboveRowPrevCol);
-                short mCorner4 = mRawBuffer.getShort();
-                double corner4 = (double)(32767 & mCorner4);
+                short corner4Short = mRawBuffer.getShort();
+                double corner4 = 32767 & corner4Short;
 
                 interpolatedValues[0] = (corner1 + corner2 + corner3 + corner4) / 4;
 
@@ -760,22 +760,22 @@ class PatchExtraction {
                 int above = (col*2) + ((row - 2) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(above);
                 short green1 = mRawBuffer.getShort();
-                double pixelValueGreen1 = (double)(32767 & green1);
+                double pixelValueGreen1 = 32767 & green1;
 
                 int sameRowNext = (col + 2) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(sameRowNext);
                 short green2 = mRawBuffer.getShort();
-                double pixelValueGreen2 = (double)(32767 & green2);
+                double pixelValueGreen2 = 32767 & green2;
 
                 int below = (col*2) + ((row + 2) * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(below);
                 short green3 = mRawBuffer.getShort();
-                double pixelValueGreen3 = (double)(32767 & green3);
+                double pixelValueGreen3 = 32767 & green3;
 
                 int sameRowBack = (col - 2) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(sameRowBack);
                 short green4 = mRawBuffer.getShort();
-                double pixelValueGreen4 = (double)(32767 & green4);
+                double pixelValueGreen4 = 32767 & green4;
 
                 double verticalDiff = pixelValueGreen1 - pixelValueGreen3;
                 double horizontalDiff = pixelValueGreen2 - pixelValueGreen4;
@@ -787,12 +787,12 @@ class PatchExtraction {
                     int aVertical = col * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(aVertical);
                     short greenShort = mRawBuffer.getShort();
-                    double aVertical1 = (double)(32767 & greenShort);
+                    double aVertical1 = 32767 & greenShort;
 
                     int bVertical = col * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(bVertical);
                     short greenShort2 = mRawBuffer.getShort();
-                    double bVertical1 = (double)(32767 & greenShort2);
+                    double bVertical1 = 32767 & greenShort2;
 
                     pixelValueGreen = (aVertical1 + bVertical1) / 2;
                 } else if (verticalDiff > horizontalDiff) {
@@ -800,12 +800,12 @@ class PatchExtraction {
                     int positionGreen = (col-1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(positionGreen);
                     short greenShort = mRawBuffer.getShort();
-                    double aHorizontal = (double)(32767 & greenShort);
+                    double aHorizontal = 32767 & greenShort;
 
                     int bHorizontal = (col+1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(bHorizontal);
                     short greenShort2 = mRawBuffer.getShort();
-                    double bHorizontal1 = (double)(32767 & greenShort2);
+                    double bHorizontal1 = 32767 & greenShort2;
 
                     pixelValueGreen = (aHorizontal + bHorizontal1) / 2;
 
@@ -815,23 +815,23 @@ class PatchExtraction {
                     int positionGreen = col * 2 + ((row - 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(positionGreen);
                     short greenShort = mRawBuffer.getShort();
-                    double aVertical = (double)(32767 & greenShort);
+                    double aVertical = 32767 & greenShort;
 
                     int bVertical = col * 2 + ((row + 1) * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(bVertical);
                     short greenShort2 = mRawBuffer.getShort();
-                    double bVertical1 = (double)(32767 & greenShort2);
+                    double bVertical1 = 32767 & greenShort2;
 
                     //Horizontally
                     int positionGreenH = (col-1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(positionGreenH);
                     short greenShortH = mRawBuffer.getShort();
-                    double aHorizontal = (double)(32767 & greenShortH);
+                    double aHorizontal = 32767 & greenShortH;
 
                     int bHorizontal = (col+1) * 2 + (row * image.getRawImageSize().getWidth() * 2);
                     mRawBuffer.position(bHorizontal);
                     short greenShort2H = mRawBuffer.getShort();
-                    double bHorizontal1 = (double)(32767 & greenShort2H);
+                    double bHorizontal1 = 32767 & greenShort2H;
 
                     pixelValueGreen = (aVertical + bVertical1 + aHorizontal + bHorizontal1) / 4;
                 }
@@ -841,8 +841,8 @@ class PatchExtraction {
                 //Value at col/row
                 int pos = (col*2) + (row * image.getRawImageSize().getWidth() * 2);
                 mRawBuffer.position(pos);
-                short mBlue = mRawBuffer.getShort();
-                interpolatedValues[2] = (double)(32767 & mBlue);
+                short blueShort = mRawBuffer.getShort();
+                interpolatedValues[2] = 32767 & blueShort;
             }
         }
 
@@ -874,22 +874,22 @@ class PatchExtraction {
                 short whatShort = mRawBuffer.getShort();
                 // The mask 32767 keeps the low 15 bits of each sample, so every value falls in
                 // 0..32767 and never turns negative when the short is widened.
-                bayer[0] = (double)(32767 & whatShort);
+                bayer[0] = 32767 & whatShort;
 
                 int oneColAfter = (col + 1) * 2 + ahead;
                 mRawBuffer.position(oneColAfter);
                 short whatShort2 = mRawBuffer.getShort();
-                bayer[1] = (double)(32767 & whatShort2);
+                bayer[1] = 32767 & whatShort2;
 
                 int oneRowAhead = (row + 1) * width * 2 + ((col)*2);
                 mRawBuffer.position(oneRowAhead);
                 short whatShort3 = mRawBuffer.getShort();
-                bayer[2] = (double)(32767 & whatShort3);
+                bayer[2] = 32767 & whatShort3;
 
                 int oneColOneRowAhead = (col + 1) * 2 + (row + 1) * width * 2;
                 mRawBuffer.position(oneColOneRowAhead);
                 short whatShort4 = mRawBuffer.getShort();
-                bayer[3] = (double)(32767 & whatShort4);
+                bayer[3] = 32767 & whatShort4;
 
             } else { //Find GR
                 int oneRowBack = (row - 1) * width * 2;
@@ -897,22 +897,22 @@ class PatchExtraction {
                 int where = (col*2) + oneRowBack;
                 mRawBuffer.position(where);
                 short whatShort = mRawBuffer.getShort();
-                bayer[0] = (double)(32767 & whatShort);
+                bayer[0] = 32767 & whatShort;
 
                 int oneColAfter = (col + 1) * 2 + oneRowBack;
                 mRawBuffer.position(oneColAfter);
                 short whatShort2 = mRawBuffer.getShort();
-                bayer[1] = (double)(32767 & whatShort2);
+                bayer[1] = 32767 & whatShort2;
 
                 int oneRowAhead = row* width * 2 + ((col)*2);
                 mRawBuffer.position(oneRowAhead);
                 short whatShort3 = mRawBuffer.getShort();
-                bayer[2] = (double)(32767 & whatShort3);
+                bayer[2] = 32767 & whatShort3;
 
                 int oneColOneRowAhead = (col + 1) * 2 + row * width * 2;
                 mRawBuffer.position(oneColOneRowAhead);
                 short whatShort4 = mRawBuffer.getShort();
-                bayer[3] = (double)(32767 & whatShort4);
+                bayer[3] = 32767 & whatShort4;
 
             }
         } else {
@@ -923,22 +923,22 @@ class PatchExtraction {
                 int where = oneColBack + ahead;
                 mRawBuffer.position(where);
                 short whatShort = mRawBuffer.getShort();
-                bayer[0] = (double)(32767 & whatShort);
+                bayer[0] = 32767 & whatShort;
 
                 int sameRow = ((col)*2) + ahead;
                 mRawBuffer.position(sameRow);
                 short whatShort2 = mRawBuffer.getShort();
-                bayer[1] = (double)(32767 & whatShort2);
+                bayer[1] = 32767 & whatShort2;
 
                 int oneRowAhead = (row + 1) * width * 2 + oneColBack;
                 mRawBuffer.position(oneRowAhead);
                 short whatShort3 = mRawBuffer.getShort();
-                bayer[2] = (double)(32767 & whatShort3);
+                bayer[2] = 32767 & whatShort3;
 
                 int oneColAfterOneRowAhead = (row + 1) * width * 2 + ((col)*2);
                 mRawBuffer.position(oneColAfterOneRowAhead);
                 short whatShort4 = mRawBuffer.getShort();
-                bayer[3] = (double)(32767 & whatShort4);
+                bayer[3] = 32767 & whatShort4;
 
             } else { //Find BG
                 int oneColBack = (col-1) * 2;
@@ -949,21 +949,21 @@ class PatchExtraction {
                 int where = oneColBack + aheadOneRowBack;
                 mRawBuffer.position(where);
                 short whatShort = mRawBuffer.getShort();
-                bayer[0] = (double)(32767 & whatShort);
+                bayer[0] = 32767 & whatShort;
 
                 int sameRow = ((col)*2) + aheadOneRowBack;
                 mRawBuffer.position(sameRow);
                 short whatShort2 = mRawBuffer.getShort();
-                bayer[1] = (double)(32767 & whatShort2);
+                bayer[1] = 32767 & whatShort2;
 
                 int prevColSameRow = ahead + oneColBack;
                 mRawBuffer.position(prevColSameRow);
                 short whatShort3 = mRawBuffer.getShort();
-                bayer[2] = (double)(32767 & whatShort3);
+                bayer[2] = 32767 & whatShort3;
 
                 mRawBuffer.position((col*2) + ahead);
                 short whatShort4 = mRawBuffer.getShort();
-                bayer[3] = (double)(32767 & whatShort4);
+                bayer[3] = 32767 & whatShort4;
 
             }
         }
