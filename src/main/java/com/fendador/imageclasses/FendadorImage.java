@@ -163,7 +163,7 @@ public class FendadorImage {
     }
 
 
-    public float[] geCameraCalibrationValues() {
+    public float[] getCameraCalibrationValues() {
         return mCameraCalibrationValues;
     }
 

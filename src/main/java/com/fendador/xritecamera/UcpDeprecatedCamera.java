@@ -536,10 +536,10 @@ class UcpDeprecatedCamera extends FendadorUcpCamera implements PreviewCallback
 	@Override
 	public boolean setWhiteBalance(FendadorCameraWhiteBalance pWhiteBalance)
 	{
-		List<String> suppportedWhiteBalances = mParameters.getSupportedWhiteBalance();
+		List<String> supportedWhiteBalances = mParameters.getSupportedWhiteBalance();
 
 		// Unsupported values are refused, leaving the current white balance in place.
-		if ( suppportedWhiteBalances.contains(pWhiteBalance.getDescription()) == false )
+		if ( supportedWhiteBalances.contains(pWhiteBalance.getDescription()) == false )
 		{
 			return false;
 		}

@@ -87,7 +87,7 @@ class UcpDeprecatedComparator implements Comparator< Camera.Size>
 																int pHeight,
 																Camera.Size pMaximumPreviewSize )
 	{
-			List< Camera.Size>	smallestSupportedSizes = new ArrayList< Camera.Size>();
+			List< Camera.Size>	sameAspectSizes = new ArrayList< Camera.Size>();
 			int w = pMaximumPreviewSize.width;
 			int h = pMaximumPreviewSize.height;
 
@@ -96,15 +96,15 @@ class UcpDeprecatedComparator implements Comparator< Camera.Size>
 					// Same aspect ratio check as for pictures, but with no lower bound on size.
 					if ( size.height == size.width * h / w )
 					{
-							smallestSupportedSizes.add ( size );
+							sameAspectSizes.add ( size );
 					}
 			}
 
-			if ( smallestSupportedSizes.size ( ) > 0 )
+			if ( sameAspectSizes.size ( ) > 0 )
 			{
 					// Returns the largest size with the matching ratio, so the requested width and
 					// height are not used.
-					return Collections.max ( smallestSupportedSizes,
+					return Collections.max ( sameAspectSizes,
 																	 new UcpDeprecatedComparator ( ) );
 			}
 			else

@@ -77,7 +77,7 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
 
     private LollipopCaptureCallback mLollipopCaptureCallback;
 
-    private String mCameraFacing;
+    private String mCameraId;
 
     private HandlerThread mBackgroundCameraThread;
     private Handler mCameraPreviewBackgroundHandler;
@@ -135,8 +135,8 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
             // This also overwrites mCharacteristics while scanning the ids. The next line then
             // reloads the characteristics for the chosen id. If no back lens exists the id is
             // null.
-            mCameraFacing = getCameraIdentification(mCameraManager, CameraCharacteristics.LENS_FACING_BACK);
-            mCharacteristics = mCameraManager.getCameraCharacteristics(mCameraFacing);
+            mCameraId = getCameraIdentification(mCameraManager, CameraCharacteristics.LENS_FACING_BACK);
+            mCharacteristics = mCameraManager.getCameraCharacteristics(mCameraId);
             prepareTextureForOpeningCamera(FendadorCameraFacing.BACK_CAMERA, previewSize);
             // The permit is returned only in onOpened, onDisconnected or onError. A second open
             // before one of those runs waits here for up to 2.5 seconds and then fails.
@@ -147,7 +147,7 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
 			// Without the permission no open is issued and no callback arrives, so the permit
 			// taken above is given back here.
 			if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-				mCameraManager.openCamera(mCameraFacing, new LollipopDeviceStateCallback(), mCameraPreviewBackgroundHandler);
+				mCameraManager.openCamera(mCameraId, new LollipopDeviceStateCallback(), mCameraPreviewBackgroundHandler);
 			} else {
 				mCameraLock.release();
 			}
@@ -173,7 +173,7 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
             mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         }
 
-        mCameraFacing = getCameraIdentification(mCameraManager, CameraCharacteristics.LENS_FACING_FRONT);
+        mCameraId = getCameraIdentification(mCameraManager, CameraCharacteristics.LENS_FACING_FRONT);
 
         try {
             if (!mCameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
@@ -181,10 +181,10 @@ class UcpLollipopCamera extends FendadorUcpCamera implements ImageReader.OnImage
             }
 
 			if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                mCameraManager.openCamera(mCameraFacing, new LollipopDeviceStateCallback(), mCameraPreviewBackgroundHandler);
+                mCameraManager.openCamera(mCameraId, new LollipopDeviceStateCallback(), mCameraPreviewBackgroundHandler);
             }
 
-            mCharacteristics = mCameraManager.getCameraCharacteristics(mCameraFacing);
+            mCharacteristics = mCameraManager.getCameraCharacteristics(mCameraId);
 
             // The result is ignored. The call matters only because it sets
             // mSupportsRawMeasurements, which gates snapshot captures.

@@ -19,8 +19,8 @@ import java.util.List;
 
 class UcpLollipopCameraPreviewCallback extends UcpImageCallbackExtended {
 
-    private ImageTranslater mImageTranslater = new ImageTranslater();
-    private RawImageTranslater mRawImageTranslater = new RawImageTranslater();
+    private ImageTranslator mImageTranslator = new ImageTranslator();
+    private RawImageTranslator mRawImageTranslator = new RawImageTranslator();
     private FendadorCameraImageType mImageType;
     private CameraCharacteristics mCameraCharacteristics;
     private CaptureResult mCaptureResult;
@@ -81,12 +81,12 @@ class UcpLollipopCameraPreviewCallback extends UcpImageCallbackExtended {
 
         try {
             if (imageReader.getImageFormat() == ImageFormat.RAW_SENSOR) {
-                if (mRawImageTranslater.setImage(imageReader.acquireNextImage(), characteristics))
-                    backgroundHandler.post(mRawImageTranslater);
+                if (mRawImageTranslator.setImage(imageReader.acquireNextImage(), characteristics))
+                    backgroundHandler.post(mRawImageTranslator);
             } else if (imageReader.getImageFormat() == ImageFormat.JPEG || imageReader.getImageFormat() == ImageFormat.YUV_420_888) {
 
-                if (mImageTranslater.setImage(imageReader.acquireNextImage()))
-                    backgroundHandler.post(mImageTranslater);
+                if (mImageTranslator.setImage(imageReader.acquireNextImage()))
+                    backgroundHandler.post(mImageTranslator);
             }
 
         } catch (IllegalStateException e) {
@@ -94,16 +94,16 @@ class UcpLollipopCameraPreviewCallback extends UcpImageCallbackExtended {
         }
     }
 
-    private class ImageTranslater implements Runnable {
+    private class ImageTranslator implements Runnable {
         private Image jpegCapturedImage;
         private long timestamp = 0;
 
-        public ImageTranslater() {
+        public ImageTranslator() {
 
         }
 
         /***
-         * ImageTranslater method
+         * ImageTranslator method
          *
          * @param image
          *            The image taken by the camera
@@ -113,7 +113,7 @@ class UcpLollipopCameraPreviewCallback extends UcpImageCallbackExtended {
 
             // Both translaters count from zero, so the Nth raw and Nth JPEG/YUV image get equal
             // timestamps and can be paired below. Below API 23 the camera timestamps are kept.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 image.setTimestamp(timestamp++);
             }
 
@@ -186,16 +186,16 @@ class UcpLollipopCameraPreviewCallback extends UcpImageCallbackExtended {
 
     }
 
-    private class RawImageTranslater implements Runnable {
+    private class RawImageTranslator implements Runnable {
         private Image rawImage;
         private long timestamp = 0;
 
-        public RawImageTranslater() {
+        public RawImageTranslator() {
 
         }
 
         /***
-         * RawImageTranslater method
+         * RawImageTranslator method
          *
          * @param image
          *            The raw image taken by the camera
@@ -205,7 +205,7 @@ class UcpLollipopCameraPreviewCallback extends UcpImageCallbackExtended {
         public boolean setImage(Image image, CameraCharacteristics characteristics) {
             if (image == null) return false;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 image.setTimestamp(timestamp++);
             }
 
