@@ -149,7 +149,7 @@ public class CELabColor extends ColorValue implements Serializable {
     public int getAndroidColor() {
         // LAB cannot be turned into an Android color int here. Callers must catch this exception
         // or avoid the call.
-        throw new NumberFormatException("Not yet implemented.");
+        throw new NumberFormatException(ConstantsFendadorColor.INCOMPLETE_METHOD_DESCRIPTION);
     }
 
     /**
@@ -162,6 +162,6 @@ public class CELabColor extends ColorValue implements Serializable {
      */
     @Override
     public int getAndroidColor(int alpha) {
-        throw new NumberFormatException("Not yet implemented.");
+        throw new NumberFormatException(ConstantsFendadorColor.INCOMPLETE_METHOD_DESCRIPTION);
     }
 }

@@ -28,11 +28,11 @@ public class CESpectralColor extends ColorValue implements Serializable {
 
     @Override
     public int getAndroidColor() {
-        throw new NumberFormatException("Not yet implemented.");
+        throw new NumberFormatException(ConstantsFendadorColor.INCOMPLETE_METHOD_DESCRIPTION);
     }
 
     @Override
     public int getAndroidColor(int alpha) {
-        throw new NumberFormatException("Not yet implemented.");
+        throw new NumberFormatException(ConstantsFendadorColor.INCOMPLETE_METHOD_DESCRIPTION);
     }
 }

@@ -34,7 +34,7 @@ public class ColorValueArrayList extends ArrayList<ColorValue>
 	 * length not a multiple of the stride throws ArrayIndexOutOfBoundsException on the last
 	 * partial group.
 	 */
-	public ColorValueArrayList(double[] file, CEColorSpace colorSpace)
+	public ColorValueArrayList(double[] values, CEColorSpace colorSpace)
 	{
 		colorSpace_ = colorSpace;
 		colors_ = new ArrayList<ColorValue>();
@@ -43,18 +43,18 @@ public class ColorValueArrayList extends ArrayList<ColorValue>
 		{
 			case XYZ:
 			{
-				while (i < file.length)
+				while (i < values.length)
 				{
-					addColor(new XyzColorValue(file[i], file[i+1], file[i+2]));
+					addColor(new XyzColorValue(values[i], values[i+1], values[i+2]));
 					i = i + 3;
 				}
 				break;
 			}
 			case YXY:
 			{
-				while (i < file.length)
+				while (i < values.length)
 				{
-					addColor(new YxyColorValue(file[i], file[i+1], file[i+2], file[i+3]));
+					addColor(new YxyColorValue(values[i], values[i+1], values[i+2], values[i+3]));
 					i = i + 4;
 				}
 				break;
@@ -70,10 +70,10 @@ public class ColorValueArrayList extends ArrayList<ColorValue>
 	 * Goes to colors_ and to the superclass directly rather than through add(), which would append
 	 * to colors_ a second time.
 	 */
-	public void addColor(ColorValue singlecolor)
+	public void addColor(ColorValue singleColor)
 	{
-		colors_.add(singlecolor);
-		super.add(singlecolor);
+		colors_.add(singleColor);
+		super.add(singleColor);
 	}
 
 	public void addColors(ArrayList<ColorValue> colorArray)
@@ -86,13 +86,13 @@ public class ColorValueArrayList extends ArrayList<ColorValue>
 	 * Removes every element equal to the argument, not just the first; the superclass copy loses
 	 * one matching element per match found.
 	 */
-	public void removeColor(ColorValue singlecolor)
+	public void removeColor(ColorValue singleColor)
 	{
 		Iterator<ColorValue> iterator = colors_.iterator();
 		while (iterator.hasNext())
 		{
 			ColorValue color = iterator.next();
-			if (color.equals(singlecolor))
+			if (color.equals(singleColor))
 			{
 				iterator.remove();
 				super.remove(color);

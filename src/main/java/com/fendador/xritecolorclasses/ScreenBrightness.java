@@ -58,7 +58,7 @@ public class ScreenBrightness
             brightness = Settings.System.getInt(mActivityContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             // The system setting is on a 0 to 255 scale; window brightness uses 0 to 1, so 128
             // becomes about 0.5.
-            mScreenBrightness = (float)brightness / 255.0f;
+            mScreenBrightness = brightness / 255.0f;
             mOriginalBrightness = mScreenBrightness;
             mOriginalDisplayMode = Settings.System.getInt(mActivityContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
         }
@@ -124,13 +124,13 @@ public class ScreenBrightness
     {
         // Steps of 0.2 never go below the minimum floor; 0.15 becomes 0.03 rather than a negative
         // value.
-        if (mScreenBrightness <= 0.2)
+        if (mScreenBrightness <= ConstantsFendadorColor.BRIGHTNESS_CHANGE_VALUE)
         {
             mScreenBrightness = ConstantsFendadorColor.MINIMUM_BRIGHTNESS;
         }
         else
         {
-            mScreenBrightness -= 0.2;
+            mScreenBrightness -= ConstantsFendadorColor.BRIGHTNESS_CHANGE_VALUE;
         }
 
         setBrightness(mScreenBrightness);
@@ -148,7 +148,7 @@ public class ScreenBrightness
         }
         else
         {
-            mScreenBrightness += 0.2;
+            mScreenBrightness += ConstantsFendadorColor.BRIGHTNESS_CHANGE_VALUE;
         }
 
         setBrightness(mScreenBrightness);
@@ -157,16 +157,16 @@ public class ScreenBrightness
 
     public static float getBrightness(Activity context) {
         // Defaults to full brightness if the setting cannot be read.
-        float mBrightness = 1.0f;
+        float brightness = 1.0f;
         try {
             int value = Settings.System.getInt(
             		context.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS);
-            mBrightness = value / 255.0f;
+            brightness = value / 255.0f;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return mBrightness;
+        return brightness;
     }
 
     /**
@@ -235,7 +235,7 @@ public class ScreenBrightness
 	private boolean checkSystemWritePermission() 
 	{
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             retVal = Settings.System.canWrite(mActivityContext);
             if (!retVal)

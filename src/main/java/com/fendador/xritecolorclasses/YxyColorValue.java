@@ -123,9 +123,9 @@ public class YxyColorValue extends ColorValue
 	@Override
 	public YxyColorValue clone()
 	{
-		double[] clnData = new double[mCoordinates.length];
-		System.arraycopy(mCoordinates, 0, clnData, 0, mCoordinates.length);
-		return new YxyColorValue(clnData);
+		double[] clonedData = new double[mCoordinates.length];
+		System.arraycopy(mCoordinates, 0, clonedData, 0, mCoordinates.length);
+		return new YxyColorValue(clonedData);
 	}
 	
 	private double mBigY;
