@@ -109,7 +109,7 @@ class CloudJsonParser {
                         file.mFileId = reader.nextString();
                     } else if (name.equals("url") && reader.peek() != JsonToken.NULL) {
                         file.mFileUrl = reader.nextString();
-                    } else if (name.equals("version") && reader.peek() != JsonToken.NULL) {
+                    } else if (name.equals(CloudDeviceData.VERSION) && reader.peek() != JsonToken.NULL) {
                         file.mVersion = reader.nextInt();
                     } else {
                         reader.skipValue();
@@ -144,17 +144,17 @@ class CloudJsonParser {
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
-            if (name.equals("spectralSensitivity") && reader.peek() != JsonToken.NULL) {
+            if (name.equals(CloudDeviceData.SPECTRAL_SENSITIVITY) && reader.peek() != JsonToken.NULL) {
                 spectralSensitivity = readDoublesArray(reader);
-            } else if (name.equals("flashMeasurement") && reader.peek() != JsonToken.NULL) {
+            } else if (name.equals(CloudDeviceData.FLASH_CALIBRATION) && reader.peek() != JsonToken.NULL) {
                 flashMeasurement = readDoublesArray(reader);
-            } else if (name.equals("blackOffset") && reader.peek() != JsonToken.NULL) {
+            } else if (name.equals(CloudDeviceData.BLACK_OFFSET) && reader.peek() != JsonToken.NULL) {
                 blackOffset = readDoublesArray(reader);
-            } else if (name.equals("RGBGains") && reader.peek() != JsonToken.NULL) {
+            } else if (name.equals(CloudDeviceData.RGB_GAINS) && reader.peek() != JsonToken.NULL) {
                 rgbGains = readDoublesArray(reader);
-            } else if (name.equals("intParams") && reader.peek() != JsonToken.NULL) {
+            } else if (name.equals(CloudDeviceData.INT_PARAMS) && reader.peek() != JsonToken.NULL) {
                 intParams = readIntArray(reader);
-            } else if (name.equals("floatParams") && reader.peek() != JsonToken.NULL) {
+            } else if (name.equals(CloudDeviceData.FLOAT_PARAMS) && reader.peek() != JsonToken.NULL) {
                 floatParams = readDoublesArray(reader);
             } else {
                 reader.skipValue();
@@ -179,13 +179,13 @@ class CloudJsonParser {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     name = reader.nextName();
-                    if (name.equals("access_token") && reader.peek() != JsonToken.NULL) {
+                    if (name.equals(CloudDeviceData.ACCESS_TOKEN) && reader.peek() != JsonToken.NULL) {
                         access_token = reader.nextString();
-                    } else if (name.equals("refresh_token") && reader.peek() != JsonToken.NULL) {
+                    } else if (name.equals(CloudDeviceData.REFRESH_TOKEN) && reader.peek() != JsonToken.NULL) {
                         refresh_token = reader.nextString();
-                    } else if (name.equals("user") && reader.peek() != JsonToken.NULL) {
+                    } else if (name.equals(CloudDeviceData.USER) && reader.peek() != JsonToken.NULL) {
                         uid = readUserId(reader);
-                    } else if (name.equals("expire_in") && reader.peek() != JsonToken.NULL) {
+                    } else if (name.equals(CloudDeviceData.EXPIRATION) && reader.peek() != JsonToken.NULL) {
                         // expire_in is read as a string and parsed, so a non-numeric value throws
                         // NumberFormatException, which is not an IOException.
                         expirationTime = Integer.parseInt(reader.nextString());
