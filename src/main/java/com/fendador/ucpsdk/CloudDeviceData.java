@@ -93,8 +93,8 @@ public class CloudDeviceData {
         mCorrectionFloats = floatParams;
     }
 
-    public void assignCloudFileInformation(String mFileName,String dataUrl,String id,int version){
-        this.mFileName = mFileName;
+    public void assignCloudFileInformation(String fileName,String dataUrl,String id,int version){
+        this.mFileName = fileName;
         this.mFileUrl = dataUrl;
         this.mFileId = id;
         this.mFileVersion = version;

@@ -222,8 +222,8 @@ public class ColorCodeFinder {
      * <p/>
      * X-Rite executable method that converts a static photographic flash pair imagery.
      *
-     * @param flashOnFendaDorImage  FendadorImage image with data stored with the flash on
-     * @param flashOffFendaDorImage FendadorImage image with data stored with the flash off
+     * @param flashOnFendadorImage  FendadorImage image with data stored with the flash on
+     * @param flashOffFendadorImage FendadorImage image with data stored with the flash off
      * @param flashOnCropMarks   CropMarkCoordinates numbers that were detected for the
      *                           flash on crop marks
      * @param flashOffCropMarks  CropMarkCoordinates numbers that were detected for the
@@ -237,8 +237,8 @@ public class ColorCodeFinder {
      * @throws UcpException on invalid crop marks, a null bitmap, unexpected camera settings
      *                      or mismatching raw data
      */
-    public CEExtractedColor extractColorFromFlashPairImagery(FendadorImage flashOnFendaDorImage,
-                                                             FendadorImage flashOffFendaDorImage,
+    public CEExtractedColor extractColorFromFlashPairImagery(FendadorImage flashOnFendadorImage,
+                                                             FendadorImage flashOffFendadorImage,
                                                              CropMarkCoordinates flashOnCropMarks,
                                                              CropMarkCoordinates flashOffCropMarks,
                                                              CameraSettings flashOnSettings,
@@ -265,7 +265,7 @@ public class ColorCodeFinder {
         }
 
         // Nulls for data
-        if (flashOnFendaDorImage.getBitmap() == null || flashOffFendaDorImage.getBitmap() == null) {
+        if (flashOnFendadorImage.getBitmap() == null || flashOffFendadorImage.getBitmap() == null) {
             throw new UcpException("Null bitmap detected.", UcpExceptionType.NULL_BITMAP,
                     Thread.currentThread().getStackTrace());
 
@@ -273,8 +273,8 @@ public class ColorCodeFinder {
 
         // The bitmaps are logged before the camera settings and crop marks are checked, so
         // rejected pairs are logged too.
-        LogManager.getInstance().logBitmaps(PatchCalculation.mContext, flashOnFendaDorImage
-                .getBitmap(), flashOffFendaDorImage.getBitmap());
+        LogManager.getInstance().logBitmaps(PatchCalculation.mContext, flashOnFendadorImage
+                .getBitmap(), flashOffFendadorImage.getBitmap());
 
         // The first image must be taken with the flash in TORCH mode and the second with the flash
         // OFF. Swapping the two arguments fails this check.
@@ -286,14 +286,14 @@ public class ColorCodeFinder {
                     Thread.currentThread().getStackTrace());
         }
 
-        if (flashOnFendaDorImage.getRawImageSize() != null) {
+        if (flashOnFendadorImage.getRawImageSize() != null) {
             // Only the flash-on size is checked for null. A flash-off image with no raw bytes
             // passes null raw bytes to logRawFiles, and the pair is rejected later.
-            LogManager.getInstance().logRawFiles(PatchCalculation.mContext, flashOnFendaDorImage
-                    .getCameraCharacteristics(), flashOnFendaDorImage.getCaptureResult(),
-                    flashOnFendaDorImage.getRawImageSize().getWidth(), flashOnFendaDorImage
-                            .getRawImageSize().getHeight(), flashOnFendaDorImage.getRawBytes(),
-                    flashOffFendaDorImage.getRawBytes());
+            LogManager.getInstance().logRawFiles(PatchCalculation.mContext, flashOnFendadorImage
+                    .getCameraCharacteristics(), flashOnFendadorImage.getCaptureResult(),
+                    flashOnFendadorImage.getRawImageSize().getWidth(), flashOnFendadorImage
+                            .getRawImageSize().getHeight(), flashOnFendadorImage.getRawBytes(),
+                    flashOffFendadorImage.getRawBytes());
         }
 
         // The checks run in a set order: crop marks, then raw crop marks, then each raw size, then
@@ -302,29 +302,29 @@ public class ColorCodeFinder {
         if (flashOnCropMarks == null || flashOffCropMarks == null) {
             throw new UcpException("Invalid crop marks for target.",
                     UcpExceptionType.INVALID_CROP_MARKS, Thread.currentThread().getStackTrace());
-        } else if ((flashOnFendaDorImage.getRawBytes() != null && flashOnCropMarks
-                .getSortedRawPoints() == null) || (flashOffFendaDorImage.getRawBytes() != null &&
+        } else if ((flashOnFendadorImage.getRawBytes() != null && flashOnCropMarks
+                .getSortedRawPoints() == null) || (flashOffFendadorImage.getRawBytes() != null &&
                 flashOffCropMarks.getSortedRawPoints() == null)) {
             throw new UcpException("Raw crop marks were not provided to accompany the raw data.",
                     UcpExceptionType.INVALID_RAW_CROP_MARKS, Thread.currentThread()
                     .getStackTrace());
-        } else if (flashOnFendaDorImage.getRawBytes() != null && ((flashOnFendaDorImage
-                .getRawImageSize() == null) || (flashOnFendaDorImage.getRawImageSize().getWidth
-                () * flashOnFendaDorImage.getRawImageSize()
-                .getHeight() * 2 != flashOnFendaDorImage.getRawBytes().length))) {
+        } else if (flashOnFendadorImage.getRawBytes() != null && ((flashOnFendadorImage
+                .getRawImageSize() == null) || (flashOnFendadorImage.getRawImageSize().getWidth
+                () * flashOnFendadorImage.getRawImageSize()
+                .getHeight() * 2 != flashOnFendadorImage.getRawBytes().length))) {
             throw new UcpException("The raw image size doesn't match up as expected with the " +
                     "supplied byte stream.", UcpExceptionType.INCOMPATIBLE_RAW_IMAGE_SIZE,
                     Thread.currentThread().getStackTrace());
-        } else if (flashOffFendaDorImage.getRawBytes() != null && ((flashOffFendaDorImage
-                .getRawImageSize() == null) || (flashOffFendaDorImage.getRawImageSize().getWidth
-                () * flashOffFendaDorImage.getRawImageSize()
-                .getHeight() * 2 != flashOffFendaDorImage.getRawBytes().length))) {
+        } else if (flashOffFendadorImage.getRawBytes() != null && ((flashOffFendadorImage
+                .getRawImageSize() == null) || (flashOffFendadorImage.getRawImageSize().getWidth
+                () * flashOffFendadorImage.getRawImageSize()
+                .getHeight() * 2 != flashOffFendadorImage.getRawBytes().length))) {
             throw new UcpException("The raw image size doesn't match up as expected with the " +
                     "supplied byte stream.", UcpExceptionType.INCOMPATIBLE_RAW_IMAGE_SIZE,
                     Thread.currentThread().getStackTrace());
-        } else if ((flashOnFendaDorImage.getRawBytes() != null && flashOffFendaDorImage.getRawBytes
-                () == null) || (flashOnFendaDorImage.getRawBytes() == null &&
-                flashOffFendaDorImage.getRawBytes() != null)) {
+        } else if ((flashOnFendadorImage.getRawBytes() != null && flashOffFendadorImage.getRawBytes
+                () == null) || (flashOnFendadorImage.getRawBytes() == null &&
+                flashOffFendadorImage.getRawBytes() != null)) {
             throw new UcpException("Raw image data was only provided for one of two measurements",
                     UcpExceptionType.NOT_ENOUGH_RAW_DATA_PROVIDED, Thread.currentThread()
                     .getStackTrace());
@@ -340,10 +340,10 @@ public class ColorCodeFinder {
         PatchExtraction patchExtraction2 = new PatchExtraction(flashOffCropMarks);
 
         ArrayList<CERgbColor> extractedPatchColors1 = patchExtraction1.extractPatchColorsFrom
-                (flashOnFendaDorImage, target, patchInformation1);
+                (flashOnFendadorImage, target, patchInformation1);
 
         ArrayList<CERgbColor> extractedPatchColors2 = patchExtraction2.extractPatchColorsFrom
-                (flashOffFendaDorImage, target, patchInformation2);
+                (flashOffFendadorImage, target, patchInformation2);
 
         if (extractedPatchColors1 == null || extractedPatchColors2 == null) {
             throw new UcpException("Invalid computed color values", UcpExceptionType
@@ -351,9 +351,9 @@ public class ColorCodeFinder {
         }
 
         ArrayList<CERgbColor> extractedPatchCenterColors1 = patchExtraction1
-                .extractCenterColorsFrom(flashOnFendaDorImage, target, patchInformation1);
+                .extractCenterColorsFrom(flashOnFendadorImage, target, patchInformation1);
         ArrayList<CERgbColor> extractedPatchCenterColors2 = patchExtraction2
-                .extractCenterColorsFrom(flashOffFendaDorImage, target, patchInformation2);
+                .extractCenterColorsFrom(flashOffFendadorImage, target, patchInformation2);
 
         // Force a clean up
         System.runFinalization();
@@ -362,7 +362,7 @@ public class ColorCodeFinder {
 
         // Only the flash-on image and its colors are written to the log.
         if (UcpLog.getInstance() != null) {
-            UcpLog.getInstance().writeDataBlock(flashOnFendaDorImage.getBitmap(), flashOnCropMarks,
+            UcpLog.getInstance().writeDataBlock(flashOnFendadorImage.getBitmap(), flashOnCropMarks,
                     attributes,
                     extractedPatchColors1, extractedPatchCenterColors1);
         }
@@ -380,7 +380,7 @@ public class ColorCodeFinder {
         CEExtractedColor colorCalculation = patchCalculations.computeTheColor
                 (extractedPatchColors1, extractedPatchCenterColors1, extractedPatchColors2,
                         extractedPatchCenterColors2, target, flashOnCropMarks.getRotation(),
-                        flashOffFendaDorImage);
+                        flashOffFendadorImage);
 
         colorCalculation.setAttribute(attributes);
         // Only the flash-on settings are attached to the result.
@@ -407,7 +407,7 @@ public class ColorCodeFinder {
 
             case SKIN_CONSISTENCY_UNDER_CARD:
                 mSkinDetector.setPatchInformation(patchInformation);
-                boolean skinInconsistencyFound = mSkinDetector.skinInconsistencryFoundFromFourCenterPatches();
+                boolean skinInconsistencyFound = mSkinDetector.skinInconsistencyFoundFromFourCenterPatches();
                 canDetermineMeasurement = !skinInconsistencyFound;
                 break;
 

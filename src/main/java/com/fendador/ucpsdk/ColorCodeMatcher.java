@@ -102,7 +102,7 @@ public class ColorCodeMatcher {
 
     private void logMeasurement(UcpLog log, String thisMeasurement) {
         if (log != null) {
-            log.logFendaDorLabMeasurements(thisMeasurement);
+            log.logFendadorLabMeasurements(thisMeasurement);
         }
 
     }

@@ -95,19 +95,19 @@ public class CropMarkCoordinates {
     public CropMarkCoordinates(ArrayList<Point> cropPoints, ArrayList<Point> cropPointsRaw,
             ArrayList<Boolean> markersExist) {
         mMarkersExist = new ArrayList<Boolean>(markersExist);
-        boolean cropPoinstValid, rawCropPointsValid;
+        boolean cropPointsValid, rawCropPointsValid;
 
         if (allMarkersFound()) {
-            cropPoinstValid = sortCropPoints(cropPoints, ProcessedImageType.STANDARD);
-            mAreCropMarksValid = cropPoinstValid;
+            cropPointsValid = sortCropPoints(cropPoints, ProcessedImageType.STANDARD);
+            mAreCropMarksValid = cropPointsValid;
 
-            if (cropPointsRaw != null && cropPoinstValid) {
+            if (cropPointsRaw != null && cropPointsValid) {
                 rawCropPointsValid = sortCropPoints(cropPointsRaw, ProcessedImageType.RAW);
-                mAreCropMarksValid = cropPoinstValid & rawCropPointsValid;
+                mAreCropMarksValid = cropPointsValid & rawCropPointsValid;
             }
         } else {
-            cropPoinstValid = false;
-            mAreCropMarksValid = cropPoinstValid;
+            cropPointsValid = false;
+            mAreCropMarksValid = cropPointsValid;
         }
     }
 
@@ -232,7 +232,7 @@ public class CropMarkCoordinates {
      * @return true if the points were sorted, false if fewer than four points were given
      */
     private boolean sortCropPoints(ArrayList<Point> points, ProcessedImageType type) {
-        int i, min_x = 0x7fffffff, min_y = 0x7fffffff, second_min_x = 0x7fffffff, second_min_y = 0x7fffffff;
+        int i, minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, secondMinX = Integer.MAX_VALUE, secondMinY = Integer.MAX_VALUE;
         Point topLeft = new Point(), topRight = new Point(), bottomLeft = new Point(), bottomRight = new Point();
         ArrayList<Point> cropPoints = new ArrayList<Point>();
 
@@ -242,16 +242,16 @@ public class CropMarkCoordinates {
 
         // Find 2 points with the smallest x values
         for (i = 0; i < points.size(); i++) {
-            if (points.get(i).x < min_x) {
-                if (min_x < second_min_x) {
+            if (points.get(i).x < minX) {
+                if (minX < secondMinX) {
                     topRight = topLeft;
-                    second_min_x = min_x;
+                    secondMinX = minX;
                 }
-                min_x = points.get(i).x;
+                minX = points.get(i).x;
                 topLeft = points.get(i);
             }
-            if (points.get(i).x < second_min_x && points.get(i) != topLeft) {
-                second_min_x = points.get(i).x;
+            if (points.get(i).x < secondMinX && points.get(i) != topLeft) {
+                secondMinX = points.get(i).x;
                 topRight = points.get(i);
             }
         }
@@ -266,17 +266,17 @@ public class CropMarkCoordinates {
 
         // Find the two points with the smallest y values among the remaining points
         for (i = 0; i < points.size(); i++) {
-            if (points.get(i).y < min_y && points.get(i) != topLeft && points.get(i) != topRight) {
-                if (min_y < second_min_y) {
+            if (points.get(i).y < minY && points.get(i) != topLeft && points.get(i) != topRight) {
+                if (minY < secondMinY) {
                     bottomLeft = bottomRight;
-                    second_min_y = min_y;
+                    secondMinY = minY;
                 }
-                min_y = points.get(i).y;
+                minY = points.get(i).y;
                 bottomRight = points.get(i);
             }
-            if (points.get(i).y < second_min_y && points.get(i) != topLeft
+            if (points.get(i).y < secondMinY && points.get(i) != topLeft
                     && points.get(i) != topRight && points.get(i) != bottomRight) {
-                second_min_y = points.get(i).y;
+                secondMinY = points.get(i).y;
                 bottomLeft = points.get(i);
             }
         }

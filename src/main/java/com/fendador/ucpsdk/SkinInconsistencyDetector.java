@@ -19,7 +19,7 @@ class SkinInconsistencyDetector {
 	 * This never returns true: an inconsistency is reported only by throwing, and otherwise the
 	 * result is false.
 	 */
-	public boolean skinInconsistencryFoundFromFourCenterPatches() throws UcpException {
+	public boolean skinInconsistencyFoundFromFourCenterPatches() throws UcpException {
 		// We are computing the difference between the red bucket only
 
 		// The difference between any pair of patches should be within a certain threshold

@@ -99,7 +99,7 @@ class UcpLog {
      */
     private static String logValues_ = "";
     /**
-     * Tab-separated RGB rows buffered until writeFendaDorRgbLog appends them to the file and empties
+     * Tab-separated RGB rows buffered until writeFendadorRgbLog appends them to the file and empties
      * it.
      */
     private static String rgbValues_ = "";
@@ -289,7 +289,7 @@ class UcpLog {
      *
      * @param line the line
      */
-    void appendToFendaDorRgbLogWithNewLine(String line) {
+    void appendToFendadorRgbLogWithNewLine(String line) {
         rgbValues_ += (line) + "\n";
     }
 
@@ -372,11 +372,11 @@ class UcpLog {
     }
 
     /**
-     * Write FendaDor RGB log to file void.
+     * Write Fendador RGB log to file void.
      *
      * @throws IOException the io exception
      */
-    void writeFendaDorRgbLog() throws IOException {
+    void writeFendadorRgbLog() throws IOException {
         // With the other accepted key this write is skipped, and the RGB buffer is left untouched.
         if(!tempKey.equals("LOG_KEY_PLACEHOLDER_2"))
             return;
@@ -435,7 +435,7 @@ class UcpLog {
      * @throws IOException the io exception
      */
     void writeLog() throws IOException {
-        // Builds the path with the same rules as writeFendaDorRgbLog, but ends the name with ".txt"
+        // Builds the path with the same rules as writeFendadorRgbLog, but ends the name with ".txt"
         // instead of "_RGBs.txt".
         File localFile = Environment.getExternalStorageDirectory();
         File localParentDir = new File(localFile, directory_ + "/");
@@ -545,7 +545,7 @@ class UcpLog {
                     // date, time. More patches than table entries throws
                     // ArrayIndexOutOfBoundsException.
                     String row = referenceID + "\t" + "0" + "\t" + illuminant + "\t" + position + "\t" + "0" + "\t" + patchRows[counter] + "\t" + patchColumns[counter] + "\t" + red + "\t" + green + "\t" + blue + "\t"+measurementDate+"\t"+measurementTime;
-                    logger.logFendaDorRgbMeasurements(row);
+                    logger.logFendadorRgbMeasurements(row);
                 }
                 counter++;
             }
@@ -587,12 +587,12 @@ class UcpLog {
                 if (tempKey.equals("LOG_KEY_PLACEHOLDER_2"))
                 {
                     String fendadorRgbRow = referenceID + "\t" + "0" + "\t" + illuminant + "\t" + position + "\t" + "0" + "\t" + row + "\t" + col + "\t" + red + "\t" + green + "\t" + blue + "\t"+measurementDate+"\t"+measurementTime;
-                    logger.logFendaDorRgbMeasurements(fendadorRgbRow);
+                    logger.logFendadorRgbMeasurements(fendadorRgbRow);
                 }
             }
             try {
                 // The plain log is flushed to disk here, after the crop marks, patches and center
-                // patches have been added. The RGB file is written only by writeFendaDorRgbLog.
+                // patches have been added. The RGB file is written only by writeFendadorRgbLog.
                 logger.writeLog();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -605,7 +605,7 @@ class UcpLog {
      * Log fendador lab measurements.
      * @param fendadorLabInRow the fendador lab in row
      */
-    void logFendaDorLabMeasurements(String fendadorLabInRow) {
+    void logFendadorLabMeasurements(String fendadorLabInRow) {
          UcpLog logger = UcpLog.getInstance();
         if (logger != null) {
             // Appends to the plain log buffer, not the RGB buffer, and only under the RGB-enabling
@@ -619,11 +619,11 @@ class UcpLog {
      * Log fendador rgb measurements.
      * @param fendadorRGBInRow the fendador rgb in row
      */
-    void logFendaDorRgbMeasurements(String fendadorRGBInRow) {
+    void logFendadorRgbMeasurements(String fendadorRGBInRow) {
          UcpLog logger = UcpLog.getInstance();
         if (logger != null ) {
             if(tempKey.equals("LOG_KEY_PLACEHOLDER_2"))
-            appendToFendaDorRgbLogWithNewLine(fendadorRGBInRow);
+            appendToFendadorRgbLogWithNewLine(fendadorRGBInRow);
         }
 
     }
